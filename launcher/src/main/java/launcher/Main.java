@@ -1,0 +1,38 @@
+package launcher;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the gateway and reads typed console commands from standard input until "exit".
+ * Arguments: [work directory, default run] ; the system property gateway.http.port sets the HTTP
+ * port (default 8080), gateway.bundles the bundle folder (default: bundles beside the launcher).
+ */
+public class Main {
+
+	public static void main(String[] args) throws Exception {
+		File workDir = new File(args.length > 0 ? args[0] : "run");
+		File jar = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File bundles = new File(System.getProperty("gateway.bundles", new File(jar.getParentFile(), "bundles").getPath()));
+		Gateway gateway = Gateway.start(workDir, bundles, Integer.getInteger("gateway.http.port", 8080));
+		System.out.println("Gateway started; type help for the commands, exit to stop.");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		System.out.print("> ");
+		System.out.flush();
+		while ((line = in.readLine()) != null) {
+			try {
+				if (!gateway.execute(line, System.out)) {
+					break;
+				}
+			} catch (Exception e) {
+				e.printStackTrace(System.out);
+			}
+			System.out.print("> ");
+			System.out.flush();
+		}
+		gateway.stop();
+		System.exit(0);
+	}
+}

@@ -1,0 +1,58 @@
+package launcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+/**
+ * Test helper: starts the program as the launcher assembles it, in a fresh work directory, and
+ * types console commands.
+ */
+class Running {
+
+	static final File BUNDLES = new File(System.getProperty("gateway.bundles", "target/bundles"));
+
+	final File workDir;
+	final int httpPort;
+	Gateway gateway;
+
+	Running() throws Exception {
+		this(Files.createTempDirectory("gateway").toFile());
+	}
+
+	Running(File workDir) throws Exception {
+		this.workDir = workDir;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			httpPort = socket.getLocalPort();
+		}
+		gateway = Gateway.start(workDir, BUNDLES, httpPort);
+	}
+
+	/** Types one console line and returns what it printed. */
+	String type(String line) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		gateway.execute(line, new PrintStream(out, true, "UTF-8"));
+		return out.toString("UTF-8");
+	}
+
+	/** Calls a public method of a service object by name (the service classes live in the framework). */
+	static Object invoke(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				try {
+					return m.invoke(target, args);
+				} catch (IllegalArgumentException wrongOverload) {
+					// try the next method of that name
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	void stop() throws Exception {
+		gateway.stop();
+	}
+}

@@ -1,0 +1,5 @@
+// Stands in for the platform: a channel of a backend Connection.
+package com.zalnoren.mprm.net.message;
+
+public interface Channel {
+}
