@@ -41,4 +41,28 @@ class LoggingTest {
 		assertTrue(found);
 		running.stop();
 	}
+
+	@Test
+	void configuredThresholdAndClearTakeEffect() throws Exception {
+		Running running = new Running();
+		Object cm = running.gateway.service("org.osgi.service.cm.ConfigurationAdmin");
+		Object config = Running.invoke(cm, "getConfiguration", "mbs.log.fpid", null);
+		java.util.Dictionary values = (java.util.Dictionary)Running.invoke(config, "getProperties");
+		values.put("thresholdlevel", 1);
+		Running.invoke(config, "update", values);
+		Object log = running.gateway.service("org.osgi.service.log.LogService");
+		long deadline = System.currentTimeMillis() + 5000;
+		do {
+			Thread.sleep(100);
+			Running.invoke(log, "log", 2, "warning below the threshold");
+			Running.invoke(log, "log", 1, "error within the threshold");
+		} while (running.type("log all").contains("warning below the threshold") && System.currentTimeMillis() < deadline);
+		String all = running.type("log all");
+		assertFalse(all.contains("warning below the threshold"), all);
+		assertTrue(all.contains("error within the threshold"), all);
+
+		running.type("log clear");
+		assertFalse(running.type("log all").contains("error within the threshold"));
+		running.stop();
+	}
 }
