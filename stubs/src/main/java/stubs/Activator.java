@@ -1,6 +1,7 @@
 // Stands in for the platform: starts the platform services the bundles look up by name.
 package stubs;
 
+import com.zalnoren.mbs.services.useradmin.SimpleLogin;
 import com.zalnoren.util.resprovider.ResourceProvider;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.timer.Timer;
@@ -23,9 +24,12 @@ public class Activator implements BundleActivator {
 		register(bc, Timer.class, timer);
 		register(bc, ThreadPoolManager.class, threadPool);
 		register(bc, ResourceProvider.class, new ResourceProviderImpl(bc));
+		register(bc, SimpleLogin.class, new stubs.useradmin.SimpleLoginImpl(bc));
+		stubs.remote.RemoteEndpoint.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
+		stubs.remote.RemoteEndpoint.stop();
 		for (int i = registrations.size() - 1; i >= 0; i--) {
 			((ServiceRegistration) registrations.get(i)).unregister();
 		}

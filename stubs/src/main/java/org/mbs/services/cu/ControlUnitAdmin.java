@@ -10,7 +10,7 @@ public interface ControlUnitAdmin {
 
 	public ControlUnit getControlUnit(String cuType, String cuId);
 
-	public Object queryStateVariable(String cuType, String cuId, String varId) throws Exception;
+	public Object queryStateVariable(String cuType, String cuId, String varId);
 
 	public Object invokeAction(String cuType, String cuId, String actionId, Object args) throws Exception;
 }

@@ -1,0 +1,16 @@
+/* Stands in for the platform's API, written from its callers in this repo. */
+package org.mbs.services.ehs;
+
+import java.util.Enumeration;
+
+/**
+ * The EHS network: its devices and its modem.
+ */
+public interface EHSNetworkController {
+
+	public Enumeration getAvailableDevices();
+
+	public EHSModemController getEHSModemController();
+
+	public void unenrolDevice(EHSDevice device) throws EHSException;
+}
