@@ -109,6 +109,26 @@ public class Gateway {
 				presetConfigurations();
 			}
 		}
+		presetUsers();
+	}
+
+	/**
+	 * Creates the UserAdmin content that ships with the program, on the first start: the groups
+	 * "administration" and "backend" with the administrator "admin" (password "admin") in both.
+	 */
+	private void presetUsers() throws Exception {
+		ServiceTracker tracker = new ServiceTracker(context(), "org.osgi.service.useradmin.UserAdmin", null);
+		tracker.open();
+		Object userAdmin = tracker.waitForService(10000);
+		tracker.close();
+		if (userAdmin == null || call(userAdmin, "getRole", "administration") != null) {
+			return;
+		}
+		Object admin = call(userAdmin, "createRole", "admin", 1);
+		((Dictionary)call(admin, "getCredentials")).put("password", "admin");
+		for (String group : new String[] {"administration", "backend"}) {
+			call(call(userAdmin, "createRole", group, 2), "addMember", admin);
+		}
 	}
 
 	/**
@@ -208,10 +228,14 @@ public class Gateway {
 		return true;
 	}
 
-	static Object call(Object target, String method) throws Exception {
-		Method m = target.getClass().getMethod(method);
-		m.setAccessible(true);
-		return m.invoke(target);
+	static Object call(Object target, String method, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
 	}
 
 	public void stop() throws Exception {
