@@ -55,6 +55,9 @@ public class UploadServletImpl extends HttpServlet {
 		if (path != null && path.charAt(path.length()-1) == '/') {
 			path = path.substring(0, path.length()-1);
 		}
+		if (path == null) {
+			return;
+		}
 		
 		int pthIndex = path.indexOf('/');
 		String action = (pthIndex > 0) ? path.substring(0, pthIndex) : path;

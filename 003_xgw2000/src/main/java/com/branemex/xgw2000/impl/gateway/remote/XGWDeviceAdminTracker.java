@@ -141,7 +141,7 @@ public class XGWDeviceAdminTracker extends XGWAbstractTracker {
      * ()
      */
     protected int getTrackedServicesCount() {
-        return 3;
+        return 4;
     }
 
     /*

@@ -15,7 +15,7 @@ public class XGWLocaleTracker extends XGWAbstractTracker {
 			+ (XGWLocaleTracker.localeServiceClass == null ? XGWLocaleTracker.localeServiceClass =  loadClass("com.branemex.xgw2000.services.gateway.locale.LocaleService") : XGWLocaleTracker.localeServiceClass).getName() + ')' + "(objectClass="
 			+ (XGWLocaleTracker.resProviderClass == null ? XGWLocaleTracker.resProviderClass =  loadClass("com.zalnoren.util.resprovider.ResourceProvider") : XGWLocaleTracker.resProviderClass).getName() + "))";
 
-	private static final String remoteMethods[] = new String[] {"getResources", "getCountries", "getCountry", "getLanguages", 
+	private static final String remoteMethods[] = new String[] {"getCountries", "getCountry", "getLanguages", 
 		"getLanguage", "setCountry", "setLanguage", "setLocale", "getLocale", 
 		"isAdvancedServicesAllowed", "isRWERelease", "isInfoServiceAvailable"};
 

@@ -414,7 +414,7 @@ public class XGWNavigationImpl implements XGWNavigation {
      * Runs the update script.
      */ 
     public void releaseUpdate(Map props){
-        CommonUtils.executeCommad(null, "/static/update.sh");
+        CommonUtils.executeCommad(null, "/static/update.sh\n");
     }
     
     

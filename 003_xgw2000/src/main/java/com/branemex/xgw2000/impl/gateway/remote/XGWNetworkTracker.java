@@ -30,7 +30,7 @@ public class XGWNetworkTracker extends XGWAbstractTracker {
         "getIPAddress",
         "getMACAddress",
         "getSubnetMask",
-        "getRealIPAddresses",
+        "getRealIPAddress",
         "isDHCPEnabled",
         "setDefaultGateway",
         "setDNSEntries",
