@@ -1,0 +1,196 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 003: the remote JSON services as the web pages call them, over HTTP on localhost, and the rules
+ * of the remote endpoint.
+ */
+class RemoteTest {
+
+	static Running running;
+
+	@BeforeAll
+	static void start() throws Exception {
+		running = new Running();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		running.stop();
+	}
+
+	/** A browser: keeps the session cookie between calls. */
+	class Client {
+		String cookie;
+
+		HttpURLConnection open(String path, String contentType, byte[] body) throws Exception {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + running.httpPort + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+			if (c.getHeaderField("Set-Cookie") != null) {
+				cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			return c;
+		}
+
+		JSONObject post(String body) throws Exception {
+			HttpURLConnection c = open("/remote/json", "application/json", body.getBytes(StandardCharsets.UTF_8));
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		JSONObject call(String method, Object... params) throws Exception {
+			return post(new JSONObject().put("method", method).put("params", new JSONArray(params)).put("id", 7).toString());
+		}
+
+		Object result(String method, Object... params) throws Exception {
+			JSONObject answer = call(method, params);
+			assertFalse(answer.has("error"), answer.toString());
+			assertEquals(7, answer.get("id"));
+			return answer.get("result");
+		}
+
+		Client login() throws Exception {
+			result("XGWLogin/login", "admin", "admin");
+			return this;
+		}
+	}
+
+	static int errorCode(JSONObject answer) {
+		return answer.getJSONObject("error").getInt("code");
+	}
+
+	static String commands() throws Exception {
+		return new String(Files.readAllBytes(new File("/tmp/commandsfile").toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void loginChecksThePasswordAndLogoutEndsTheSession() throws Exception {
+		Client browser = new Client();
+		assertEquals(-32000, errorCode(browser.call("XGWLogin/login", "admin", "wrong")));
+		assertEquals(false, browser.result("XGWLogin/isLogged"));
+		browser.login();
+		assertEquals(true, browser.result("XGWLogin/isLogged"));
+		browser.result("XGWLogin/setPassword", "secret");
+		browser.result("XGWLogin/logout");
+		assertEquals(false, browser.result("XGWLogin/isLogged"));
+		assertEquals(-32000, errorCode(browser.call("XGWLogin/login", "admin", "admin")));
+		browser.result("XGWLogin/login", "admin", "secret");
+		browser.result("XGWLogin/setPassword", "admin");
+	}
+
+	@Test
+	void securedServiceIsRefusedWithoutLogin() throws Exception {
+		Client browser = new Client();
+		assertEquals(-32000, errorCode(browser.call("XGWNavigation/getGatewayVersion")));
+		assertEquals("1.0.0", browser.login().result("XGWNavigation/getGatewayVersion"));
+	}
+
+	@Test
+	void navigationGivesTheMenuAndStatusOfTheUser() throws Exception {
+		Client browser = new Client().login();
+		JSONArray apps = (JSONArray) browser.result("XGWNavigation/getApplications");
+		StringBuilder ids = new StringBuilder();
+		for (int i = 0; i < apps.length(); i++) {
+			ids.append(apps.getJSONObject(i).getString("ID")).append(' ');
+		}
+		assertEquals("appliances_id settings_id backend_id status_id infos_id ", ids.toString());
+		JSONArray settings = (JSONArray) browser.result("XGWNavigation/getSubApplications", "settings_id");
+		assertEquals("network.html", settings.getJSONObject(2).getString("Link"));
+		JSONObject status = ((JSONArray) browser.result("XGWNavigation/getStatusInfo")).getJSONObject(0);
+		assertEquals("1.0.0", status.getJSONArray("infos").getJSONObject(0).get("gw.release.version"));
+		assertEquals(true, browser.result("XGWNavigation/isAutoUpdateAllowed"));
+		browser.result("XGWNavigation/releaseUpdate");
+		assertTrue(commands().endsWith("/static/update.sh\n"));
+	}
+
+	@Test
+	void resourcesAnswerWithoutLogin() throws Exception {
+		JSONObject texts = (JSONObject) new Client().result("XGWResource/getResources", new String[] {"webadmin"}, new String[] {"title.status"});
+		assertEquals("title.status", texts.get("title.status"));
+	}
+
+	@Test
+	void miscSettingsWriteTheHomebusConfiguration() throws Exception {
+		Object cm = running.gateway.service("org.osgi.service.cm.ConfigurationAdmin");
+		Hashtable homebus = new Hashtable();
+		homebus.put("login_required", Boolean.FALSE);
+		Running.invoke(Running.invoke(cm, "getConfiguration", "branemex.homebus.pid", null), "update", homebus);
+		Client browser = new Client().login();
+		browser.result("XGWMiscSettings/setMiscSettings", new JSONObject().put("Login", true).put("FullInfo", true));
+		assertEquals(true, browser.result("XGWMiscSettings/isHomebusLoginRequired"));
+		assertEquals(true, ((JSONObject) browser.result("XGWMiscSettings/getMiscSettings")).get("FullInfo"));
+		browser.result("XGWMiscSettings/restartGateway");
+		assertTrue(commands().endsWith("restart\n"));
+	}
+
+	@Test
+	void uploadedReleaseIsCheckedAndCanBeDeleted() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (String dir : new String[] {"etc/", "etc/init.d/", "static/", "static/server/", "static/server/bundles/", "static/server/lib/"}) {
+				out.putNextEntry(new ZipEntry(dir));
+			}
+			out.putNextEntry(new ZipEntry("etc/version"));
+			out.write("9.0.0".getBytes());
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"mbs.zip\"\r\n\r\n".getBytes());
+		body.write(zip.toByteArray());
+		body.write("\r\n--b--\r\n".getBytes());
+		Client browser = new Client();
+		HttpURLConnection c = browser.open("/upload/file", "multipart/form-data; boundary=b", body.toByteArray());
+		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(true, answer.get("isUpdated"));
+		assertEquals(4, answer.get("checkStatus"));
+		File release = new File(System.getProperty("branemex.upload.dir"), "mbs.zip");
+		assertTrue(release.exists());
+		browser.login().result("XGWNavigation/deleteUploadedRelease");
+		assertFalse(release.exists());
+		assertEquals(200, browser.open("/upload", "text/plain", new byte[0]).getResponseCode());
+	}
+
+	@Test
+	void endpointCallsOnlyExportedMethodsWithConvertedArguments() throws Exception {
+		Client browser = new Client().login();
+		assertEquals(-32601, errorCode(browser.call("XGWNavigation/close")));
+		assertEquals(-32601, errorCode(browser.call("XGWNoSuch/get")));
+		assertEquals(-32602, errorCode(browser.call("XGWResource/getResources", "webadmin", new String[] {"x"})));
+		assertEquals(-32602, errorCode(browser.call("XGWResource/getResources", new String[] {"webadmin"})));
+		assertEquals(-32602, errorCode(browser.call("XGWMiscSettings/setHomebusLoginRequired", "yes")));
+		assertEquals(-32700, errorCode(browser.post("{nojson")));
+	}
+
+	@Test
+	void endpointReportsTheServiceErrors() throws Exception {
+		Client browser = new Client().login();
+		assertEquals(-32602, errorCode(browser.call("XGWLogin/login", "admin")));
+		JSONObject error = browser.call("XGWNavigation/getSubApplications", "nosuch_id").getJSONObject("error");
+		assertEquals(-32603, error.getInt("code"));
+		assertEquals("Not a valid web application id", error.getString("message"));
+	}
+}
