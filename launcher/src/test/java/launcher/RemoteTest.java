@@ -84,8 +84,11 @@ class RemoteTest {
 		return answer.getJSONObject("error").getInt("code");
 	}
 
-	static String commands() throws Exception {
-		return new String(Files.readAllBytes(new File("/tmp/commandsfile").toPath()), StandardCharsets.UTF_8);
+	static final File COMMANDS = new File("/tmp/commandsfile");
+
+	/** What was queued for the host's command runner since the file had that length. */
+	static String commandsSince(long length) throws Exception {
+		return new String(Files.readAllBytes(COMMANDS.toPath()), StandardCharsets.UTF_8).substring((int) length);
 	}
 
 	@Test
@@ -124,8 +127,9 @@ class RemoteTest {
 		JSONObject status = ((JSONArray) browser.result("XGWNavigation/getStatusInfo")).getJSONObject(0);
 		assertEquals("1.0.0", status.getJSONArray("infos").getJSONObject(0).get("gw.release.version"));
 		assertEquals(true, browser.result("XGWNavigation/isAutoUpdateAllowed"));
+		long queued = COMMANDS.length();
 		browser.result("XGWNavigation/releaseUpdate");
-		assertTrue(commands().endsWith("/static/update.sh\n"));
+		assertTrue(commandsSince(queued).contains("/static/update.sh\n"));
 	}
 
 	@Test
@@ -144,8 +148,9 @@ class RemoteTest {
 		browser.result("XGWMiscSettings/setMiscSettings", new JSONObject().put("Login", true).put("FullInfo", true));
 		assertEquals(true, browser.result("XGWMiscSettings/isHomebusLoginRequired"));
 		assertEquals(true, ((JSONObject) browser.result("XGWMiscSettings/getMiscSettings")).get("FullInfo"));
+		long queued = COMMANDS.length();
 		browser.result("XGWMiscSettings/restartGateway");
-		assertTrue(commands().endsWith("restart\n"));
+		assertTrue(commandsSince(queued).contains("restart\n"));
 	}
 
 	@Test
