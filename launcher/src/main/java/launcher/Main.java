@@ -16,6 +16,15 @@ public class Main {
 		File jar = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File bundles = new File(System.getProperty("gateway.bundles", new File(jar.getParentFile(), "bundles").getPath()));
 		Gateway gateway = Gateway.start(workDir, bundles, Integer.getInteger("gateway.http.port", 8080));
+		Thread stopper = new Thread(() -> {
+			try {
+				gateway.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		// A kill stops the framework too, so the bundles keep what they store at stop.
+		Runtime.getRuntime().addShutdownHook(stopper);
 		System.out.println("Gateway started; type help for the commands, exit to stop.");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
@@ -32,7 +41,6 @@ public class Main {
 			System.out.print("> ");
 			System.out.flush();
 		}
-		gateway.stop();
 		System.exit(0);
 	}
 }
