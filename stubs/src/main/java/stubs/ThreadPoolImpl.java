@@ -32,7 +32,7 @@ public class ThreadPoolImpl implements ThreadPoolManager {
 	}
 
 	/** Daemon threads named prefix-1, prefix-2, ... */
-	static ThreadFactory daemons(final String prefix) {
+	public static ThreadFactory daemons(final String prefix) {
 		final AtomicInteger n = new AtomicInteger();
 		return new ThreadFactory() {
 			public Thread newThread(Runnable r) {
