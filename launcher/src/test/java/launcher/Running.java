@@ -42,6 +42,7 @@ class Running {
 	static Object invoke(Object target, String name, Object... args) throws Exception {
 		for (Method m : target.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
 				try {
 					return m.invoke(target, args);
 				} catch (IllegalArgumentException wrongOverload) {
