@@ -267,7 +267,7 @@ public class TimeAdminImpl implements ManagedControlUnit, ManagedService,
         // default.
         long time = System.currentTimeMillis() + offset;
         stateVars.put(SVAR_LAST_TIME_STAMP, new Long(time));
-        stateVars.put(SVAR_SYNC_TIMEOUT, new Integer(60));
+        stateVars.put(SVAR_SYNC_TIMEOUT, new Integer(syncTimeout));
         stateVars.put(SVAR_GMT_OFFSET, new Integer(offset));
         stateVars.put(SVAR_12H_FORMAT, Boolean.FALSE);
         stateVars.put(SVAR_DAYLIGHT_STATUS, Boolean.FALSE);
@@ -537,10 +537,11 @@ public class TimeAdminImpl implements ManagedControlUnit, ManagedService,
             
             // refresh timer
             Timer t = timer;
-            // removeTimer nulls the field, so the timer is kept in t and set back. The listeners
-            // removed here are added again only by startTimer.
+            // removeTimer nulls the field, so the timer is kept in t and set back, and startTimer
+            // adds the listeners again with the new period.
             removeTimer();
             setTimer(t);
+            startTimer();
         } else if (ACTION_SEND_CURRENT_TIME.equals(action)) {
             sendGroupTime(null);
         } else if (ACTION_SEND_TIME_COMMAND.equals(action)) {
@@ -941,8 +942,8 @@ public class TimeAdminImpl implements ManagedControlUnit, ManagedService,
                 if (stateVars == null) {
                     stateVars = new Hashtable(5);
                 }
-                // Only the state variable changes here; the syncTimeout field and the running
-                // timers keep their values.
+                // The running timers keep their period until they are started again.
+                syncTimeout = sync;
                 stateVars.put(SVAR_SYNC_TIMEOUT, timeout);
                 if (cuAdminCallback != null) {
                     ((StateVariableListener) cuAdminCallback).stateVariableChanged(CU_TYPE, CU_ID,
