@@ -26,9 +26,11 @@ public class Activator implements BundleActivator {
 		register(bc, ResourceProvider.class, new ResourceProviderImpl(bc));
 		register(bc, SimpleLogin.class, new stubs.useradmin.SimpleLoginImpl(bc));
 		stubs.remote.RemoteEndpoint.start(bc);
+		stubs.cu.ControlUnitAdminImpl.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
+		stubs.cu.ControlUnitAdminImpl.stop();
 		stubs.remote.RemoteEndpoint.stop();
 		for (int i = registrations.size() - 1; i >= 0; i--) {
 			((ServiceRegistration) registrations.get(i)).unregister();

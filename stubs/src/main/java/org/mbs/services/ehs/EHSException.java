@@ -4,7 +4,7 @@ package org.mbs.services.ehs;
 import java.io.IOException;
 
 /**
- * An EHS bus error with its code.
+ * An EHS bus error with a code.
  */
 public class EHSException extends IOException {
 

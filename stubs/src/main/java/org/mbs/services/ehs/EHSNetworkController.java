@@ -4,7 +4,7 @@ package org.mbs.services.ehs;
 import java.util.Enumeration;
 
 /**
- * The EHS network: its devices and its modem.
+ * The EHS network: its devices, its modem and its group commands.
  */
 public interface EHSNetworkController {
 
@@ -13,4 +13,6 @@ public interface EHSNetworkController {
 	public EHSModemController getEHSModemController();
 
 	public void unenrolDevice(EHSDevice device) throws EHSException;
+
+	public void sendGroupCommand(int groupAddress, EHSMessage message) throws EHSException;
 }
