@@ -10,7 +10,6 @@ import com.zalnoren.util.timer.Timer;
 import java.util.Hashtable;
 
 import org.mbs.services.cu.spi.ManagedControlUnit;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -76,10 +75,6 @@ public class GwAdminActivator implements BundleActivator, ServiceListener {
         if (timerRef != null) {
             timer = (Timer) bc.getService(timerRef);
             gwTimeAdmin.setTimer(timer);
-            // Once the framework is active its STARTED event has passed, so the timers start here.
-            if (bc.getBundle(0).getState() == Bundle.ACTIVE) {
-                gwTimeAdmin.startTimer();
-            }
         }
 
         if (getDebug()) {
@@ -155,7 +150,7 @@ public class GwAdminActivator implements BundleActivator, ServiceListener {
                     timerRef = ref;
                     timer = (Timer) bc.getService(timerRef);
                     gwTimeAdmin.setTimer(timer);
-                    // start() calls startTimer() only when the framework is already active.
+                    // Only this event path calls startTimer(); start() only passes the timer in.
                     gwTimeAdmin.startTimer();
                 }
             }
