@@ -5,11 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -17,10 +15,12 @@ import org.apache.felix.cm.file.ConfigurationHandler;
 import org.apache.felix.framework.Felix;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.ServiceReference;
-import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.framework.startlevel.BundleStartLevel;
 
 /**
  * The running gateway: an Apache Felix framework with the served bundles, the platform stand-in
@@ -30,6 +30,7 @@ public class Gateway {
 
 	static final String PLUGGABLE_COMMANDS = "com.zalnoren.util.pcommands.PluggableCommands";
 	static final String CONFIGURATION_ADMIN = "org.osgi.service.cm.ConfigurationAdmin";
+	static final String USER_ADMIN = "org.osgi.service.useradmin.UserAdmin";
 	/** The configurations that ship with the program, one file per PID (launcher/src/main/resources/config). */
 	static final String[] PRESETS = readList("config/presets.list");
 
@@ -64,25 +65,53 @@ public class Gateway {
 		config.put(Constants.FRAMEWORK_STORAGE, new File(workDir, "felix-cache").getAbsolutePath());
 		config.put("org.osgi.service.http.port", String.valueOf(httpPort));
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "sun.misc");
+		config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "2");
 		Felix felix = new Felix(config);
-		felix.start();
+		felix.init();
 		Gateway gateway = new Gateway(felix, workDir);
-		gateway.installAndStart(bundleDir);
+		gateway.install(bundleDir);
+		felix.start();
 		return gateway;
 	}
 
-	private void installAndStart(File bundleDir) throws Exception {
+	/**
+	 * Installs (or updates) every bundle of the folder and marks it to start, as the device's
+	 * platform does before it starts: the served bundles and the platform stand-in at start
+	 * level 1, the numbered bundles at level 2 in their order; STARTED comes after all of them.
+	 * The shipped configurations and users are given to Config Admin and UserAdmin before the
+	 * first numbered bundle starts.
+	 */
+	private void install(File bundleDir) throws Exception {
 		BundleContext bc = felix.getBundleContext();
 		File[] jars = bundleDir.listFiles((dir, name) -> name.endsWith(".jar"));
 		if (jars == null) {
 			throw new IOException("No bundles in " + bundleDir);
 		}
-		// Served bundles and the platform stand-in first, then the numbered bundles in order.
-		Arrays.sort(jars, (a, b) -> {
-			boolean na = Character.isDigit(a.getName().charAt(0)), nb = Character.isDigit(b.getName().charAt(0));
-			return na != nb ? (na ? 1 : -1) : a.getName().compareTo(b.getName());
+		bc.addBundleListener(new SynchronousBundleListener() {
+			boolean preset;
+
+			public void bundleChanged(BundleEvent event) {
+				if (event.getType() == BundleEvent.STARTING && !preset
+						&& event.getBundle().adapt(BundleStartLevel.class).getStartLevel() == 2) {
+					preset = true;
+					try {
+						presetConfigurations();
+						presetUsers();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		});
-		List<Bundle> bundles = new ArrayList<>();
+		bc.addFrameworkListener(event -> {
+			if (event.getType() == FrameworkEvent.ERROR) {
+				System.err.println("Bundle " + event.getBundle().getSymbolicName() + " did not start: " + event.getThrowable());
+				if (event.getThrowable() != null && event.getThrowable().getCause() != null) {
+					event.getThrowable().getCause().printStackTrace();
+				}
+			}
+		});
+		Arrays.sort(jars);
 		for (File jar : jars) {
 			String location = jar.toURI().toString();
 			Bundle bundle = bc.getBundle(location);
@@ -91,25 +120,11 @@ public class Gateway {
 			} else if (bundle.getLastModified() < jar.lastModified()) {
 				bundle.update();
 			}
-			bundles.add(bundle);
-		}
-		for (Bundle bundle : bundles) {
-			if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) != null) {
-				continue;
-			}
-			try {
+			bundle.adapt(BundleStartLevel.class).setStartLevel(Character.isDigit(jar.getName().charAt(0)) ? 2 : 1);
+			if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
 				bundle.start();
-			} catch (BundleException e) {
-				System.err.println("Bundle " + bundle.getSymbolicName() + " did not start: " + e);
-				if (e.getCause() != null) {
-					e.getCause().printStackTrace();
-				}
-			}
-			if ("org.apache.felix.configadmin".equals(bundle.getSymbolicName())) {
-				presetConfigurations();
 			}
 		}
-		presetUsers();
 	}
 
 	/**
@@ -117,11 +132,8 @@ public class Gateway {
 	 * "administration" and "backend" with the administrator "admin" (password "admin") in both.
 	 */
 	private void presetUsers() throws Exception {
-		ServiceTracker tracker = new ServiceTracker(context(), "org.osgi.service.useradmin.UserAdmin", null);
-		tracker.open();
-		Object userAdmin = tracker.waitForService(10000);
-		tracker.close();
-		if (userAdmin == null || call(userAdmin, "getRole", "administration") != null) {
+		Object userAdmin = service(USER_ADMIN);
+		if (call(userAdmin, "getRole", "administration") != null) {
 			return;
 		}
 		Object admin = call(userAdmin, "createRole", "admin", 1);
@@ -136,10 +148,6 @@ public class Gateway {
 	 * (a change made while the program ran is kept).
 	 */
 	private void presetConfigurations() throws Exception {
-		ServiceTracker tracker = new ServiceTracker(context(), CONFIGURATION_ADMIN, null);
-		tracker.open(true);
-		tracker.waitForService(10000);
-		tracker.close();
 		Object cm = service(CONFIGURATION_ADMIN);
 		Method getConfiguration = cm.getClass().getMethod("getConfiguration", String.class, String.class);
 		for (String pid : PRESETS) {

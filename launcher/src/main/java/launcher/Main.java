@@ -30,9 +30,14 @@ public class Main {
 		String line;
 		System.out.print("> ");
 		System.out.flush();
-		while ((line = in.readLine()) != null) {
+		while (true) {
+			line = in.readLine();
+			if (line == null) {
+				// No console (standard input closed): the gateway runs until it is killed.
+				gateway.context().getBundle().adapt(org.osgi.framework.launch.Framework.class).waitForStop(0);
+			}
 			try {
-				if (!gateway.execute(line, System.out)) {
+				if (line == null || !gateway.execute(line, System.out)) {
 					break;
 				}
 			} catch (Exception e) {
