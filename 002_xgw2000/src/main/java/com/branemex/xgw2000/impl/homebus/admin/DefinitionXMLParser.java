@@ -1,4 +1,4 @@
-package com.branemex.xgw2000.impl.homebus.export;
+package com.branemex.xgw2000.impl.homebus.admin;
 
 import com.zalnoren.util.resprovider.ResourceProvider;
 import com.zalnoren.util.xml.TagClass;
@@ -313,15 +313,9 @@ public class DefinitionXMLParser implements TagListener {
 			String line = tag.getAttribute(LINE_ATR);
 			String typeAtr = tag.getAttribute(TYPE_ATR);
 			String group = tag.getAttribute(GROUP_ATR);
-			String rawStr = tag.getAttribute(RAW_ATR);
 			String pattern = tag.getAttribute(PATTERN_ATR);
 
-		
-			// Only "true" in any letter case enables raw; an absent or other value means false.
-			boolean raw = (rawStr == null ? false : rawStr.equalsIgnoreCase("true"));
-
-
-			return new FieldDefinition(id, resourceStr, type, format, pairs, filter, line, typeAtr, group, raw, pattern);
+			return new FieldDefinition(id, resourceStr, type, format, pairs, filter, line, typeAtr, group, pattern);
 		} catch (RuntimeException e) {
 			if (debug()) {
 				dump("Error parsing field \"" + id + "\"");

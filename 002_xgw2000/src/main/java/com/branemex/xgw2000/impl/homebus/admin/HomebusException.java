@@ -1,4 +1,4 @@
-package com.branemex.xgw2000.impl.homebus.export;
+package com.branemex.xgw2000.impl.homebus.admin;
 
 import com.zalnoren.util.resprovider.ResourceProvider;
 
