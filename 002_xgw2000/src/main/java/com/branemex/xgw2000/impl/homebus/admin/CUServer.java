@@ -16,7 +16,7 @@ public class CUServer {
 	/**
 	 * Send-only use: the group is just the destination address, and the socket never joins it.
 	 */
-	public final static String MCAST_ADDR = "239.255.68.139";
+	public final static String MCAST_ADDR = System.getProperty("branemex.homebus.events.group", "239.255.68.139");
 	public final static int MCAST_PORT = 2810;
 	private boolean running = true;
 	

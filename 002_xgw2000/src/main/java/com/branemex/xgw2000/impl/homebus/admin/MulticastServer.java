@@ -11,7 +11,7 @@ import org.osgi.framework.ServiceReference;
 
 public class MulticastServer implements Runnable {
 
-    public static final String MCAST_ADDR = "239.255.68.138";
+    public static final String MCAST_ADDR = System.getProperty("branemex.homebus.beacon.group", "239.255.68.138");
     public static final int MCAST_PORT = 1609;
     private boolean running = true;
     private BundleContext bc;

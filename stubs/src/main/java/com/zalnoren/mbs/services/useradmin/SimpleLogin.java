@@ -1,0 +1,11 @@
+/* Stands in for the platform's API, written from its callers in this repo. */
+package com.zalnoren.mbs.services.useradmin;
+
+/**
+ * The login service: checks a user name and password.
+ */
+public interface SimpleLogin {
+
+	/** @throws Exception if the user is unknown or the password is wrong */
+	public Authorization login(String user, String password) throws Exception;
+}
