@@ -104,8 +104,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     this.bundleListener = null;
     this.multicastServer.destroy();
     this.multicastServer = null;
-    cuServer.destroy();
-    cuServer = null;
     // Closed while settings, utils and httpContext are still set, because close() calls
     // removedService, which uses them.
     this.serviceTracker.close();
@@ -118,6 +116,9 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     this.xmlParser = null;
     this.hbAdmin.destroy();
     this.hbAdmin = null;
+    // After the admin: closing its trackers removes the appliances, which sends "removed".
+    cuServer.destroy();
+    cuServer = null;
     this.utils = null;
     this.httpContext = null;
     long t2 = System.currentTimeMillis();
