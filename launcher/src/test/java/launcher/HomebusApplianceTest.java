@@ -76,10 +76,10 @@ class HomebusApplianceTest {
 
 	@Test
 	void applianceIsListedWithItsInformationAndActions() throws Exception {
-		String list = HomebusTest.until(() -> HomebusTest.get(running, "/homebus", null), r -> r.body().contains("<device>")).body();
+		String list = HomebusTest.until(() -> HomebusTest.get(running, "/homebus"), r -> r.body().contains("<device>")).body();
 		assertTrue(list.contains("<type>DA 6000</type><name>Hood</name><state>5</state>"), list);
 		assertTrue(list.contains("<key name=\"State\" value=\"Running\"/>"), list);
-		String info = HomebusTest.get(running, "/homebus/device?type=hood&id=hood.1", null).body();
+		String info = HomebusTest.get(running, "/homebus/device?type=hood&id=hood.1").body();
 		assertTrue(info.contains("<key name=\"Ventilation\" value=\"2\" group=\"ventilation\" line=\"1\" />"), info);
 		assertTrue(info.contains("<key name=\"Grease filter\" value=\"Change\" group=\"status\" />"), info);
 		assertTrue(info.contains("action=setLighting&amp;p1=%1&amp;p2=%2\" group=\"light\" ><params><var><name>Light (1-3)</name></var>"), info);
@@ -89,18 +89,18 @@ class HomebusApplianceTest {
 
 	@Test
 	void actionReachesTheControlUnitAndIsAnnounced() throws Exception {
-		HomebusTest.until(() -> HomebusTest.get(running, "/homebus", null), r -> r.body().contains("<device>"));
-		String ok = HomebusTest.get(running, "/homebus/device?type=hood&id=hood.1&action=setLighting&p1=1&p2=200", null).body();
+		HomebusTest.until(() -> HomebusTest.get(running, "/homebus"), r -> r.body().contains("<device>"));
+		String ok = HomebusTest.get(running, "/homebus/device?type=hood&id=hood.1&action=setLighting&p1=1&p2=200").body();
 		assertTrue(ok.contains("<ok title=\"Information\">"), ok);
 		assertEquals("setLighting[1, 200]", invoked.get(invoked.size() - 1));
 		assertEquals("type=hood&id=hood.1&action=setLighting", HomebusTest.receive(events, t -> t.contains("&action=")));
-		String wrong = HomebusTest.get(running, "/homebus/device?type=hood&id=hood.1&action=setLighting&p1=one&p2=200", null).body();
+		String wrong = HomebusTest.get(running, "/homebus/device?type=hood&id=hood.1&action=setLighting&p1=one&p2=200").body();
 		assertTrue(wrong.contains("<error-type>ACTION_INCORRECT_PARAMS</error-type>"), wrong);
 	}
 
 	@Test
 	void stateChangeIsAnnounced() throws Exception {
-		HomebusTest.until(() -> HomebusTest.get(running, "/homebus", null), r -> r.body().contains("<device>"));
+		HomebusTest.until(() -> HomebusTest.get(running, "/homebus"), r -> r.body().contains("<device>"));
 		BundleContext context = running.gateway.context();
 		ServiceReference<?>[] listener = context.getServiceReferences("org.mbs.services.cu.StateVariableListener",
 				"(mbs.control.event.filter=*hood.1*)");

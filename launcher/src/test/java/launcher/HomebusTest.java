@@ -1,6 +1,7 @@
 package launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.Dictionary;
 import java.util.function.Predicate;
 
@@ -54,21 +56,35 @@ class HomebusTest {
 	@Test
 	void loginIsRequiredUntilTheSettingTurnsItOff() throws Exception {
 		setting(running, "login_required", Boolean.TRUE);
-		HttpResponse<String> refused = until(() -> get(running, "/homebus", null), r -> r.statusCode() == 401);
+		HttpResponse<String> refused = until(() -> get(running, "/homebus"), r -> r.statusCode() == 401);
 		assertEquals("Basic realm=\"Branemex@home Homebus\"", refused.headers().firstValue("WWW-Authenticate").get());
 		setting(running, "login_required", Boolean.FALSE);
-		until(() -> get(running, "/homebus", null), r -> r.statusCode() == 200);
+		until(() -> get(running, "/homebus"), r -> r.statusCode() == 200);
+	}
+
+	@Test
+	void basicCredentialsOfAUserAreChecked() throws Exception {
+		assumeTrue(running.gateway.service("com.zalnoren.mbs.services.useradmin.SimpleLogin") != null, "no SimpleLogin yet");
+		setting(running, "login_required", Boolean.TRUE);
+		until(() -> get(running, "/homebus"), r -> r.statusCode() == 401);
+		// the administrator that 003 creates at the first start
+		assertEquals(200, get(running, "/homebus", "Authorization", basic("admin:admin")).statusCode());
+		assertEquals(401, get(running, "/homebus", "Authorization", basic("admin:wrong")).statusCode());
+	}
+
+	static String basic(String credentials) {
+		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
 	void listsNoApplianceAndAnswersMissingOnesWithAnError() throws Exception {
 		setting(running, "login_required", Boolean.FALSE);
-		HttpResponse<String> list = until(() -> get(running, "/homebus", null), r -> r.statusCode() == 200);
+		HttpResponse<String> list = until(() -> get(running, "/homebus"), r -> r.statusCode() == 200);
 		assertTrue(list.body().contains("<DEVICES></DEVICES>"), list.body());
 		String later = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusMinutes(1));
-		assertTrue(get(running, "/homebus", later).body().contains("<empty></empty>"));
+		assertTrue(get(running, "/homebus", "x-homebus-if-modified-since", later).body().contains("<empty></empty>"));
 
-		HttpResponse<String> error = get(running, "/homebus/device?type=hood&id=hood.9", null);
+		HttpResponse<String> error = get(running, "/homebus/device?type=hood&id=hood.9");
 		assertTrue(error.headers().firstValue("x-homebus-error").isPresent());
 		assertTrue(error.body().contains("<error-type>APPLIANCE_MISSING</error-type>"), error.body());
 		assertTrue(error.body().contains("There is no appliance of type hood with id hood.9."), error.body());
@@ -78,12 +94,12 @@ class HomebusTest {
 
 	@Test
 	void toolServesTheFramesetAndStaticFiles() throws Exception {
-		HttpResponse<String> page = get(running, "/branemex/", null);
+		HttpResponse<String> page = get(running, "/branemex/");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("<frame name=\"devices\" src=\"/homebus/\">"), page.body());
 		assertEquals("public, max-age=86400", page.headers().firstValue("Cache-Control").get());
-		assertEquals(page.body(), get(running, "/branemex/frameset.html", null).body());
-		assertEquals(404, get(running, "/branemex/nosuch.html", null).statusCode());
+		assertEquals(page.body(), get(running, "/branemex/frameset.html").body());
+		assertEquals(404, get(running, "/branemex/nosuch.html").statusCode());
 	}
 
 	/** Sets one key of the Homebus settings (PID branemex.homebus.pid) through Config Admin. */
@@ -95,10 +111,11 @@ class HomebusTest {
 		Running.invoke(configuration, "update", values);
 	}
 
-	static HttpResponse<String> get(Running running, String path, String ifModifiedSince) throws Exception {
+	/** GET with the given header names and values. */
+	static HttpResponse<String> get(Running running, String path, String... headers) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + running.httpPort + path));
-		if (ifModifiedSince != null) {
-			request.header("x-homebus-if-modified-since", ifModifiedSince);
+		if (headers.length > 0) {
+			request.headers(headers);
 		}
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}

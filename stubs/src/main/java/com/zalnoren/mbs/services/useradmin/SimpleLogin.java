@@ -2,10 +2,13 @@
 package com.zalnoren.mbs.services.useradmin;
 
 /**
- * The login service: checks a user name and password.
+ * Checks a user name and password.
  */
 public interface SimpleLogin {
 
-	/** @throws Exception if the user is unknown or the password is wrong */
+	/**
+	 * @return the login of the user
+	 * @throws Exception when the user is unknown or the password is wrong
+	 */
 	public Authorization login(String user, String password) throws Exception;
 }
