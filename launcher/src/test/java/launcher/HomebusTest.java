@@ -68,7 +68,10 @@ class HomebusTest {
 		setting(running, "login_required", Boolean.TRUE);
 		until(() -> get(running, "/homebus"), r -> r.statusCode() == 401);
 		// the administrator that 003 creates at the first start
-		assertEquals(200, get(running, "/homebus", "Authorization", basic("admin:admin")).statusCode());
+		HttpResponse<String> in = get(running, "/homebus", "Authorization", basic("admin:admin"));
+		assertEquals(200, in.statusCode());
+		// the session that logged in passes without the credentials
+		assertEquals(200, get(running, "/homebus", "Cookie", in.headers().firstValue("Set-Cookie").get().split(";")[0]).statusCode());
 		assertEquals(401, get(running, "/homebus", "Authorization", basic("admin:wrong")).statusCode());
 	}
 

@@ -1,6 +1,7 @@
 package com.branemex.xgw2000.impl.homebus.admin;
 
 import com.branemex.xgw2000.services.gateway.utils.BasicAuthenticationUtil;
+import com.zalnoren.mbs.services.useradmin.Authorization;
 import com.zalnoren.mbs.services.useradmin.SimpleLogin;
 
 import java.io.IOException;
@@ -11,7 +12,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.osgi.service.http.HttpContext;
-import org.osgi.service.useradmin.Authorization;
 
 /**
  * AppApplicationContext is the HttpContext implementation for the
