@@ -27,6 +27,7 @@ public class Activator implements BundleActivator {
 		register(bc, SimpleLogin.class, new stubs.useradmin.SimpleLoginImpl(bc));
 		stubs.remote.RemoteEndpoint.start(bc);
 		stubs.cu.ControlUnitAdminImpl.start(bc);
+		stubs.metatype.MetaDataManagerImpl.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
