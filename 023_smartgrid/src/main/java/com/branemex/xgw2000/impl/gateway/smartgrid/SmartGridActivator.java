@@ -104,13 +104,14 @@ public class SmartGridActivator implements BundleActivator,
         this.bc = bc;
         log = new Log(bc);
 
+        // The grid service exists before the tracker opens, so a provider found then gets it.
+        smartGrid = new SmartGridServiceImpl(bc, log);
         // Opening the tracker delivers services that are already registered at once. A DBManager
         // found here arrives while utils is still null, so db is stored in the field and handed to
         // utils on the next line.
         tracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
         tracker.open();
 
-        smartGrid = new SmartGridServiceImpl(bc, log);
         utils = new SmartGridUtils(db, log, smartGrid);
 
         smartGridConfig = new SmartGridConfigImpl(log);
@@ -222,6 +223,7 @@ public class SmartGridActivator implements BundleActivator,
                     .getProperty("smart.grid.tariff.plan.mode");
 
             if (mode != null) {
+                ((SmartGridTariffProvider) obj).setSmartGridService(smartGrid);
                 tariffProviders.put(mode, obj);
                 tariffRefs.put(mode, serRef);
                 return obj;

@@ -137,7 +137,9 @@ public class SmartGridServiceImpl implements SmartGridService, StateVariableList
                             5 * 1024);
                     ProfileDefinition profile = LoadProfileParser
                             .parseProfileXML(location, is, log);
-                    deviceProfiles.addElement(profile);
+                    if (profile != null) {
+                        deviceProfiles.addElement(profile);
+                    }
                     if (SmartGridActivator.DEBUG) {
                         System.out
                                 .println("******** START PROFILE DEBUG ********");

@@ -138,14 +138,14 @@ public class SmartGridShiftImpl
 								startTime == 0 ? 0 : (tariffTimes.length == 1) ? 0 : tariffTimes[tempIndStart - 1], type) : 
 							smartGridConfig.getCustomModeTariffPlan(
 								startTime == 0 ? 0 : (tariffTimes.length == 1) ? 0 : tariffTimes[tempIndStart - 1], 
-								4))
+								2))
 							);
 			for (int k = tempIndStart; k < tariffTimes.length; k++)
 				data.addElement(
 					new ShiftPeriod(tariffTimes[k], smartGridConfig.isManualPlan() ? 
 							smartGridConfig.getManualModeTariffPlan(tariffTimes[k], type) : 
 							smartGridConfig.getCustomModeTariffPlan(tariffTimes[k], 
-								4)
+								2)
 							)
 					);
 			data.addElement(
@@ -187,7 +187,7 @@ public class SmartGridShiftImpl
 						new ShiftPeriod(startTime, smartGridConfig.isManualPlan() ?
 										smartGridConfig.getManualModeTariffPlan(tariffTimes[tariffTimes.length - 1], type) :
 										smartGridConfig.getCustomModeTariffPlan(tariffTimes[tariffTimes.length - 1],
-																				4)
+																				2)
 										)
 				};
 			}
@@ -195,7 +195,7 @@ public class SmartGridShiftImpl
 					new ShiftPeriod(startTime, smartGridConfig.isManualPlan() ? 
 							smartGridConfig.getManualModeTariffPlan(startTime == 0 ? 0 : (tariffTimes.length == 1) ? 0 : tariffTimes[tempIndStart - 1], type) :
 							smartGridConfig.getCustomModeTariffPlan(startTime == 0 ? 0 : (tariffTimes.length == 1) ? 0 : tariffTimes[tempIndStart - 1], 
-								4)
+								2)
 							)
 					);
 			for (int i = tempIndStart; i < tempIndEnd; i++)
@@ -203,7 +203,7 @@ public class SmartGridShiftImpl
 					new ShiftPeriod(tariffTimes[i], smartGridConfig.isManualPlan() ? 
 							smartGridConfig.getManualModeTariffPlan(tariffTimes[i], type) : 
 							smartGridConfig.getCustomModeTariffPlan(tariffTimes[i], 
-								4)
+								2)
 							)
 					);
 		}
