@@ -1,0 +1,164 @@
+package com.branemex.xgw2000.impl.gateway.smartgrid;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.branemex.xgw2000.impl.gateway.smartgrid.profile.LoadProfileParser;
+import com.branemex.xgw2000.impl.gateway.smartgrid.profile.PeriodDefinition;
+import com.branemex.xgw2000.services.gateway.smartgrid.DeviceLoadPeriod;
+import com.branemex.xgw2000.services.gateway.smartgrid.DeviceLoadProfile;
+import com.branemex.xgw2000.services.gateway.smartgrid.ExceptionDay;
+import com.branemex.xgw2000.services.gateway.smartgrid.SmartGridService;
+import com.branemex.xgw2000.services.gateway.smartgrid.tariffprovider.SmartGridTariffProvider;
+import com.branemex.xgw2000.services.gateway.webapp.ApplicationSubpage;
+import com.zalnoren.util.ref.Log;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mbs.services.cu.ControlUnit;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+
+/**
+ * Rules of 023 on its own classes: load profiles, tariff slots of a shift, shift weighting and
+ * exception days. The appliances are plain control units here.
+ */
+class SmartGridRulesTest {
+
+	SmartGridConfigImpl config;
+	SmartGridServiceImpl grid;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		final Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Bundle.class}, (p, m, a) -> "rules");
+		BundleContext bc = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {BundleContext.class},
+				(p, m, a) -> m.getName().equals("createFilter") ? FrameworkUtil.createFilter((String) a[0]) : m.getName().equals("getBundle") ? bundle : null);
+		Log log = SmartGridActivator.log = new Log(bc, false);
+		grid = SmartGridActivator.smartGrid = new SmartGridServiceImpl(bc, log);
+		SmartGridActivator.utils = new SmartGridUtils(new stubs.db.DBManagerImpl().getCustomDB("smartgrid", Files.createTempDirectory("sg").toFile()), log, grid);
+		config = SmartGridActivator.smartGridConfig = new SmartGridConfigImpl(log);
+		config.activate();
+	}
+
+	static ControlUnit appliance(int descriptor, int remainingTime, int temperature) {
+		final HashMap vars = new HashMap();
+		vars.put("deviceDescriptor", Integer.valueOf(0x10000 + descriptor));
+		vars.put("remainingTime", Integer.valueOf(remainingTime));
+		vars.put("programId", Integer.valueOf(3));
+		vars.put("temperature", Integer.valueOf(temperature));
+		return new ControlUnit() {
+			public String getId() { return "wm1"; }
+			public String getType() { return "WM"; }
+			public Object queryStateVariable(String varId) { return vars.get(varId); }
+			public Object invokeAction(String actionId, Object args) { return null; }
+		};
+	}
+
+	@Test
+	void loadProfileOfAConfiguredApplianceAndItsImpacts() throws Exception {
+		Hashtable props = new Hashtable();
+		props.put("devices", new int[] {4711, 22017}); // 4711 has no profile
+		SmartGridActivator.utils.updated(props);
+		DeviceLoadProfile profile = grid.getCurrentLoadProfile(appliance(22017, 120, 40));
+		DeviceLoadPeriod[] periods = profile.getPeriods();
+		assertEquals(3, periods.length);
+		assertEquals(20, periods[0].getDuration());
+		assertEquals(DeviceLoadPeriod.HIGH, periods[0].getLevel());
+		assertEquals(2500, periods[0].getConsumption());
+		assertEquals(90, periods[1].getDuration());
+		assertEquals(DeviceLoadPeriod.MED, periods[1].getLevel());
+		assertEquals(10, periods[2].getDuration());
+		assertNull(grid.getCurrentLoadProfile(appliance(22018, 120, 40))); // not configured
+
+		String xml = "<profile><device><descriptor>1</descriptor></device><period><duration>30</duration><level>LOW</level>"
+				+ "<impact svar=\"temperature\"><condition value=\"&gt;60\"><action id=\"SET\" property=\"duration\" value=\"45\"/></condition>"
+				+ "<condition value=\"[50-90]\"><action id=\"PERCENTS\" property=\"duration\" value=\"200\"/></condition>"
+				+ "<condition value=\"!40\"><action id=\"SET\" property=\"level\" value=\"HIGH\"/></condition></impact></period></profile>";
+		PeriodDefinition period = LoadProfileParser.parseProfileXML("inline", new ByteArrayInputStream(xml.getBytes("UTF-8")), SmartGridActivator.log).getPeriods()[0];
+		period.calculateValues(appliance(1, 0, 90), -1);
+		assertEquals(90, period.getCalculatedDuration()); // set to 45, then doubled
+		assertEquals("HIGH", period.getCalculatedLevel());
+		period.calculateValues(appliance(1, 0, 40), -1);
+		assertEquals(30, period.getCalculatedDuration());
+		assertEquals("LOW", period.getCalculatedLevel());
+	}
+
+	@Test
+	void shiftTakesTodaysLevelsFromTodaysPlan() throws Exception {
+		SmartGridActivator.tariffProviders.put("TEST", new SmartGridTariffProvider() {
+			public String getTariffPlanMode() { return "TEST"; }
+			public ApplicationSubpage[] getApplicationSubpages() { return null; }
+			public int[] getCurrentDayTariffPeriods() { return new int[] {0, 360, 1320}; }
+			public int[] getNextDayTariffPeriods() { return new int[] {0}; }
+			public int getCurrentDayTariffPlan(int period) { return period == 360 ? 3 : 0; }
+			public int getNextDayTariffPlan(int period) { return 4; }
+			public void setSmartGridService(SmartGridService sgs) { }
+		});
+		try {
+			config.setCurrentTariffPlan("TEST");
+			SmartGridShiftImpl shift = new SmartGridShiftImpl(config);
+			assertSlots(new int[] {300, 0, 360, 3}, shift.getTariffShiftPeriods(300, 600));
+			assertSlots(new int[] {1200, 3, 1320, 0, 1440, 4}, shift.getTariffShiftPeriods(1200, 1600));
+		} finally {
+			SmartGridActivator.tariffProviders.remove("TEST");
+		}
+	}
+
+	static void assertSlots(int[] expected, ShiftPeriod[] slots) {
+		int[] actual = new int[slots.length * 2];
+		for (int i = 0; i < slots.length; i++) {
+			actual[2 * i] = slots[i].time;
+			actual[2 * i + 1] = slots[i].level;
+		}
+		assertArrayEquals(expected, actual);
+	}
+
+	@Test
+	void weightFollowsLoadAndTariffAndBlockedPeriods() {
+		ShiftPeriod[] tariffs = {new ShiftPeriod(0, 0), new ShiftPeriod(360, 4)};
+		DeviceLoadProfile profile = new DeviceLoadProfile(null, 1, 3, 30, new DeviceLoadPeriod[] {new DeviceLoadPeriod(30, "HIGH", 2500)});
+		SmartGridShiftImpl shift = new SmartGridShiftImpl(config);
+		assertEquals(30 * 7 * 4 * 3, shift.getProgramWeight(tariffs, profile, 300));
+		assertEquals(15 * 7 * 4 * 3 + 15 * 7 * 8 * 3, shift.getProgramWeight(tariffs, profile, 345));
+		assertEquals(30 * 7 * 8 * 3, shift.getProgramWeight(tariffs, profile, 400));
+		config.addActivityPeriod(600, 660, false);
+		assertEquals(Integer.MAX_VALUE, shift.getProgramWeight(tariffs, profile, 585));
+		assertEquals(30 * 7 * 8 * 3, shift.getProgramWeight(tariffs, profile, 660));
+	}
+
+	@Test
+	void exceptionDayRules() throws Exception {
+		Calendar now = Calendar.getInstance();
+		assertThrows(IllegalArgumentException.class, () -> config.setExceptionDay(1, 0, now.get(Calendar.YEAR) - 1, false));
+		assertThrows(IllegalArgumentException.class, () -> config.setExceptionDay(32, 0, 0, true));
+		Hashtable props = new Hashtable();
+		props.put("predefinedExceptionDays", new String[] {"24.12.0", "01.05.0"});
+		config.updated(props);
+		config.setExceptionDay(3, 9, now.get(Calendar.YEAR) + 1, false);
+		config.setExceptionDay(3, 9, 0, true); // an annual day matches the dated one: ignored
+		ExceptionDay[] days = config.getAllExceptionDays();
+		assertEquals(3, days.length);
+		assertEquals(4, days[0].getMonth()); // sorted: annual 1 May, annual 24 Dec, then 3 Oct
+		assertEquals(11, days[1].getMonth());
+		assertFalse(days[2].isAnnual());
+		props.put("predefinedExceptionDays", new String[] {"06.01.0"});
+		config.updated(props); // only while no exception day is set
+		assertEquals(3, config.getAllExceptionDays().length);
+
+		Calendar christmas = Calendar.getInstance();
+		christmas.set(2030, Calendar.DECEMBER, 24, 12, 0); // a Tuesday
+		SmartGridShiftImpl shift = new SmartGridShiftImpl(config);
+		assertEquals(1, shift.getDayType(christmas.getTimeInMillis()));
+		christmas.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(0, shift.getDayType(christmas.getTimeInMillis()));
+		config.removeExceptionDay(24, 11, 0, true);
+		assertEquals(2, config.getAllExceptionDays().length);
+	}
+}
