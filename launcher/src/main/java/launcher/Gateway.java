@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.felix.cm.file.ConfigurationHandler;
 import org.apache.felix.framework.Felix;
@@ -32,6 +34,9 @@ public class Gateway {
 	static final String CONFIGURATION_ADMIN = "org.osgi.service.cm.ConfigurationAdmin";
 	/** The configurations that ship with the program, one file per PID (launcher/src/main/resources/config). */
 	static final String[] PRESETS = readList("config/presets.list");
+
+	/** The system properties set here, not on the command line: each start points them at its work directory. */
+	private static final Set<String> SET_HERE = new HashSet<>();
 
 	private final Felix felix;
 	private final File workDir;
@@ -56,8 +61,9 @@ public class Gateway {
 		system.load(in);
 		in.close();
 		for (String key : system.stringPropertyNames()) {
-			if (System.getProperty(key) == null) {
+			if (System.getProperty(key) == null || SET_HERE.contains(key)) {
 				System.setProperty(key, system.getProperty(key).replace("${work}", workDir.getAbsolutePath()));
+				SET_HERE.add(key);
 			}
 		}
 		Map<String, Object> config = new HashMap<>();
