@@ -310,8 +310,8 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 	}
 
 	/**
-	 * Starts from a fresh TariffDefinition. Only a pending NEW tariff from the DB replaces it
-	 * here.
+	 * Starts from the tariff stored as CURRENT in the DB. A pending NEW tariff from the DB replaces
+	 * it here.
 	 */
 	private void loadTariffs(Dictionary props) {
 
@@ -319,6 +319,7 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 			if(SmartGridActivator.DEBUG) System.out.println("Loading config from DB...");
 			log.info("[RWE]" + " RWE service is loading configuration from DB.");
 			tariffs = new TariffDefinition();
+			SmartGridActivator.utils.getExternalizableValue(CURRENT_RWE_TARIFF, tariffs);
 
 			if (SmartGridActivator.DEBUG) {
 				System.out.println("Got tariff downloaded on : " + new Date(tariffs.getDownloadedAt()).toString());
