@@ -20,11 +20,14 @@ class LoggingTest {
 		Object log = running.gateway.service("org.osgi.service.log.LogService");
 		Running.invoke(log, "log", 2, "disk almost full");
 
-		Object reader = running.gateway.service("org.osgi.service.log.LogReaderService");
-		Object entry = ((java.util.Enumeration)Running.invoke(reader, "getLog")).nextElement();
-		assertEquals("disk almost full", Running.invoke(entry, "getMessage"));
+		// Other bundles log too (e.g. Config Admin delivering the presets), so the entry is looked up.
+		assertTrue(running.logged().contains("disk almost full\n"));
 		Object remote = running.gateway.service("com.zalnoren.mbs.services.log.RemoteLogReader");
-		assertEquals("disk almost full", Running.invoke(((Object[])Running.invoke(remote, "getLogs"))[0], "getMessage"));
+		boolean remoteFound = false;
+		for (Object e : (Object[])Running.invoke(remote, "getLogs")) {
+			remoteFound |= "disk almost full".equals(Running.invoke(e, "getMessage"));
+		}
+		assertTrue(remoteFound);
 
 		String warnings = running.type("log warning");
 		assertTrue(warnings.contains("disk almost full"), warnings);

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Enumeration;
 
 /**
  * Test helper: starts the program as the launcher assembles it, in a fresh work directory, and
@@ -50,6 +51,15 @@ class Running {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** The messages the LogReaderService holds, newest first, one a line. */
+	String logged() throws Exception {
+		String messages = "";
+		for (Enumeration e = (Enumeration) invoke(gateway.service("org.osgi.service.log.LogReaderService"), "getLog"); e.hasMoreElements();) {
+			messages += invoke(e.nextElement(), "getMessage") + "\n";
+		}
+		return messages;
 	}
 
 	void stop() throws Exception {

@@ -1,0 +1,78 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+
+/**
+ * 022: the languages come from the Resource-Locale headers of the installed bundles; the locale
+ * console commands read and set country and language, an unknown language is refused, and a
+ * language change reaches a LocaleListener.
+ */
+class LocaleTest {
+
+	static final String LISTENER = "com.branemex.xgw2000.services.gateway.locale.LocaleListener";
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	void languagesCountryAndListenerThroughTheConsole() throws Exception {
+		Running running = new Running();
+		try {
+			assertTrue(running.type("help").contains("setlanguage, lang code"));
+			waitFor(() -> running.type("locale lsc").contains("\tAT")); // the preset country list
+			assertTrue(running.type("locale lsl").contains("Availabe languages:\n\tde\n\n"));
+
+			File jar = new File(running.workDir, "texts-en.jar");
+			Manifest manifest = new Manifest();
+			manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+			manifest.getMainAttributes().putValue("Bundle-SymbolicName", "texts.en");
+			manifest.getMainAttributes().putValue("Resource-Locale", "en");
+			new JarOutputStream(new FileOutputStream(jar), manifest).close();
+			Bundle texts = running.gateway.context().installBundle(jar.toURI().toString());
+			assertTrue(running.type("locale lsl").contains("\tde\n\ten\n"));
+
+			Class type = running.gateway.service("com.branemex.xgw2000.services.gateway.locale.LocaleService").getClass().getClassLoader().loadClass(LISTENER);
+			List<String> events = new Vector<>();
+			running.gateway.context().registerService(LISTENER, Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, (proxy, method, args) -> {
+				switch (method.getName()) {
+				case "equals": return proxy == args[0];
+				case "hashCode": return System.identityHashCode(proxy);
+				case "toString": return "listener";
+				}
+				events.add(method.getName() + " " + args[0]);
+				return null;
+			}), null);
+			assertEquals("Not available language code xx", running.type("locale lang xx").trim());
+			running.type("locale lang en");
+			assertEquals("Current language code is 'en'.", running.type("locale glang").trim());
+			waitFor(() -> events.contains("languageChanged en"));
+
+			running.type("locale coun at");
+			assertEquals("Current country code is 'AT'.", running.type("locale gcoun").trim());
+			assertEquals("AT", new String(Files.readAllBytes(new File(running.workDir, "country").toPath()), "UTF-8"));
+			texts.uninstall();
+			assertFalse(running.type("locale lsl").contains("en"));
+		} finally {
+			running.stop();
+		}
+	}
+}
