@@ -48,6 +48,8 @@ class RweTariffTest {
 			LocaleTest.waitFor(() -> "Night".equals(info.get("Name")) || "Night".equals(((Map) Running.invoke(provider, "getAllInfo")).get("Name")));
 			assertEquals(url, Running.invoke(provider, "getCurrentPlanURL"));
 			assertEquals("€", Running.invoke(provider, "getCurrency"));
+			// 023 handed its service to the provider, which recalculates the shifts after a switch
+			assertSame(running.gateway.service("com.branemex.xgw2000.services.gateway.smartgrid.SmartGridService"), provider.getClass().getField("smartGrid").get(provider));
 
 			Object config = running.gateway.service(SmartGridTest.CONFIG);
 			Running.invoke(config, "setCurrentTariffPlan", "RWE");

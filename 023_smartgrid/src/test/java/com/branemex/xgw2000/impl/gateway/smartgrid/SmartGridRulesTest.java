@@ -11,54 +11,113 @@ import com.branemex.xgw2000.services.gateway.smartgrid.SmartGridService;
 import com.branemex.xgw2000.services.gateway.smartgrid.tariffprovider.SmartGridTariffProvider;
 import com.branemex.xgw2000.services.gateway.webapp.ApplicationSubpage;
 import com.zalnoren.util.ref.Log;
+import com.zalnoren.util.timer.Timer;
+import com.zalnoren.util.timer.TimerListener;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mbs.services.cu.ControlUnit;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 /**
- * Rules of 023 on its own classes: load profiles, tariff slots of a shift, shift weighting and
- * exception days. The appliances are plain control units here.
+ * Rules of 023 on its own classes: load profiles, tariff slots of a shift, shift weighting, the
+ * choice of the start and the starter, exception days. The appliances are plain control units here.
  */
 class SmartGridRulesTest {
 
 	SmartGridConfigImpl config;
 	SmartGridServiceImpl grid;
+	BundleContext bc;
+	/** What the appliances were asked to do, and the timers set (listener, delay in ms). */
+	final List actions = new ArrayList();
+	final List timers = new ArrayList();
 
 	@BeforeEach
 	void setUp() throws Exception {
-		final Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Bundle.class}, (p, m, a) -> "rules");
-		BundleContext bc = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {BundleContext.class},
-				(p, m, a) -> m.getName().equals("createFilter") ? FrameworkUtil.createFilter((String) a[0]) : m.getName().equals("getBundle") ? bundle : null);
+		final ClassLoader loader = getClass().getClassLoader();
+		bc = (BundleContext) Proxy.newProxyInstance(loader, new Class[] {BundleContext.class}, (p, m, a) -> {
+			switch (m.getName()) {
+			case "createFilter": return FrameworkUtil.createFilter((String) a[0]);
+			case "getBundle": return Proxy.newProxyInstance(loader, new Class[] {Bundle.class}, (q, n, b) -> "rules");
+			case "registerService": return Proxy.newProxyInstance(loader, new Class[] {ServiceRegistration.class}, (q, n, b) -> null);
+			case "getServiceReferences": // the appliance wm1, looked up by its id
+				return a[1] == null ? null : new ServiceReference[] {(ServiceReference) Proxy.newProxyInstance(loader, new Class[] {ServiceReference.class}, (q, n, b) -> null)};
+			case "getService": return appliance(22018, 120, 40);
+			}
+			return null;
+		});
 		Log log = SmartGridActivator.log = new Log(bc, false);
 		grid = SmartGridActivator.smartGrid = new SmartGridServiceImpl(bc, log);
 		SmartGridActivator.utils = new SmartGridUtils(new stubs.db.DBManagerImpl().getCustomDB("smartgrid", Files.createTempDirectory("sg").toFile()), log, grid);
 		config = SmartGridActivator.smartGridConfig = new SmartGridConfigImpl(log);
+		SmartGridActivator.smartGridShift = new SmartGridShiftImpl(config);
+		SmartGridActivator.timer = new Timer() {
+			public void addNotifyListener(TimerListener listener, int priority, int type, long ms, int event) {
+				timers.add(listener);
+				timers.add(Long.valueOf(ms));
+			}
+			public void removeListener(TimerListener listener, int event) { }
+		};
 		config.activate();
 	}
 
-	static ControlUnit appliance(int descriptor, int remainingTime, int temperature) {
+	@AfterEach
+	void tearDown() {
+		SmartGridActivator.tariffProviders.remove("TEST");
+	}
+
+	ControlUnit appliance(int descriptor, int remainingTime, int temperature) {
 		final HashMap vars = new HashMap();
 		vars.put("deviceDescriptor", Integer.valueOf(0x10000 + descriptor));
 		vars.put("remainingTime", Integer.valueOf(remainingTime));
 		vars.put("programId", Integer.valueOf(3));
 		vars.put("temperature", Integer.valueOf(temperature));
+		vars.put("remoteEnabled", Integer.valueOf(15));
+		vars.put("startTime", Integer.valueOf(180)); // programmed to start in 3 hours
+		vars.put("startTimeAbs", Long.valueOf(0));
 		return new ControlUnit() {
 			public String getId() { return "wm1"; }
 			public String getType() { return "WM"; }
 			public Object queryStateVariable(String varId) { return vars.get(varId); }
-			public Object invokeAction(String actionId, Object args) { return null; }
+			public Object invokeAction(String actionId, Object args) { return actions.add(actionId); }
 		};
+	}
+
+	/** Makes TEST the tariff mode: slot starts and their levels for today and for tomorrow. */
+	void useTariffs(final int[] today, final int[] todayLevels, final int[] tomorrow, final int[] tomorrowLevels) throws Exception {
+		SmartGridActivator.tariffProviders.put("TEST", new SmartGridTariffProvider() {
+			public String getTariffPlanMode() { return "TEST"; }
+			public ApplicationSubpage[] getApplicationSubpages() { return null; }
+			public int[] getCurrentDayTariffPeriods() { return today; }
+			public int[] getNextDayTariffPeriods() { return tomorrow; }
+			public int getCurrentDayTariffPlan(int period) { return level(today, todayLevels, period); }
+			public int getNextDayTariffPlan(int period) { return level(tomorrow, tomorrowLevels, period); }
+			public void setSmartGridService(SmartGridService sgs) { }
+		});
+		config.setCurrentTariffPlan("TEST");
+	}
+
+	static int level(int[] starts, int[] levels, int period) {
+		for (int i = 0; i < starts.length; i++) {
+			if (starts[i] == period) {
+				return levels[i];
+			}
+		}
+		return levels[levels.length - 1];
 	}
 
 	@Test
@@ -92,23 +151,32 @@ class SmartGridRulesTest {
 
 	@Test
 	void shiftTakesTodaysLevelsFromTodaysPlan() throws Exception {
-		SmartGridActivator.tariffProviders.put("TEST", new SmartGridTariffProvider() {
-			public String getTariffPlanMode() { return "TEST"; }
-			public ApplicationSubpage[] getApplicationSubpages() { return null; }
-			public int[] getCurrentDayTariffPeriods() { return new int[] {0, 360, 1320}; }
-			public int[] getNextDayTariffPeriods() { return new int[] {0}; }
-			public int getCurrentDayTariffPlan(int period) { return period == 360 ? 3 : 0; }
-			public int getNextDayTariffPlan(int period) { return 4; }
-			public void setSmartGridService(SmartGridService sgs) { }
-		});
-		try {
-			config.setCurrentTariffPlan("TEST");
-			SmartGridShiftImpl shift = new SmartGridShiftImpl(config);
-			assertSlots(new int[] {300, 0, 360, 3}, shift.getTariffShiftPeriods(300, 600));
-			assertSlots(new int[] {1200, 3, 1320, 0, 1440, 4}, shift.getTariffShiftPeriods(1200, 1600));
-		} finally {
-			SmartGridActivator.tariffProviders.remove("TEST");
-		}
+		useTariffs(new int[] {0, 360, 1320}, new int[] {0, 3, 0}, new int[] {0}, new int[] {4});
+		SmartGridShiftImpl shift = new SmartGridShiftImpl(config);
+		assertSlots(new int[] {300, 0, 360, 3}, shift.getTariffShiftPeriods(300, 600));
+		assertSlots(new int[] {1200, 3, 1320, 0, 1440, 4}, shift.getTariffShiftPeriods(1200, 1600));
+	}
+
+	@Test
+	void shiftPicksTheCheapestStartAndTheStarterStartsTheAppliance() throws Exception {
+		int now = SmartGridActivator.smartGridShift.currentTimeMinutes();
+		int cheap = Math.min(now + 60, 1440); // cheap from an hour on, or from midnight
+		useTariffs(cheap < 1440 ? new int[] {0, cheap} : new int[] {0}, new int[] {4, 0}, new int[] {0}, new int[] {0});
+		Hashtable props = new Hashtable();
+		props.put("devices", new int[] {22018});
+		props.put("devices.latest.start", new String[] {"22018=false"});
+		SmartGridActivator.utils.updated(props);
+		grid.loadData(true);
+
+		Thread.currentThread().interrupt(); // skips the calculation's wait of 5 s
+		new ShiftCalculationRunnable(bc, grid, "WM", "wm1").run();
+		assertEquals(cheap % 1440, grid.getCurrentDevices()[0].getCurrentSmartStart());
+		assertEquals((cheap - now) * 60000.0, ((Long) timers.get(1)).doubleValue(), 61000);
+
+		((TimerListener) timers.get(0)).timer(0); // the start time has come
+		assertEquals("[start]", actions.toString());
+		assertEquals(0, grid.getCurrentDevices().length);
+		assertEquals(22018, grid.getSmartStartDeviceLogs()[0].deviceDescriptor);
 	}
 
 	static void assertSlots(int[] expected, ShiftPeriod[] slots) {
