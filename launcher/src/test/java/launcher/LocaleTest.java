@@ -18,8 +18,8 @@ import org.osgi.framework.Bundle;
 
 /**
  * 022: the languages come from the Resource-Locale headers of the installed bundles; the locale
- * console commands read and set country and language, an unknown language is refused, and a
- * language change reaches a LocaleListener.
+ * console commands read and set country and language, an unknown language is refused, and the
+ * changes reach a LocaleListener.
  */
 class LocaleTest {
 
@@ -61,14 +61,15 @@ class LocaleTest {
 				events.add(method.getName() + " " + args[0]);
 				return null;
 			}), null);
+			running.type("locale coun at");
+			assertEquals("Current country code is 'AT'.", running.type("locale gcoun").trim());
+			assertEquals("AT", new String(Files.readAllBytes(new File(running.workDir, "country").toPath()), "UTF-8"));
+			waitFor(() -> events.contains("countryChanged de_AT"));
+
 			assertEquals("Not available language code xx", running.type("locale lang xx").trim());
 			running.type("locale lang en");
 			assertEquals("Current language code is 'en'.", running.type("locale glang").trim());
 			waitFor(() -> events.contains("languageChanged en"));
-
-			running.type("locale coun at");
-			assertEquals("Current country code is 'AT'.", running.type("locale gcoun").trim());
-			assertEquals("AT", new String(Files.readAllBytes(new File(running.workDir, "country").toPath()), "UTF-8"));
 			texts.uninstall();
 			assertFalse(running.type("locale lsl").contains("en"));
 		} finally {

@@ -213,7 +213,7 @@ public class LocaleServiceImpl implements LocaleService, ManagedService {
             log.error("[LocaleService] Unable to get configuration!", e);
         }
 
-        if (props != null) {
+        if (props != null && (flag & UPDATE_LANGUAGE) != 0) {
             // Only the language is written to the configuration. A country change is only
             // dispatched, and setCountry persists it to the file instead.
             if ((flag & UPDATE_LANGUAGE) != 0) {
@@ -225,7 +225,7 @@ public class LocaleServiceImpl implements LocaleService, ManagedService {
                 log.error("[LocaleService] Unable to save notification preferences!", e);
             }
         }
-        Locale event = new Locale(language, "");
+        Locale event = new Locale(language, (flag & UPDATE_COUNTRY) != 0 ? currentCountry : "");
         // apply locale here, update ResourceProviderImpl instance the first...
         setResourceLocale(event);
         // ...then notify listeners
