@@ -18,8 +18,8 @@ import org.osgi.framework.Bundle;
 
 /**
  * 022: the languages come from the Resource-Locale headers of the installed bundles; the locale
- * console commands read and set country and language, an unknown language is refused, and the
- * changes reach a LocaleListener.
+ * console commands read and set country and language, an unknown language is refused, the
+ * preset's advanced list gates by country, and the changes reach a LocaleListener.
  */
 class LocaleTest {
 
@@ -50,7 +50,9 @@ class LocaleTest {
 			Bundle texts = running.gateway.context().installBundle(jar.toURI().toString());
 			assertTrue(running.type("locale lsl").contains("\tde\n\ten\n"));
 
-			Class type = running.gateway.service("com.branemex.xgw2000.services.gateway.locale.LocaleService").getClass().getClassLoader().loadClass(LISTENER);
+			Object locale = running.gateway.service("com.branemex.xgw2000.services.gateway.locale.LocaleService");
+			assertTrue((Boolean) Running.invoke(locale, "isAdvancedServicesAllowed")); // DE is in the preset's advanced list
+			Class type = locale.getClass().getClassLoader().loadClass(LISTENER);
 			List<String> events = new Vector<>();
 			running.gateway.context().registerService(LISTENER, Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, (proxy, method, args) -> {
 				switch (method.getName()) {
@@ -65,6 +67,7 @@ class LocaleTest {
 			assertEquals("Current country code is 'AT'.", running.type("locale gcoun").trim());
 			assertEquals("AT", new String(Files.readAllBytes(new File(running.workDir, "country").toPath()), "UTF-8"));
 			waitFor(() -> events.contains("countryChanged de_AT"));
+			assertFalse((Boolean) Running.invoke(locale, "isAdvancedServicesAllowed"));
 
 			assertEquals("Not available language code xx", running.type("locale lang xx").trim());
 			running.type("locale lang en");
