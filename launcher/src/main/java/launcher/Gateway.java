@@ -8,8 +8,10 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.felix.cm.file.ConfigurationHandler;
 import org.apache.felix.framework.Felix;
@@ -34,6 +36,9 @@ public class Gateway {
 	/** The configurations that ship with the program, one file per PID (launcher/src/main/resources/config). */
 	static final String[] PRESETS = readList("config/presets.list");
 
+	/** The system properties set here, not on the command line: each start points them at its work directory. */
+	private static final Set<String> SET_HERE = new HashSet<>();
+
 	private final Felix felix;
 	private final File workDir;
 
@@ -57,8 +62,9 @@ public class Gateway {
 		system.load(in);
 		in.close();
 		for (String key : system.stringPropertyNames()) {
-			if (System.getProperty(key) == null) {
+			if (System.getProperty(key) == null || SET_HERE.contains(key)) {
 				System.setProperty(key, system.getProperty(key).replace("${work}", workDir.getAbsolutePath()));
+				SET_HERE.add(key);
 			}
 		}
 		Map<String, Object> config = new HashMap<>();

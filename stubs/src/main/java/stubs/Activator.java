@@ -28,6 +28,7 @@ public class Activator implements BundleActivator {
 		stubs.remote.RemoteEndpoint.start(bc);
 		stubs.cu.ControlUnitAdminImpl.start(bc);
 		stubs.metatype.MetaDataManagerImpl.start(bc);
+		stubs.db.DBManagerImpl.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
