@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -67,21 +68,19 @@ public class Gateway {
 		Felix felix = new Felix(config);
 		felix.start();
 		Gateway gateway = new Gateway(felix, workDir);
-		gateway.installAndStart(bundleDir);
+		gateway.installAndStart(bundleDir, httpPort);
 		return gateway;
 	}
 
-	private void installAndStart(File bundleDir) throws Exception {
+	private void installAndStart(File bundleDir, int httpPort) throws Exception {
 		BundleContext bc = felix.getBundleContext();
 		File[] jars = bundleDir.listFiles((dir, name) -> name.endsWith(".jar"));
 		if (jars == null) {
 			throw new IOException("No bundles in " + bundleDir);
 		}
-		// Served bundles and the platform stand-in first, then the numbered bundles in order.
-		Arrays.sort(jars, (a, b) -> {
-			boolean na = Character.isDigit(a.getName().charAt(0)), nb = Character.isDigit(b.getName().charAt(0));
-			return na != nb ? (na ? 1 : -1) : a.getName().compareTo(b.getName());
-		});
+		// Served bundles and the platform stand-in first, then the GW libraries (033, 034) whose
+		// activators the others rely on, then the numbered bundles in order.
+		Arrays.sort(jars, (a, b) -> rank(a) != rank(b) ? rank(a) - rank(b) : a.getName().compareTo(b.getName()));
 		List<Bundle> bundles = new ArrayList<>();
 		for (File jar : jars) {
 			String location = jar.toURI().toString();
@@ -106,16 +105,23 @@ public class Gateway {
 				}
 			}
 			if ("org.apache.felix.configadmin".equals(bundle.getSymbolicName())) {
-				presetConfigurations();
+				presetConfigurations(httpPort);
 			}
 		}
 	}
 
+	private static int rank(File jar) {
+		String name = jar.getName();
+		return !Character.isDigit(name.charAt(0)) ? 0 : name.startsWith("033_") || name.startsWith("034_") ? 1 : 2;
+	}
+
 	/**
 	 * Gives each shipped configuration to the ConfigurationAdmin, unless the PID has one already
-	 * (a change made while the program ran is kept).
+	 * (a change made while the program ran is kept). The HTTP service gets the property openPort
+	 * (Integer) that the platform's HTTP service has and 025 reads, through Felix Jetty's
+	 * configuration (set before Jetty starts).
 	 */
-	private void presetConfigurations() throws Exception {
+	private void presetConfigurations(int httpPort) throws Exception {
 		ServiceTracker tracker = new ServiceTracker(context(), CONFIGURATION_ADMIN, null);
 		tracker.open(true);
 		tracker.waitForService(10000);
@@ -132,10 +138,17 @@ public class Gateway {
 			InputStream in = Gateway.class.getResourceAsStream("/config/" + pid + ".config");
 			Dictionary values = ConfigurationHandler.read(in);
 			in.close();
-			Method update = configuration.getClass().getMethod("update", Dictionary.class);
-			update.setAccessible(true);
-			update.invoke(configuration, values);
+			update(configuration, values);
 		}
+		Hashtable<String, Object> http = new Hashtable<>();
+		http.put("org.apache.felix.http.runtime.init.openPort", httpPort);
+		update(getConfiguration.invoke(cm, "org.apache.felix.http", null), http);
+	}
+
+	private static void update(Object configuration, Dictionary values) throws Exception {
+		Method update = configuration.getClass().getMethod("update", Dictionary.class);
+		update.setAccessible(true);
+		update.invoke(configuration, values);
 	}
 
 	static String[] readList(String resource) {

@@ -23,6 +23,7 @@ public class Activator implements BundleActivator {
 		register(bc, Timer.class, timer);
 		register(bc, ThreadPoolManager.class, threadPool);
 		register(bc, ResourceProvider.class, new ResourceProviderImpl(bc));
+		WebFiles.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
@@ -30,6 +31,7 @@ public class Activator implements BundleActivator {
 			((ServiceRegistration) registrations.get(i)).unregister();
 		}
 		registrations.clear();
+		WebFiles.stop();
 		timer.close();
 		threadPool.close();
 	}

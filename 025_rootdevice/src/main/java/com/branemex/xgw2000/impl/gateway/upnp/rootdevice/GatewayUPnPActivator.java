@@ -164,8 +164,8 @@ public class GatewayUPnPActivator implements BundleActivator, ManagedService, Se
             }
     
             if (host == null) {
-                log.error("[Gateway UPnP Device] Cannot get the local IP address.", null);
-                throw new RuntimeException("Cannot get the local IP address.");
+                log.warning("[Gateway UPnP Device] No address but loopback and the base IP address; using " + local.getHostAddress() + '.', null);
+                host = local.getHostAddress();
             }
             
             // The port is appended only when the HttpService exposes openPort; otherwise URLs use

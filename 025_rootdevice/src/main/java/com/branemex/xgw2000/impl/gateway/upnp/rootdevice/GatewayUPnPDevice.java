@@ -78,7 +78,7 @@ public class GatewayUPnPDevice extends AbstractUPnPDevice {
             props.put("UPnP.device.UDN", "uuid:BranemexAtHome-Gateway-" + serialNumber);
             props.put("UPnP.device.type", RWE_RELEASE ? "urn:schemas-branemex-rwe-gateway:device:BranemexAtHome-Gateway:1" : "urn:schemas-branemex-gateway:device:BranemexAtHome-Gateway:1");
             props.put("UPnP.device.friendlyName", name);
-            props.put("UPnP.device.manufacturer", "Example Manufacturer KG");
+            props.put("UPnP.device.manufacturer", "Branemex and Cie. KG");
             props.put("UPnP.device.manufacturerURL", "http://www.manufacturer.example");
             props.put("UPnP.device.modelDescription", "Branemex@home XGW2000 Residential Gateway");
             props.put("UPnP.device.modelName", "XGW2000");
