@@ -107,6 +107,13 @@ public class Gateway {
 			if ("org.apache.felix.configadmin".equals(bundle.getSymbolicName())) {
 				presetConfigurations(httpPort);
 			}
+			if ("org.apache.felix.http.jetty".equals(bundle.getSymbolicName())) {
+				// Jetty restarts once with its configuration (openPort): the bundles after it get that HttpService.
+				ServiceTracker http = new ServiceTracker(bc, bc.createFilter("(&(objectClass=org.osgi.service.http.HttpService)(openPort=" + httpPort + "))"), null);
+				http.open(true);
+				http.waitForService(10000);
+				http.close();
+			}
 		}
 	}
 

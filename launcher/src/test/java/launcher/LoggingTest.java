@@ -21,10 +21,10 @@ class LoggingTest {
 		Running.invoke(log, "log", 2, "disk almost full");
 
 		Object reader = running.gateway.service("org.osgi.service.log.LogReaderService");
-		Object entry = ((java.util.Enumeration)Running.invoke(reader, "getLog")).nextElement();
-		assertEquals("disk almost full", Running.invoke(entry, "getMessage"));
+		// other bundles log too, also after this entry
+		assertTrue(hasDiskFull(java.util.Collections.list((java.util.Enumeration)Running.invoke(reader, "getLog")).toArray()));
 		Object remote = running.gateway.service("com.zalnoren.mbs.services.log.RemoteLogReader");
-		assertEquals("disk almost full", Running.invoke(((Object[])Running.invoke(remote, "getLogs"))[0], "getMessage"));
+		assertTrue(hasDiskFull((Object[])Running.invoke(remote, "getLogs")));
 
 		String warnings = running.type("log warning");
 		assertTrue(warnings.contains("disk almost full"), warnings);
@@ -33,12 +33,15 @@ class LoggingTest {
 
 		running = new Running(work);
 		Object branemexLog = running.gateway.service("com.branemex.xgw2000.services.common.logging.BranemexLogService");
-		Object[] stored = (Object[])Running.invoke(branemexLog, "getAllLogEntries", 0);
+		assertTrue(hasDiskFull((Object[])Running.invoke(branemexLog, "getAllLogEntries", 0)));
+		running.stop();
+	}
+
+	static boolean hasDiskFull(Object[] entries) throws Exception {
 		boolean found = false;
-		for (Object e : stored) {
+		for (Object e : entries) {
 			found |= "disk almost full".equals(Running.invoke(e, "getMessage"));
 		}
-		assertTrue(found);
-		running.stop();
+		return found;
 	}
 }
