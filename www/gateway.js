@@ -1,6 +1,6 @@
 // Shared script of the web-admin pages: calls to the gateway's remote JSON endpoint and a plain
 // rendering of their results.
-var ENDPOINT = '/remote', lastId = 0;
+var ENDPOINT = '/remote/json', lastId = 0;
 
 // Calls "<service pid>/<method>" with the params and hands the result to done; an error is shown.
 function call(method, params, done) {
