@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -23,6 +24,7 @@ import org.osgi.framework.BundleEvent;
 import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * The running gateway: an Apache Felix framework with the served bundles, the platform stand-in
@@ -71,11 +73,11 @@ public class Gateway {
 		config.put(Constants.FRAMEWORK_STORAGE, new File(workDir, "felix-cache").getAbsolutePath());
 		config.put("org.osgi.service.http.port", String.valueOf(httpPort));
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "sun.misc");
-		config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "2");
+		config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "3");
 		Felix felix = new Felix(config);
 		felix.init();
 		Gateway gateway = new Gateway(felix, workDir);
-		gateway.install(bundleDir);
+		gateway.install(bundleDir, httpPort);
 		felix.start();
 		return gateway;
 	}
@@ -83,30 +85,39 @@ public class Gateway {
 	/**
 	 * Installs (or updates) every bundle of the folder and marks it to start, as the device's
 	 * platform does before it starts: the served bundles and the platform stand-in at start
-	 * level 1, the numbered bundles at level 2 in their order; STARTED comes after all of them.
-	 * The shipped configurations and users are given to Config Admin and UserAdmin before the
-	 * first numbered bundle starts.
+	 * level 1, the GW libraries (033, 034) whose activators the others rely on at level 2, the
+	 * other numbered bundles at level 3 in their order; STARTED comes after all of them.
+	 * The shipped configurations are given to Config Admin as soon as it has started, the users
+	 * to UserAdmin likewise, and Jetty's restart with its configuration (openPort) is awaited, so
+	 * the bundles after it get that HttpService.
 	 */
-	private void install(File bundleDir) throws Exception {
+	private void install(File bundleDir, int httpPort) throws Exception {
 		BundleContext bc = felix.getBundleContext();
 		File[] jars = bundleDir.listFiles((dir, name) -> name.endsWith(".jar"));
 		if (jars == null) {
 			throw new IOException("No bundles in " + bundleDir);
 		}
-		bc.addBundleListener(new SynchronousBundleListener() {
-			boolean preset;
-
-			public void bundleChanged(BundleEvent event) {
-				if (event.getType() == BundleEvent.STARTING && !preset
-						&& event.getBundle().adapt(BundleStartLevel.class).getStartLevel() == 2) {
-					preset = true;
-					try {
-						presetConfigurations();
+		bc.addBundleListener((SynchronousBundleListener)event -> {
+			if (event.getType() != BundleEvent.STARTED) {
+				return;
+			}
+			try {
+				switch (event.getBundle().getSymbolicName()) {
+					case "org.apache.felix.configadmin":
+						presetConfigurations(httpPort);
+						break;
+					case "org.apache.felix.useradmin":
 						presetUsers();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+						break;
+					case "org.apache.felix.http.jetty":
+						ServiceTracker http = new ServiceTracker(bc, bc.createFilter("(&(objectClass=org.osgi.service.http.HttpService)(openPort=" + httpPort + "))"), null);
+						http.open(true);
+						http.waitForService(10000);
+						http.close();
+						break;
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		});
 		bc.addFrameworkListener(event -> {
@@ -126,11 +137,15 @@ public class Gateway {
 			} else if (bundle.getLastModified() < jar.lastModified()) {
 				bundle.update();
 			}
-			bundle.adapt(BundleStartLevel.class).setStartLevel(Character.isDigit(jar.getName().charAt(0)) ? 2 : 1);
+			bundle.adapt(BundleStartLevel.class).setStartLevel(startLevel(jar.getName()));
 			if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
 				bundle.start();
 			}
 		}
+	}
+
+	private static int startLevel(String name) {
+		return !Character.isDigit(name.charAt(0)) ? 1 : name.startsWith("033_") || name.startsWith("034_") ? 2 : 3;
 	}
 
 	/**
@@ -151,9 +166,11 @@ public class Gateway {
 
 	/**
 	 * Gives each shipped configuration to the ConfigurationAdmin, unless the PID has one already
-	 * (a change made while the program ran is kept).
+	 * (a change made while the program ran is kept). The HTTP service gets the property openPort
+	 * (Integer) that the platform's HTTP service has and 025 reads, through Felix Jetty's
+	 * configuration (set before Jetty starts).
 	 */
-	private void presetConfigurations() throws Exception {
+	private void presetConfigurations(int httpPort) throws Exception {
 		Object cm = service(CONFIGURATION_ADMIN);
 		Method getConfiguration = cm.getClass().getMethod("getConfiguration", String.class, String.class);
 		for (String pid : PRESETS) {
@@ -166,10 +183,17 @@ public class Gateway {
 			InputStream in = Gateway.class.getResourceAsStream("/config/" + pid + ".config");
 			Dictionary values = ConfigurationHandler.read(in);
 			in.close();
-			Method update = configuration.getClass().getMethod("update", Dictionary.class);
-			update.setAccessible(true);
-			update.invoke(configuration, values);
+			update(configuration, values);
 		}
+		Hashtable<String, Object> http = new Hashtable<>();
+		http.put("org.apache.felix.http.runtime.init.openPort", httpPort);
+		update(getConfiguration.invoke(cm, "org.apache.felix.http", null), http);
+	}
+
+	private static void update(Object configuration, Dictionary values) throws Exception {
+		Method update = configuration.getClass().getMethod("update", Dictionary.class);
+		update.setAccessible(true);
+		update.invoke(configuration, values);
 	}
 
 	static String[] readList(String resource) {

@@ -68,4 +68,12 @@ class LoggingTest {
 		assertFalse(running.type("log all").contains("error within the threshold"));
 		running.stop();
 	}
+
+	static boolean hasDiskFull(Object[] entries) throws Exception {
+		boolean found = false;
+		for (Object e : entries) {
+			found |= "disk almost full".equals(Running.invoke(e, "getMessage"));
+		}
+		return found;
+	}
 }

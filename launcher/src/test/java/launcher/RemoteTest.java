@@ -125,7 +125,7 @@ class RemoteTest {
 		JSONArray settings = (JSONArray) browser.result("XGWNavigation/getSubApplications", "settings_id");
 		assertEquals("network.html", settings.getJSONObject(2).getString("Link"));
 		JSONObject status = ((JSONArray) browser.result("XGWNavigation/getStatusInfo")).getJSONObject(0);
-		assertEquals("1.0.0", status.getJSONArray("infos").getJSONObject(0).get("gw.release.version"));
+		assertEquals("1.0.0", status.getJSONArray("infos").getJSONObject(0).get("Release version"));
 		assertEquals(true, browser.result("XGWNavigation/isAutoUpdateAllowed"));
 		long queued = COMMANDS.length();
 		browser.result("XGWNavigation/releaseUpdate");
@@ -135,7 +135,7 @@ class RemoteTest {
 	@Test
 	void resourcesAnswerWithoutLogin() throws Exception {
 		JSONObject texts = (JSONObject) new Client().result("XGWResource/getResources", new String[] {"webadmin"}, new String[] {"title.status"});
-		assertEquals("title.status", texts.get("title.status"));
+		assertEquals("Status", texts.get("title.status"));
 	}
 
 	@Test

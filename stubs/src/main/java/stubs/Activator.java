@@ -29,6 +29,7 @@ public class Activator implements BundleActivator {
 		stubs.cu.ControlUnitAdminImpl.start(bc);
 		stubs.metatype.MetaDataManagerImpl.start(bc);
 		stubs.db.DBManagerImpl.start(bc);
+		WebFiles.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
@@ -38,6 +39,7 @@ public class Activator implements BundleActivator {
 			((ServiceRegistration) registrations.get(i)).unregister();
 		}
 		registrations.clear();
+		WebFiles.stop();
 		timer.close();
 		threadPool.close();
 	}
