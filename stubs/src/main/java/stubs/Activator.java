@@ -23,6 +23,7 @@ public class Activator implements BundleActivator {
 		register(bc, Timer.class, timer);
 		register(bc, ThreadPoolManager.class, threadPool);
 		register(bc, ResourceProvider.class, new ResourceProviderImpl(bc));
+		stubs.mail.MailClientFactoryImpl.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
