@@ -396,11 +396,11 @@ public class InfoServiceActivator implements BundleActivator, ServiceTrackerCust
       // Stored as minutes since midnight. For example, 7:30 gives 450. There is no range check.
       pingHour = hour * 60 + minutes;
       
-      // A new PingTimer is created here only if one already exists. Otherwise scheduling happens
+      // With the Timer tracked, the ping is (re)scheduled here. Otherwise scheduling happens
       // when the Timer service is tracked.
-      if(pingTimer != null) {
+      if(timer != null) {
         
-        if(timer != null) {
+        if(pingTimer != null) {
           timer.removeListener(pingTimer, PingTimer.ONE_SHOT);
           timer.removeListener(pingTimer, PingTimer.PERIODICAL);
         }
