@@ -30,6 +30,7 @@ public class Activator implements BundleActivator {
 		stubs.metatype.MetaDataManagerImpl.start(bc);
 		stubs.db.DBManagerImpl.start(bc);
 		WebFiles.start(bc);
+		stubs.mail.MailClientFactoryImpl.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
