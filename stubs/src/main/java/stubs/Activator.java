@@ -23,9 +23,11 @@ public class Activator implements BundleActivator {
 		register(bc, Timer.class, timer);
 		register(bc, ThreadPoolManager.class, threadPool);
 		register(bc, ResourceProvider.class, new ResourceProviderImpl(bc));
+		stubs.ehs.EHSStack.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
+		stubs.ehs.EHSStack.stop(bc);
 		for (int i = registrations.size() - 1; i >= 0; i--) {
 			((ServiceRegistration) registrations.get(i)).unregister();
 		}

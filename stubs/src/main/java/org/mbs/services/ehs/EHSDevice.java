@@ -7,4 +7,7 @@ package org.mbs.services.ehs;
 public interface EHSDevice {
 
 	public EHSDeviceProperties getEHSDeviceProperties();
+
+	/** Sends a message to the device; with expectReply the stack pairs the device's answer with it. */
+	public void sendRequest(EHSMessage message, boolean expectReply) throws EHSException;
 }

@@ -35,6 +35,9 @@ public class EHSUDPBroadcastServer implements Runnable
    */
   private boolean running = false;
 
+  /** The receive thread. */
+  private Thread thread;
+
   /**
    * Constructs the server.
    */
@@ -56,12 +59,14 @@ public class EHSUDPBroadcastServer implements Runnable
       // truncated.
       commPacket = new DatagramPacket(buffer, buffer.length); // create a frame packet (base buffer) for receiving
                                                               // bytes
-      broadcastSocket = new DatagramSocket(EHSUDPConfiguration.port); // create the broadcast socket
+      // The system property branemex.ehsudp.bind names the local address to bind (default: all).
+      String bind = System.getProperty("branemex.ehsudp.bind");
+      broadcastSocket = new DatagramSocket(EHSUDPConfiguration.port, bind == null ? null : InetAddress.getByName(bind)); // create the broadcast socket
       running = true;
 
       // create the thread
       running = true;
-      new Thread(this, "[EHS via UDP] Broadcast Server").start();
+      (thread = new Thread(this, "[EHS via UDP] Broadcast Server")).start();
     }
     catch (IOException e)
     {
@@ -80,6 +85,9 @@ public class EHSUDPBroadcastServer implements Runnable
       // Closing the socket unblocks the pending receive in run, which then throws and finds
       // running false.
       broadcastSocket.close();
+      // The port is free only once the receive thread has left the closed socket; a restart
+      // binds it again at once.
+      thread.join(1000);
     }
     catch (Throwable t)
     {
@@ -160,7 +168,8 @@ public class EHSUDPBroadcastServer implements Runnable
   public void sendMessage(byte data[]) throws IOException
   {
     if (broad == null)
-      broad = InetAddress.getByName("255.255.255.255");
+      // The system property branemex.ehsudp.broadcast can point the broadcasts elsewhere.
+      broad = InetAddress.getByName(System.getProperty("branemex.ehsudp.broadcast", "255.255.255.255"));
 
     // Send a broadcast packet using the broadcast socket
     final DatagramSocket socket = broadcastSocket;

@@ -1,0 +1,143 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * 008, the EHS stack and 013: an appliance stand-in on 127.0.0.2 joins the gateway, the hood
+ * driver serves it, and its control unit goes when the appliance disconnects. The appliance
+ * (stubs.appliance.Appliance) is taken from the stubs bundle and runs in the test, not in the
+ * framework.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class HoodTest {
+
+	static final int HOOD = 0x5E0A;
+	static final String HOOD_UNIT = "(&(mbs.control.type=hood)(objectClass=org.mbs.services.cu.spi.ManagedControlUnit))";
+
+	static Running running;
+	static Object appliance;
+	static Object unit;
+
+	@BeforeAll
+	static void start() throws Exception {
+		running = new Running();
+		Class c = null;
+		for (org.osgi.framework.Bundle b : running.gateway.context().getBundles()) {
+			c = b.getSymbolicName().endsWith("stubs") ? b.loadClass("stubs.appliance.Appliance") : c;
+		}
+		appliance = c.getConstructors()[0].newInstance("127.0.0.2", "127.0.0.1", 2000, HOOD, hex("0A1B2C3D4E5F000000000000"),
+				hex("00005E0A000100"), hex("0001002A04"));
+	}
+
+	static byte[] hex(String s) {
+		s = s.replace(" ", "");
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	static Object app(String method, Object... args) throws Exception {
+		return Running.invoke(appliance, method, args);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		app("close");
+		running.stop();
+	}
+
+	static ServiceReference[] await(String objectClass, String filter, boolean present) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			ServiceReference[] refs = running.gateway.context().getServiceReferences(objectClass, filter);
+			if ((refs != null) == present) {
+				return refs;
+			}
+			Thread.sleep(100);
+		}
+		fail(objectClass + " " + filter + (present ? " missing" : " still there"));
+		return null;
+	}
+
+	@Test
+	@Order(1)
+	void applianceIsEnrolledUnderTheHouseAddress() throws Exception {
+		Object network = running.gateway.service("org.mbs.services.ehs.EHSNetworkController");
+		Object modem = Running.invoke(network, "getEHSModemController");
+		for (int i = 0; i < 100 && !Integer.valueOf(3).equals(Running.invoke(modem, "getModemState")); i++) {
+			Thread.sleep(100);
+		}
+		Object stack = running.gateway.context().getService(await("org.mbs.services.cu.spi.ManagedControlUnit", "(mbs.control.type=EHS Stack)", true)[0]);
+		assertEquals((byte) 3, Running.invoke(stack, "queryStateVariable", "ModemStatus"));
+
+		app("connect");
+		ServiceReference device = await("org.mbs.services.ehs.EHSDevice", "(ehs.device.descriptor=" + HOOD + ")", true)[0];
+		String ha = new String(Files.readAllBytes(new File(System.getProperty("branemex.ha.dir"), "ha").toPath())).trim();
+		assertEquals(Integer.parseInt(ha, 16), app("getHouseAddress"));
+		assertNotNull(app("awaitFrame", 0x0E8D, 0, 0L), "basic identification read");
+		assertNotNull(app("awaitFrame", 0x0E8C, 0, 0L), "extended identification read");
+		assertEquals(HOOD, device.getProperty("ehs.device.descriptor"));
+	}
+
+	@Test
+	@Order(2)
+	void hoodUnitIsRegisteredWithReadableState() throws Exception {
+		ServiceReference ref = await("org.mbs.services.cu.spi.ManagedControlUnit", HOOD_UNIT, true)[0];
+		assertEquals("ehs", ref.getProperty("device.type"));
+		assertEquals("1066", ref.getProperty("softwareVersion"));
+		unit = running.gateway.context().getService(ref);
+		assertEquals(1066, Running.invoke(unit, "queryStateVariable", "softwareVersion"));
+		assertEquals(0, Running.invoke(unit, "queryStateVariable", "powerLevelVentilation1"));
+	}
+
+	@Test
+	@Order(3)
+	void actionSendsTheSelectionFrame() throws Exception {
+		Running.invoke(unit, "invokeAction", "setVentilation", new Object[] {1, 3});
+		byte[] frame = (byte[]) app("awaitFrame", 0x02C0, 0, 5000L);
+		assertNotNull(frame);
+		assertArrayEquals(hex("00 0A 02 06 10 06 08 01 03 00 00 00"), java.util.Arrays.copyOfRange(frame, 8, frame.length));
+	}
+
+	@Test
+	@Order(4)
+	void applianceFrameChangesStateAndReachesTheListener() throws Exception {
+		ClassLoader loader = unit.getClass().getClassLoader();
+		BlockingQueue<Object[]> changes = new LinkedBlockingQueue<>();
+		Object callback = Proxy.newProxyInstance(loader,
+				new Class[] {loader.loadClass("org.mbs.services.cu.spi.CUAdminCallback"), loader.loadClass("org.mbs.services.cu.StateVariableListener")},
+				(proxy, method, args) -> method.getName().equals("stateVariableChanged") && changes.add(args));
+		Running.invoke(unit, "setControlUnitCallback", callback);
+
+		app("send", 0x02C0, 0x40, hex("00 22 05"));
+		Object[] change = changes.poll(5, TimeUnit.SECONDS);
+		assertNotNull(change);
+		assertEquals("ventilationShutdownTimer", change[2]);
+		assertEquals(5, change[3]);
+		assertEquals(5, Running.invoke(unit, "queryStateVariable", "ventilationShutdownTimer"));
+	}
+
+	@Test
+	@Order(5)
+	void disconnectUnregistersTheUnit() throws Exception {
+		app("disconnect");
+		await("org.mbs.services.cu.spi.ManagedControlUnit", HOOD_UNIT, false);
+		await("org.mbs.services.ehs.EHSDevice", null, false);
+	}
+}
