@@ -19,7 +19,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * 008, the EHS stack and 013: an appliance stand-in on 127.0.0.2 joins the gateway, the hood
- * driver serves it, and its control unit goes when the appliance disconnects. The appliance
+ * driver serves it, an unsolicited frame reaches the EHS group listeners, and the control unit
+ * goes when the appliance disconnects. The appliance
  * (stubs.appliance.Appliance) is taken from the stubs bundle and runs in the test, not in the
  * framework.
  */
@@ -135,6 +136,20 @@ class HoodTest {
 
 	@Test
 	@Order(5)
+	void unsolicitedFrameReachesTheGroupListeners() throws Exception {
+		ClassLoader loader = unit.getClass().getClassLoader();
+		BlockingQueue<byte[]> messages = new LinkedBlockingQueue<>();
+		String name = "org.mbs.services.ehs.EHSGroupMessagesListener";
+		Object listener = Proxy.newProxyInstance(loader, new Class[] {loader.loadClass(name)},
+				(proxy, method, args) -> method.getName().equals("groupMessageReceived") && messages.add((byte[]) args[0]));
+		running.gateway.context().registerService(name, listener, null);
+
+		app("send", 0x11C0, 0x00, hex("1E 2D 0C"));
+		assertArrayEquals(hex("00 00 11 C0 00 00 03 1E 2D 0C"), messages.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	@Order(6)
 	void disconnectUnregistersTheUnit() throws Exception {
 		app("disconnect");
 		await("org.mbs.services.cu.spi.ManagedControlUnit", HOOD_UNIT, false);
