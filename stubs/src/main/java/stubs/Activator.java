@@ -31,9 +31,11 @@ public class Activator implements BundleActivator {
 		stubs.db.DBManagerImpl.start(bc);
 		WebFiles.start(bc);
 		stubs.mail.MailClientFactoryImpl.start(bc);
+		stubs.ehs.EHSStack.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
+		stubs.ehs.EHSStack.stop(bc);
 		stubs.cu.ControlUnitAdminImpl.stop();
 		stubs.remote.RemoteEndpoint.stop();
 		for (int i = registrations.size() - 1; i >= 0; i--) {

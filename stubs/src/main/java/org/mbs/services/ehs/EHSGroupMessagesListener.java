@@ -1,10 +1,10 @@
-/* Stands in for the platform's API, written from its callers in this repo. */
+// Stands in for the platform's EHS group-message whiteboard interface (org.mbs.services.ehs).
 package org.mbs.services.ehs;
 
 /**
- * Whiteboard listener for EHS group (broadcast) messages.
+ * Receives EHS group messages as {group, 0, topicHi, topicLo, service, confirmation, length, data...}.
  */
-public interface EHSGroupMessagesListener {
-
-	public void groupMessageReceived(byte[] message);
+public interface EHSGroupMessagesListener
+{
+	void groupMessageReceived(byte[] message);
 }

@@ -1,30 +1,52 @@
-/* Stands in for the platform's API, written from its callers in this repo. */
+// Stands in for the platform's EHS message (org.mbs.services.ehs), written from its callers.
 package org.mbs.services.ehs;
 
 /**
- * An EHS message: topic, service, confirmation type and payload.
+ * An EHS message: topic (EHS object), service, confirmation type and payload.
  */
-public class EHSMessage {
-
+public class EHSMessage
+{
 	private final short topic;
 	private final byte service;
+	private final byte confirmation;
 	private final byte[] data;
+	private byte messageType;
 
-	public EHSMessage(short topic, byte service, byte confirmation, byte[] data) {
+	public EHSMessage(short topic, byte service, byte confirmation, byte[] data)
+	{
 		this.topic = topic;
 		this.service = service;
+		this.confirmation = confirmation;
 		this.data = data;
 	}
 
-	public short getMessageTopic() {
+	public short getMessageTopic()
+	{
 		return topic;
 	}
 
-	public byte getService() {
+	public byte getService()
+	{
 		return service;
 	}
 
-	public byte[] getData() {
+	public byte getConfirmation()
+	{
+		return confirmation;
+	}
+
+	public byte[] getData()
+	{
 		return data;
+	}
+
+	public byte getMessageType()
+	{
+		return messageType;
+	}
+
+	public void setMessageType(byte messageType)
+	{
+		this.messageType = messageType;
 	}
 }

@@ -1,16 +1,16 @@
-/* Stands in for the platform's API, written from its callers in this repo. */
+// Stands in for the platform's EHS modem controller (org.mbs.services.ehs), written from its callers.
 package org.mbs.services.ehs;
 
 /**
- * The bus modem and its house address.
+ * The bus modem: state 3 available, 4 unavailable (house address being made), 5 not present.
  */
-public interface EHSModemController {
+public interface EHSModemController
+{
+	int getModemState();
 
-	public int getModemState();
+	void resetModem(byte type) throws EHSException;
 
-	public void resetModem(byte mode) throws EHSException;
+	void createHouseAddress() throws EHSException;
 
-	public void createHouseAddress() throws EHSException;
-
-	public void distributeHouseAddress() throws EHSException;
+	void distributeHouseAddress() throws EHSException;
 }

@@ -1,18 +1,18 @@
-/* Stands in for the platform's API, written from its callers in this repo. */
+// Stands in for the platform's EHS network controller service (org.mbs.services.ehs).
 package org.mbs.services.ehs;
 
 import java.util.Enumeration;
 
 /**
- * The EHS network: its devices, its modem and its group commands.
+ * The EHS network: the enrolled devices, group commands and the modem.
  */
-public interface EHSNetworkController {
+public interface EHSNetworkController
+{
+	Enumeration getAvailableDevices();
 
-	public Enumeration getAvailableDevices();
+	void unenrolDevice(EHSDevice device) throws EHSException;
 
-	public EHSModemController getEHSModemController();
+	void sendGroupCommand(int groupAddress, EHSMessage message) throws EHSException;
 
-	public void unenrolDevice(EHSDevice device) throws EHSException;
-
-	public void sendGroupCommand(int groupAddress, EHSMessage message) throws EHSException;
+	EHSModemController getEHSModemController();
 }

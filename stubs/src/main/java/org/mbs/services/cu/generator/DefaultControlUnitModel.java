@@ -16,7 +16,7 @@ public abstract class DefaultControlUnitModel {
 
 	protected String type;
 	protected String id;
-	protected Dictionary stateVarValues;
+	protected Hashtable stateVarValues;
 	private CUAdminCallback callback;
 
 	public DefaultControlUnitModel(String type, String id) {
