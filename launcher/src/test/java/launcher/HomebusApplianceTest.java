@@ -25,7 +25,6 @@ import org.osgi.framework.ServiceReference;
  * actions and announces them and its state changes. Needs the control-unit registry
  * (ControlUnitAdmin) and the hood bundle (013).
  */
-@org.junit.jupiter.api.Disabled("needs 013_hood in the build with its Homebus-Export header (issue 3)")
 class HomebusApplianceTest {
 
 	static Running running;
