@@ -23,9 +23,11 @@ public class Activator implements BundleActivator {
 		register(bc, Timer.class, timer);
 		register(bc, ThreadPoolManager.class, threadPool);
 		register(bc, ResourceProvider.class, new ResourceProviderImpl(bc));
+		stubs.backend.Backend.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
+		stubs.backend.Backend.stop();
 		for (int i = registrations.size() - 1; i >= 0; i--) {
 			((ServiceRegistration) registrations.get(i)).unregister();
 		}
