@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +133,13 @@ public class Gateway {
 			InputStream in = Gateway.class.getResourceAsStream("/config/" + pid + ".config");
 			Dictionary values = ConfigurationHandler.read(in);
 			in.close();
+			// A text value may name a file in the work directory: ${work}
+			for (Enumeration keys = values.keys(); keys.hasMoreElements();) {
+				Object key = keys.nextElement();
+				if (values.get(key) instanceof String) {
+					values.put(key, ((String)values.get(key)).replace("${work}", workDir.getAbsolutePath()));
+				}
+			}
 			Method update = configuration.getClass().getMethod("update", Dictionary.class);
 			update.setAccessible(true);
 			update.invoke(configuration, values);
