@@ -94,7 +94,7 @@ public class BranemexLEDManager implements BundleActivator, FrameworkListener, M
 		log = new Log(bc);
 		bc.addFrameworkListener(this);
         // Lets a Timer service that appears after start be picked up in serviceChanged().
-        bc.addServiceListener(this, "(objectClass= "+Timer.class.getName() + ')');
+        bc.addServiceListener(this, "(objectClass="+Timer.class.getName() + ')');
         timerRef = bc.getServiceReference(Timer.class.getName());
         if(timerRef != null) {
         	timer = (Timer)bc.getService(timerRef);

@@ -74,7 +74,7 @@ public class CallbackServiceImpl implements CallbackService, MessageHandler {
 		if (userAdminRef != null) {
 			UserAdmin userAdmin = (UserAdmin)bc.getService(userAdminRef);
 			try {
-				Role[] roles = userAdmin.getRoles("(miele=true)"); //$NON-NLS-1$
+				Role[] roles = userAdmin.getRoles("(branemex=true)"); //$NON-NLS-1$
 				if (roles != null) {
 					for (int i = 0; i < roles.length; i++) {
 						if (roles[i] != null && roles[i] instanceof User) {

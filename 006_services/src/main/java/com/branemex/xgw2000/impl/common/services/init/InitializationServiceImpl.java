@@ -410,7 +410,7 @@ public class InitializationServiceImpl implements  InitializationService, Manage
 			if (ref != null) {
 				ua = (UserAdmin)bc.getService(ref);				
 
-				roles = ua.getRoles ("(miele=true)");	
+				roles = ua.getRoles ("(branemex=true)");	
 				if (roles != null) {
 					for (int i = 0; i < roles.length; i++) {
 						if (roles [i] != null && roles [i] instanceof User) {

@@ -236,8 +236,8 @@ public class NetworkServiceImpl implements NetworkService, BundleActivator, Mana
 
 	public int[] getRealIPAddress() {
 		//we are actually reading the real IP, from a file written by an initly to this effect.
-		int[] realAddress = (int[])getRuntimeNetworkInfo().get("IP");
-		return (realAddress == null) ? getIPAddress() : realAddress;
+		String realAddress = (String)getRuntimeNetworkInfo().get("IP");
+		return (realAddress == null) ? getIPAddress() : NetworkUtils.parseIPAddress(realAddress, false);
 	}
 	
 	public void setIPAddress(int[] address) throws IllegalArgumentException {
@@ -489,7 +489,7 @@ public class NetworkServiceImpl implements NetworkService, BundleActivator, Mana
 			writer = new PrintWriter(bw);
 			writer.println(new StringBuffer().append("DHCP=").append(isDHCP ? '1' : '0').toString());
 			writer.println(new StringBuffer().append("MAN_CONF_IP=").append(NetworkUtils.ipToString(man_conf_addr)).toString());
-			writer.println(new StringBuffer().append("MAN_CONF_MASK=").append(NetworkUtils.ipToString(mask)).toString());
+			writer.println(new StringBuffer().append("MAN_CONF_MASK=").append(NetworkUtils.ipToString(man_conf_mask)).toString());
 			
 			// A blank host name is saved as "Unspecified", and that value is what later reads
 			// return.
