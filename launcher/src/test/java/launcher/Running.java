@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Dictionary;
 
 /**
  * Test helper: starts the program as the launcher assembles it, in a fresh work directory, and
@@ -43,6 +44,7 @@ class Running {
 		for (Method m : target.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				try {
+					m.setAccessible(true);
 					return m.invoke(target, args);
 				} catch (IllegalArgumentException wrongOverload) {
 					// try the next method of that name
@@ -50,6 +52,14 @@ class Running {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Sets one value of a configuration through the ConfigurationAdmin, as its callers do. */
+	void configure(String pid, String key, Object value) throws Exception {
+		Object configuration = invoke(gateway.service(Gateway.CONFIGURATION_ADMIN), "getConfiguration", pid, null);
+		Dictionary values = (Dictionary)invoke(configuration, "getProperties");
+		values.put(key, value);
+		invoke(configuration, "update", values);
 	}
 
 	void stop() throws Exception {

@@ -1,0 +1,286 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Dictionary;
+import java.util.concurrent.Callable;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * The gateway services 005, 006, 024, 030 and 031 in the running program. The device files the
+ * code names (/dev/bsh_ledd_w, /tmp/commandsfile, /tmp/inet, /tmp/check, /tmp/ip) are used where
+ * they are; what the tests change there is put back at the end.
+ */
+class ServicesTest {
+
+	static final Path[] DEVICE_FILES = {Paths.get("/dev/bsh_ledd_w"), Paths.get("/tmp/commandsfile"),
+			Paths.get("/tmp/inet"), Paths.get("/tmp/check"), Paths.get("/tmp/ip")};
+	static final Path LED = DEVICE_FILES[0], COMMANDS = DEVICE_FILES[1], INET = DEVICE_FILES[2], CHECK = DEVICE_FILES[3];
+	static byte[][] kept = new byte[DEVICE_FILES.length][];
+	static Running running;
+	static Path settings;
+
+	@BeforeAll
+	static void start() throws Exception {
+		for (int i = 0; i < DEVICE_FILES.length; i++) {
+			kept[i] = Files.exists(DEVICE_FILES[i]) ? Files.readAllBytes(DEVICE_FILES[i]) : null;
+		}
+		Files.deleteIfExists(LED);
+		// the device's network settings file comes with the base (service) address lines
+		Path work = Files.createTempDirectory("gateway");
+		settings = work.resolve("network_configuration");
+		Files.write(settings, "DHCP=1\nMAN_CONF_IP=10.0.0.90\nMAN_CONF_MASK=255.255.0.0\n".getBytes());
+		running = new Running(work.toFile());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		running.stop();
+		for (int i = 0; i < DEVICE_FILES.length; i++) {
+			if (kept[i] == null) {
+				Files.deleteIfExists(DEVICE_FILES[i]);
+			} else {
+				Files.write(DEVICE_FILES[i], kept[i]);
+			}
+		}
+	}
+
+	static String read(Path file) throws Exception {
+		return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(50)) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+		}
+	}
+
+	/** The first service of that name and filter, whichever class space its bundle uses. */
+	static Object service(String name, String filter) throws Exception {
+		ServiceReference[] refs = running.gateway.context().getAllServiceReferences(name, filter);
+		return refs == null ? null : running.gateway.context().getService(refs[0]);
+	}
+
+	static Object service(String name) throws Exception {
+		return service(name, null);
+	}
+
+	// 005
+
+	@Test
+	void internetCheckFollowsTheFlagFiles() throws Exception {
+		Object cu = service("org.mbs.services.cu.spi.ManagedControlUnit", "(mbs.control.id=branemex_internet_cu)");
+		Files.write(INET, new byte[0]);
+		Running.invoke(cu, "invokeAction", "check", null);
+		await(() -> "true".equals(System.getProperty("branemex.internet")));
+		assertEquals(Boolean.TRUE, Running.invoke(cu, "queryStateVariable", "connected"));
+		assertTrue(read(LED).endsWith("LED1=01,00,0050\n"), read(LED));
+
+		// lost while the cable is in (/tmp/check): the LED shows it
+		Files.delete(INET);
+		Files.write(CHECK, new byte[0]);
+		Running.invoke(cu, "invokeAction", "check", null);
+		await(() -> "false".equals(System.getProperty("branemex.internet")));
+		assertEquals(Boolean.FALSE, Running.invoke(cu, "queryStateVariable", "connected"));
+		assertTrue(read(LED).endsWith("LED1=01,01,0050\n"), read(LED));
+	}
+
+	@Test
+	void dailyRebootQueuesRestartAtTheRebootHour() throws Exception {
+		// off the modem the reboot hour is an hour of UTC
+		int hour = (int)(System.currentTimeMillis() % 86400000L / 3600000L);
+		Integer rebootHour = hour == 0 ? 24 : hour;
+		running.configure("branemex.led.manager", "rebootHour", rebootHour);
+		await(() -> rebootHour.equals(System.getProperties().get("branemex.reboot.hour")));
+		Thread.sleep(200);
+		Files.deleteIfExists(COMMANDS);
+		// what the Timer calls at the reboot hour
+		Running.invoke(service("org.osgi.service.cm.ManagedService", "(service.pid=branemex.led.manager)"), "timer", 1);
+		assertEquals("restart\n", read(COMMANDS));
+	}
+
+	@Test
+	@Disabled("needs ControlUnitAdmin and the EHS Stack unit")
+	void powerLineLedFollowsTheModemStatus() throws Exception {
+		Object status = Running.invoke(service("org.mbs.services.cu.ControlUnitAdmin"), "queryStateVariable",
+				"EHS Stack", "EHS_Stack_CU", "ModemStatus");
+		assertTrue(read(LED).startsWith(((Byte)status).byteValue() == 3 ? "LED3=01,00,0050\n" : "LED3=01,01,0050\n"), read(LED));
+	}
+
+	// 006
+
+	@Test
+	void dialOutHandsOutTheBackendConnection() throws Exception {
+		Object connection = Running.invoke(service("com.branemex.xgw2000.services.common.connection.DialOutConnection"), "getConnection");
+		assertEquals(Boolean.FALSE, Running.invoke(connection, "isClosed"));
+		String url = (String)Running.invoke(service("com.branemex.xgw2000.services.common.init.InitializationService"), "getAccountURL");
+		assertTrue(url.startsWith("http://localhost/branemex?perform=register&GW_ID=gateway-1&GW_HASH="), url);
+		assertTrue(running.type("backend sent").contains("prepareInitialization"));
+	}
+
+	@Test
+	void backendAccountMessagesCreateChangeAndRemoveTheUser() throws Exception {
+		Object callback = service("com.branemex.xgw2000.services.common.callback.CallbackService");
+		Object userAdmin = service("org.osgi.service.useradmin.UserAdmin");
+		running.type("backend accountCreated alice secret email=alice@example.org");
+		Object user = Running.invoke(callback, "getUserAccount");
+		assertEquals("alice", Running.invoke(user, "getName"));
+		assertEquals(Boolean.TRUE, Running.invoke(user, "hasCredential", "password", "secret"));
+
+		running.type("backend accountModified alice other email=alice@example.com");
+		user = Running.invoke(userAdmin, "getRole", "alice");
+		assertEquals("alice@example.com", ((Dictionary)Running.invoke(user, "getProperties")).get("email"));
+		assertEquals(Boolean.TRUE, Running.invoke(user, "hasCredential", "password", "other"));
+
+		running.type("backend accountDeleted alice");
+		assertNull(Running.invoke(callback, "getUserAccount"));
+		assertNull(Running.invoke(userAdmin, "getRole", "alice"));
+	}
+
+	@Test
+	void ehsBundlesRunOnlyWithAnAccountOrWorkWithoutOne() throws Exception {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.appliance");
+		manifest.getMainAttributes().putValue("Bundle-Category", "ehs-appliance");
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		new JarOutputStream(jar, manifest).close();
+		Bundle appliance = running.gateway.context().installBundle("test:appliance", new ByteArrayInputStream(jar.toByteArray()));
+		appliance.start();
+		Object init = service("com.branemex.xgw2000.services.common.init.InitializationService");
+
+		running.configure("branemex.initialization.pid", "workWithoutAccount", Boolean.FALSE);
+		await(() -> appliance.getState() == Bundle.RESOLVED);
+		assertEquals(0, Running.invoke(init, "getInitializationStatus"));
+		running.type("backend accountCreated bob secret");
+		assertEquals(Bundle.ACTIVE, appliance.getState());
+		assertEquals(2, Running.invoke(init, "getInitializationStatus"));
+		running.type("backend accountDeleted bob");
+		assertEquals(Bundle.RESOLVED, appliance.getState());
+
+		running.configure("branemex.initialization.pid", "workWithoutAccount", Boolean.TRUE);
+		await(() -> appliance.getState() == Bundle.ACTIVE);
+		assertEquals(1, Running.invoke(init, "getInitializationStatus"));
+		appliance.uninstall();
+	}
+
+	// 030
+
+	static Object network() throws Exception {
+		return service("com.branemex.xgw2000.services.common.network.NetworkService");
+	}
+
+	@Test
+	void settingChangeRewritesTheFileAndQueuesTheNetworkRestart() throws Exception {
+		Files.deleteIfExists(COMMANDS);
+		Running.invoke(network(), "setHostName", "hall-gw");
+		assertTrue(read(settings).contains("\nHOST=hall-gw\n"), read(settings));
+		assertEquals("/etc/init.d/network restart\n", read(COMMANDS));
+	}
+
+	@Test
+	void settingsFileIsReadBackAfterARestart() throws Exception {
+		Running.invoke(network(), "setNetworkProperties", false, "Kitchen", "kitchen-gw", new int[] {10, 0, 0, 5},
+				new int[] {255, 255, 255, 0}, new int[] {10, 0, 0, 1}, new int[][] {{10, 0, 0, 1}, {10, 0, 0, 2}});
+		Bundle bundle = running.gateway.context().getAllServiceReferences("com.branemex.xgw2000.services.common.network.NetworkService", null)[0].getBundle();
+		bundle.stop();
+		bundle.start();
+		await(() -> Running.invoke(network(), "getBaseIPAddress") != null);
+		Object network = network();
+		assertEquals(Boolean.FALSE, Running.invoke(network, "isDHCPEnabled"));
+		assertArrayEquals(new int[] {10, 0, 0, 5}, (int[])Running.invoke(network, "getIPAddress"));
+		assertArrayEquals(new int[] {255, 255, 255, 0}, (int[])Running.invoke(network, "getSubnetMask"));
+		assertArrayEquals(new int[] {10, 0, 0, 1}, (int[])Running.invoke(network, "getDefaultGateway"));
+		assertArrayEquals(new int[][] {{10, 0, 0, 1}, {10, 0, 0, 2}}, (int[][])Running.invoke(network, "getDNSEntries"));
+		assertTrue("kitchen-gw".equalsIgnoreCase((String)Running.invoke(network, "getHostName")));
+		assertEquals("Kitchen", Running.invoke(network, "getFriendlyName"));
+		// the base address lines keep their own values
+		assertArrayEquals(new int[] {10, 0, 0, 90}, (int[])Running.invoke(network, "getBaseIPAddress"));
+		assertArrayEquals(new int[] {255, 255, 0, 0}, (int[])Running.invoke(network, "getBaseSubnetMask"));
+	}
+
+	@Test
+	void realIpAddressIsTheOneInTmpIp() throws Exception {
+		Files.write(DEVICE_FILES[4], "IP=10.1.2.3\nMASK=255.255.255.0\nGW=10.1.2.1\n".getBytes());
+		assertArrayEquals(new int[] {10, 1, 2, 3}, (int[])Running.invoke(network(), "getRealIPAddress"));
+	}
+
+	// 031
+
+	static Object time() throws Exception {
+		return service("com.branemex.xgw2000.services.common.time.BranemexTimeService");
+	}
+
+	@Test
+	void dateAndTimeReachTheNativeLibrary() throws Exception {
+		Running.invoke(time(), "setDate", 17, 11, 2026);
+		Running.invoke(time(), "setTime", 10, 20, 30);
+		String recorded = read(Paths.get(System.getProperty("stubs.time.record")));
+		assertTrue(recorded.endsWith("date 17 11 2026\ntime 10 20 30\n"), recorded);
+	}
+
+	@Test
+	void netTimeSyncQueuesNtpdate() throws Exception {
+		Path commands = running.workDir.toPath().resolve("commandsfile");
+		Files.deleteIfExists(commands);
+		Running.invoke(time(), "syncNetTime");
+		assertEquals("ntpdate pool.ntp.org\n", read(commands));
+	}
+
+	// 024
+
+	/** A release archive: the folders 024 checks, etc/category and etc/version. */
+	static ByteArrayInputStream release(String category, String version) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (String dir : new String[] {"etc/", "etc/init.d/", "static/", "static/server/", "static/server/bundles/", "static/server/lib/"}) {
+				zip.putNextEntry(new ZipEntry(dir));
+			}
+			zip.putNextEntry(new ZipEntry("etc/category"));
+			zip.write(category.getBytes());
+			zip.putNextEntry(new ZipEntry("etc/version"));
+			zip.write(version.getBytes());
+		}
+		return new ByteArrayInputStream(bytes.toByteArray());
+	}
+
+	static int upload(ByteArrayInputStream release) throws Exception {
+		Object update = service("com.branemex.xgw2000.services.gateway.update.RemoteUpdateService");
+		return (Integer)Running.invoke(Running.invoke(update, "uploadNewRelease", release), "getUploadResultCode");
+	}
+
+	@Test
+	void newerReleaseQueuesTheUpdateTenSecondsLater() throws Exception {
+		Files.deleteIfExists(COMMANDS);
+		assertEquals(1, upload(release("xgw2000", "99.0.0")));
+		Thread.sleep(8000);
+		assertEquals("", read(COMMANDS));
+		await(() -> read(COMMANDS).equals("/static/update.sh"));
+	}
+
+	@Test
+	void equalOlderForeignAndBrokenReleasesAreRefused() throws Exception {
+		String current = (String)Running.invoke(service("com.branemex.xgw2000.services.gateway.update.RemoteUpdateService"), "getCurrentVersion");
+		assertEquals(2, upload(release("xgw2000", current)));
+		assertEquals(-4, upload(release("xgw2000", "0.0.1")));
+		assertEquals(-2, upload(release("other", "99.0.0")));
+		assertEquals(-1, upload(new ByteArrayInputStream("not a zip".getBytes())));
+	}
+}
