@@ -87,18 +87,20 @@ class ServicesTest {
 	void internetCheckFollowsTheFlagFiles() throws Exception {
 		Object cu = service("org.mbs.services.cu.spi.ManagedControlUnit", "(mbs.control.id=branemex_internet_cu)");
 		Files.write(INET, new byte[0]);
+		int written = read(LED).length();
 		Running.invoke(cu, "invokeAction", "check", null);
 		await(() -> "true".equals(System.getProperty("branemex.internet")));
 		assertEquals(Boolean.TRUE, Running.invoke(cu, "queryStateVariable", "connected"));
-		assertTrue(read(LED).endsWith("LED1=01,00,0050\n"), read(LED));
+		assertTrue(read(LED).substring(written).contains("LED1=01,00,0050\n"), read(LED));
 
 		// lost while the cable is in (/tmp/check): the LED shows it
 		Files.delete(INET);
 		Files.write(CHECK, new byte[0]);
+		written = read(LED).length();
 		Running.invoke(cu, "invokeAction", "check", null);
 		await(() -> "false".equals(System.getProperty("branemex.internet")));
 		assertEquals(Boolean.FALSE, Running.invoke(cu, "queryStateVariable", "connected"));
-		assertTrue(read(LED).endsWith("LED1=01,01,0050\n"), read(LED));
+		assertTrue(read(LED).substring(written).contains("LED1=01,01,0050\n"), read(LED));
 	}
 
 	@Test
@@ -118,9 +120,16 @@ class ServicesTest {
 	@Test
 	@Disabled("needs ControlUnitAdmin and the EHS Stack unit")
 	void powerLineLedFollowsTheModemStatus() throws Exception {
-		Object status = Running.invoke(service("org.mbs.services.cu.ControlUnitAdmin"), "queryStateVariable",
-				"EHS Stack", "EHS_Stack_CU", "ModemStatus");
-		assertTrue(read(LED).startsWith(((Byte)status).byteValue() == 3 ? "LED3=01,00,0050\n" : "LED3=01,01,0050\n"), read(LED));
+		Object admin = service("org.mbs.services.cu.ControlUnitAdmin");
+		Callable<String> led3 = () -> ((Byte)Running.invoke(admin, "queryStateVariable", "EHS Stack", "EHS_Stack_CU", "ModemStatus"))
+				.byteValue() == 3 ? "LED3=01,00,0050\n" : "LED3=01,01,0050\n";
+		assertTrue(read(LED).contains(led3.call()), read(LED));
+		// without the EHS connection the modem status changes, and the LED follows it
+		Bundle ehs = running.gateway.context().getAllServiceReferences("org.mbs.services.ehs.mdriver.ConnectionManager", null)[0].getBundle();
+		ehs.stop();
+		await(() -> read(LED).endsWith("LED3=01,01,0050\n"));
+		ehs.start();
+		await(() -> read(LED).endsWith(led3.call()));
 	}
 
 	// 006
