@@ -104,6 +104,23 @@ class ServicesTest {
 	}
 
 	@Test
+	void timerThatComesLaterStartsTheInternetCheck() throws Exception {
+		Running own = new Running();
+		try {
+			Bundle stubs = own.gateway.context().getAllServiceReferences("com.zalnoren.util.timer.Timer", null)[0].getBundle();
+			stubs.stop();
+			Files.write(INET, new byte[0]);
+			stubs.start();
+			Object cu = own.gateway.context().getService(own.gateway.context().getAllServiceReferences(
+					"org.mbs.services.cu.spi.ManagedControlUnit", "(mbs.control.id=branemex_internet_cu)")[0]);
+			await(() -> Boolean.TRUE.equals(Running.invoke(cu, "queryStateVariable", "connected")));
+		} finally {
+			own.stop();
+			Files.delete(INET);
+		}
+	}
+
+	@Test
 	void dailyRebootQueuesRestartAtTheRebootHour() throws Exception {
 		// off the modem the reboot hour is an hour of UTC
 		int hour = (int)(System.currentTimeMillis() % 86400000L / 3600000L);
