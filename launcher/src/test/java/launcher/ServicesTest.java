@@ -88,6 +88,7 @@ class ServicesTest {
 		Object cu = service("org.mbs.services.cu.spi.ManagedControlUnit", "(mbs.control.id=branemex_internet_cu)");
 		Files.write(INET, new byte[0]);
 		int written = read(LED).length();
+		System.clearProperty("branemex.internet");
 		Running.invoke(cu, "invokeAction", "check", null);
 		await(() -> "true".equals(System.getProperty("branemex.internet")));
 		assertEquals(Boolean.TRUE, Running.invoke(cu, "queryStateVariable", "connected"));
@@ -97,6 +98,7 @@ class ServicesTest {
 		Files.delete(INET);
 		Files.write(CHECK, new byte[0]);
 		written = read(LED).length();
+		System.clearProperty("branemex.internet");
 		Running.invoke(cu, "invokeAction", "check", null);
 		await(() -> "false".equals(System.getProperty("branemex.internet")));
 		assertEquals(Boolean.FALSE, Running.invoke(cu, "queryStateVariable", "connected"));
