@@ -27,7 +27,7 @@ import org.osgi.framework.ServiceReference;
  * code names (/dev/bsh_ledd_w, /tmp/commandsfile, /tmp/inet, /tmp/check, /tmp/ip) are used where
  * they are; what the tests change there is put back at the end.
  */
-class ServicesTest {
+class GatewayServicesTest {
 
 	static final Path[] DEVICE_FILES = {Paths.get("/dev/bsh_ledd_w"), Paths.get("/tmp/commandsfile"),
 			Paths.get("/tmp/inet"), Paths.get("/tmp/check"), Paths.get("/tmp/ip")};
