@@ -65,6 +65,12 @@ class GatewayServicesTest {
 		return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
 	}
 
+	/** What was queued in the command file after the given length (other programs may queue too). */
+	static String queuedSince(int length) throws Exception {
+		String commands = read(COMMANDS);
+		return commands.length() < length ? commands : commands.substring(length);
+	}
+
 	static void await(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(50)) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
@@ -130,10 +136,10 @@ class GatewayServicesTest {
 		running.configure("branemex.led.manager", "rebootHour", rebootHour);
 		await(() -> rebootHour.equals(System.getProperties().get("branemex.reboot.hour")));
 		Thread.sleep(200);
-		Files.deleteIfExists(COMMANDS);
+		int queued = read(COMMANDS).length();
 		// what the Timer calls at the reboot hour
 		Running.invoke(service("org.osgi.service.cm.ManagedService", "(service.pid=branemex.led.manager)"), "timer", 1);
-		assertEquals("restart\n", read(COMMANDS));
+		assertEquals("restart\n", queuedSince(queued));
 	}
 
 	@Test
@@ -217,10 +223,10 @@ class GatewayServicesTest {
 
 	@Test
 	void settingChangeRewritesTheFileAndQueuesTheNetworkRestart() throws Exception {
-		Files.deleteIfExists(COMMANDS);
 		Running.invoke(network(), "setHostName", "hall-gw");
 		assertTrue(read(settings).contains("\nHOST=hall-gw\n"), read(settings));
-		assertEquals("/etc/init.d/network restart\n", read(COMMANDS));
+		// the command file is written anew
+		assertTrue(read(COMMANDS).startsWith("/etc/init.d/network restart\n"), read(COMMANDS));
 	}
 
 	@Test
@@ -230,7 +236,8 @@ class GatewayServicesTest {
 		Bundle bundle = running.gateway.context().getAllServiceReferences("com.branemex.xgw2000.services.common.network.NetworkService", null)[0].getBundle();
 		bundle.stop();
 		bundle.start();
-		await(() -> Running.invoke(network(), "getBaseIPAddress") != null);
+		// the friendly name comes last with the configuration
+		await(() -> "Kitchen".equals(Running.invoke(network(), "getFriendlyName")));
 		Object network = network();
 		assertEquals(Boolean.FALSE, Running.invoke(network, "isDHCPEnabled"));
 		assertArrayEquals(new int[] {10, 0, 0, 5}, (int[])Running.invoke(network, "getIPAddress"));
@@ -238,7 +245,6 @@ class GatewayServicesTest {
 		assertArrayEquals(new int[] {10, 0, 0, 1}, (int[])Running.invoke(network, "getDefaultGateway"));
 		assertArrayEquals(new int[][] {{10, 0, 0, 1}, {10, 0, 0, 2}}, (int[][])Running.invoke(network, "getDNSEntries"));
 		assertTrue("kitchen-gw".equalsIgnoreCase((String)Running.invoke(network, "getHostName")));
-		assertEquals("Kitchen", Running.invoke(network, "getFriendlyName"));
 		// the base address lines keep their own values
 		assertArrayEquals(new int[] {10, 0, 0, 90}, (int[])Running.invoke(network, "getBaseIPAddress"));
 		assertArrayEquals(new int[] {255, 255, 0, 0}, (int[])Running.invoke(network, "getBaseSubnetMask"));
@@ -296,11 +302,11 @@ class GatewayServicesTest {
 
 	@Test
 	void newerReleaseQueuesTheUpdateTenSecondsLater() throws Exception {
-		Files.deleteIfExists(COMMANDS);
+		int queued = read(COMMANDS).length();
 		assertEquals(1, upload(release("xgw2000", "99.0.0")));
 		Thread.sleep(8000);
-		assertEquals("", read(COMMANDS));
-		await(() -> read(COMMANDS).equals("/static/update.sh"));
+		assertEquals("", queuedSince(queued));
+		await(() -> queuedSince(queued).equals("/static/update.sh"));
 	}
 
 	@Test
