@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -183,6 +184,13 @@ public class Gateway {
 			InputStream in = Gateway.class.getResourceAsStream("/config/" + pid + ".config");
 			Dictionary values = ConfigurationHandler.read(in);
 			in.close();
+			// A text value may name a file in the work directory: ${work}
+			for (Enumeration keys = values.keys(); keys.hasMoreElements();) {
+				Object key = keys.nextElement();
+				if (values.get(key) instanceof String) {
+					values.put(key, ((String)values.get(key)).replace("${work}", workDir.getAbsolutePath()));
+				}
+			}
 			update(configuration, values);
 		}
 		Hashtable<String, Object> http = new Hashtable<>();

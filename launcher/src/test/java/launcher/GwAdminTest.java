@@ -31,7 +31,8 @@ class GwAdminTest {
 			Object admin = running.gateway.service("org.mbs.services.cu.ControlUnitAdmin");
 			assertArrayEquals(new String[] { CM }, (String[]) Running.invoke(admin, "findControlUnits", "CONNECTION_MANAGER", null, null));
 			assertArrayEquals(new String[] { TM }, (String[]) Running.invoke(admin, "findControlUnits", "TIME_MANAGER", null, null));
-			assertEquals(Boolean.FALSE, Running.invoke(admin, "queryStateVariable", "CONNECTION_MANAGER", CM, "connectionEstablished"));
+			// the backend connection (stand-in) is open
+			assertEquals(Boolean.TRUE, Running.invoke(admin, "queryStateVariable", "CONNECTION_MANAGER", CM, "connectionEstablished"));
 			assertEquals(3600000, Running.invoke(admin, "queryStateVariable", "TIME_MANAGER", TM, "gmtOffset"));
 			assertEquals("GMT+01:00", Running.invoke(admin, "queryStateVariable", "TIME_MANAGER", TM, "currentTimeZone"));
 

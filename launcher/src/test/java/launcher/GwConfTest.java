@@ -2,20 +2,16 @@ package launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Proxy;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Hashtable;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 /**
- * 009: with isOffline set, a time group message from the bus sets the gateway clock through
- * TIME_MANAGER setTime (on the modem, ehs.sipro.modem, with no internet connection).
+ * 009: with isOffline set, a time group frame from an appliance on the bus sets the gateway clock
+ * through TIME_MANAGER setTime (on the modem, ehs.sipro.modem, with no internet connection); the
+ * native time library stand-in records the time it is asked to set.
  */
 class GwConfTest {
 
@@ -23,23 +19,8 @@ class GwConfTest {
 	void offlineGatewayTakesItsTimeFromTheBus() throws Exception {
 		System.setProperty("ehs.sipro.modem", "true");
 		Running running = new Running();
+		Object appliance = HoodTest.appliance(running);
 		try {
-			BundleContext bc = running.gateway.context();
-			Bundle common = null;
-			for (Bundle b : bc.getBundles()) {
-				common = b.getSymbolicName().endsWith("033_common") ? b : common;
-			}
-			String name = "com.branemex.xgw2000.services.common.time.BranemexTimeService";
-			Class<?> type = common.loadClass(name);
-			BlockingQueue<Object[]> clock = new LinkedBlockingQueue<>();
-			common.getBundleContext().registerService(name, Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
-					(p, m, args) -> {
-						if (m.getName().equals("setTime")) {
-							clock.add(args);
-						}
-						return null;
-					}), null);
-
 			Object cm = running.gateway.service("org.osgi.service.cm.ConfigurationAdmin");
 			Hashtable<String, Object> offline = new Hashtable<>();
 			offline.put("isOffline", Boolean.TRUE);
@@ -47,15 +28,24 @@ class GwConfTest {
 			for (int i = 0; i < 100 && !"true".equals(System.getProperty("branemex.isoffline")); i++) {
 				Thread.sleep(50);
 			}
+			Running.invoke(appliance, "connect");
+			HoodTest.await(running, "org.mbs.services.ehs.EHSDevice", null, true);
 
-			byte[] frame = { 0, 0, 0x11, (byte) 0xC0, 0, 0, 0, 30, 20, 10 };
-			ServiceReference<?>[] listeners = bc.getAllServiceReferences("org.mbs.services.ehs.EHSGroupMessagesListener", null);
-			for (ServiceReference<?> ref : listeners) {
-				Running.invoke(bc.getService(ref), "groupMessageReceived", (Object) frame);
+			Running.invoke(appliance, "send", 0x11C0, 0, new byte[] { 30, 20, 10 });
+			long offset = 0;
+			for (org.osgi.framework.Bundle b : running.gateway.context().getBundles()) {
+				if (b.getSymbolicName().endsWith("033_common")) {
+					offset = (Long) b.loadClass("com.branemex.xgw2000.services.common.utils.CommonUtils").getMethod("getOffset").invoke(null);
+				}
 			}
-			long offset = (Long) common.loadClass("com.branemex.xgw2000.services.common.utils.CommonUtils").getMethod("getOffset").invoke(null);
-			assertArrayEquals(new Object[] { (int) (10 + 24 - offset / 3600000) % 24, 20, 30 }, clock.poll(5, TimeUnit.SECONDS));
+			File record = new File(running.workDir, "time-set.log");
+			String expected = "time " + (10 + 24 - offset / 3600000) % 24 + " 20 30";
+			for (int i = 0; i < 100 && !(record.exists() && new String(Files.readAllBytes(record.toPath())).contains(expected)); i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(new String(Files.readAllBytes(record.toPath())).contains(expected), expected);
 		} finally {
+			Running.invoke(appliance, "close");
 			running.stop();
 			System.clearProperty("ehs.sipro.modem");
 			System.clearProperty("branemex.isoffline");

@@ -37,11 +37,16 @@ class HoodTest {
 	@BeforeAll
 	static void start() throws Exception {
 		running = new Running();
+		appliance = appliance(running);
+	}
+
+	/** A hood appliance stand-in on 127.0.0.2, taken from the stubs bundle; it runs in the test, not in the framework. */
+	static Object appliance(Running running) throws Exception {
 		Class c = null;
 		for (org.osgi.framework.Bundle b : running.gateway.context().getBundles()) {
 			c = b.getSymbolicName().endsWith("stubs") ? b.loadClass("stubs.appliance.Appliance") : c;
 		}
-		appliance = c.getConstructors()[0].newInstance("127.0.0.2", "127.0.0.1", 2000, HOOD, hex("0A1B2C3D4E5F000000000000"),
+		return c.getConstructors()[0].newInstance("127.0.0.2", "127.0.0.1", 2000, HOOD, hex("0A1B2C3D4E5F000000000000"),
 				hex("00005E0A000100"), hex("0001002A04"));
 	}
 
@@ -65,6 +70,10 @@ class HoodTest {
 	}
 
 	static ServiceReference[] await(String objectClass, String filter, boolean present) throws Exception {
+		return await(running, objectClass, filter, present);
+	}
+
+	static ServiceReference[] await(Running running, String objectClass, String filter, boolean present) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			ServiceReference[] refs = running.gateway.context().getServiceReferences(objectClass, filter);
 			if ((refs != null) == present) {

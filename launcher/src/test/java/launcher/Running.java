@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Dictionary;
 import java.util.Enumeration;
 
 /**
@@ -61,6 +62,14 @@ class Running {
 			messages += invoke(e.nextElement(), "getMessage") + "\n";
 		}
 		return messages;
+	}
+
+	/** Sets one value of a configuration through the ConfigurationAdmin, as its callers do. */
+	void configure(String pid, String key, Object value) throws Exception {
+		Object configuration = invoke(gateway.service(Gateway.CONFIGURATION_ADMIN), "getConfiguration", pid, null);
+		Dictionary values = (Dictionary)invoke(configuration, "getProperties");
+		values.put(key, value);
+		invoke(configuration, "update", values);
 	}
 
 	void stop() throws Exception {

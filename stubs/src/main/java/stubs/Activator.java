@@ -32,9 +32,11 @@ public class Activator implements BundleActivator {
 		WebFiles.start(bc);
 		stubs.mail.MailClientFactoryImpl.start(bc);
 		stubs.ehs.EHSStack.start(bc);
+		stubs.backend.Backend.start(bc);
 	}
 
 	public void stop(BundleContext bc) {
+		stubs.backend.Backend.stop();
 		stubs.ehs.EHSStack.stop(bc);
 		stubs.cu.ControlUnitAdminImpl.stop();
 		stubs.remote.RemoteEndpoint.stop();
