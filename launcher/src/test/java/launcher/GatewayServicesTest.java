@@ -17,7 +17,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
@@ -143,7 +142,6 @@ class GatewayServicesTest {
 	}
 
 	@Test
-	@Disabled("needs ControlUnitAdmin and the EHS Stack unit")
 	void powerLineLedFollowsTheModemStatus() throws Exception {
 		Object admin = service("org.mbs.services.cu.ControlUnitAdmin");
 		Callable<String> led3 = () -> ((Byte)Running.invoke(admin, "queryStateVariable", "EHS Stack", "EHS_Stack_CU", "ModemStatus"))
