@@ -21,6 +21,9 @@ class GwConfTest {
 		Running running = new Running();
 		Object appliance = HoodTest.appliance(running);
 		try {
+			HoodTest.awaitModem(running);
+			Running.invoke(appliance, "connect");
+			HoodTest.await(running, "org.mbs.services.ehs.EHSDevice", null, true);
 			Object cm = running.gateway.service("org.osgi.service.cm.ConfigurationAdmin");
 			Hashtable<String, Object> offline = new Hashtable<>();
 			offline.put("isOffline", Boolean.TRUE);
@@ -28,8 +31,6 @@ class GwConfTest {
 			for (int i = 0; i < 100 && !"true".equals(System.getProperty("branemex.isoffline")); i++) {
 				Thread.sleep(50);
 			}
-			Running.invoke(appliance, "connect");
-			HoodTest.await(running, "org.mbs.services.ehs.EHSDevice", null, true);
 
 			Running.invoke(appliance, "send", 0x11C0, 0, new byte[] { 30, 20, 10 });
 			long offset = 0;

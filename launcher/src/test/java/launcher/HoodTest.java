@@ -69,6 +69,15 @@ class HoodTest {
 		running.stop();
 	}
 
+	/** Waits until the modem is up (state 3: the house address is there). */
+	static void awaitModem(Running running) throws Exception {
+		Object network = running.gateway.service("org.mbs.services.ehs.EHSNetworkController");
+		Object modem = Running.invoke(network, "getEHSModemController");
+		for (int i = 0; i < 100 && !Integer.valueOf(3).equals(Running.invoke(modem, "getModemState")); i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	static ServiceReference[] await(String objectClass, String filter, boolean present) throws Exception {
 		return await(running, objectClass, filter, present);
 	}
@@ -88,11 +97,7 @@ class HoodTest {
 	@Test
 	@Order(1)
 	void applianceIsEnrolledUnderTheHouseAddress() throws Exception {
-		Object network = running.gateway.service("org.mbs.services.ehs.EHSNetworkController");
-		Object modem = Running.invoke(network, "getEHSModemController");
-		for (int i = 0; i < 100 && !Integer.valueOf(3).equals(Running.invoke(modem, "getModemState")); i++) {
-			Thread.sleep(100);
-		}
+		awaitModem(running);
 		Object stack = running.gateway.context().getService(await("org.mbs.services.cu.spi.ManagedControlUnit", "(mbs.control.type=EHS Stack)", true)[0]);
 		assertEquals((byte) 3, Running.invoke(stack, "queryStateVariable", "ModemStatus"));
 
