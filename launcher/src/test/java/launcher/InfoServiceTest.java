@@ -18,7 +18,6 @@ class InfoServiceTest {
 	static void start() throws Exception {
 		running = new Running();
 		info = running.gateway.service("com.branemex.xgw2000.services.gateway.infoservice.InfoService");
-		assumeTrue(info != null, "021 joins the program with the ControlUnitAdmin stand-in");
 	}
 
 	@AfterAll
@@ -28,7 +27,11 @@ class InfoServiceTest {
 
 	@Test
 	void theShippedSettingsTakeEffect() throws Exception {
+		// Config Admin delivers the shipped settings asynchronously after 021 starts.
 		Dictionary config = (Dictionary) Running.invoke(info, "getEmailConfiguration");
+		for (int i = 0; i < 50 && (config == null || config.get("smtp_host") == null); i++, Thread.sleep(100)) {
+			config = (Dictionary) Running.invoke(info, "getEmailConfiguration");
+		}
 		assertEquals("127.0.0.1", config.get("smtp_host"));
 		assertEquals("3025", config.get("smtp_port"));
 		assertEquals("gateway@127.0.0.1", config.get("display_name"));
