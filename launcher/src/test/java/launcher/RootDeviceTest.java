@@ -15,7 +15,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * 025: the gateway's UPnP root device is registered with its URL service, and a changed alias
- * reaches the evented URL state variables and the UPnP event listeners.
+ * reaches the evented URL state variables and the UPnP event listeners; with 030 a new friendly
+ * name restarts the device, which is registered again with that name.
  */
 class RootDeviceTest {
 
@@ -64,6 +65,23 @@ class RootDeviceTest {
 			assertTrue(admin.endsWith(":" + running.httpPort + "/admin/"), admin);
 			assertTrue(((String) ((Dictionary) event[2]).get("Mini_Browser_URL")).endsWith("/mini/"));
 			assertEquals(admin, Running.invoke(adminUrl, "getCurrentValue"));
+		} finally {
+			running.stop();
+		}
+	}
+
+	@Test
+	void newFriendlyNameReachesTheRootDevice() throws Exception {
+		Running running = new Running();
+		try {
+			Object network = running.gateway.service("com.branemex.xgw2000.services.common.network.NetworkService");
+			Running.invoke(network, "setFriendlyName", "Kitchen gateway");
+			String filter = "(&(UPnP.device.manufacturer=Branemex and Cie. KG)(UPnP.device.friendlyName=Kitchen gateway))";
+			ServiceReference[] refs = null;
+			for (int i = 0; i < 100 && refs == null; i++, Thread.sleep(100)) {
+				refs = running.gateway.context().getServiceReferences("org.osgi.service.upnp.UPnPDevice", filter);
+			}
+			assertNotNull(refs);
 		} finally {
 			running.stop();
 		}
