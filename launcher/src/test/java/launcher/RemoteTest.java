@@ -120,8 +120,12 @@ class RemoteTest {
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < apps.length(); i++) {
 			ids.append(apps.getJSONObject(i).getString("ID")).append(' ');
+			// an entry with a page has a help link, which opens its help page
+			if (apps.getJSONObject(i).has("Link")) {
+				assertEquals(200, WebAdminTest.status(running, apps.getJSONObject(i).getString("Help")));
+			}
 		}
-		assertEquals("appliances_id settings_id backend_id status_id infos_id ", ids.toString());
+		assertEquals("appliances_id infoservice_id smart_grid_id settings_id backend_id status_id infos_id ", ids.toString());
 		JSONArray settings = (JSONArray) browser.result("XGWNavigation/getSubApplications", "settings_id");
 		assertEquals("network.html", settings.getJSONObject(2).getString("Link"));
 		JSONObject status = ((JSONArray) browser.result("XGWNavigation/getStatusInfo")).getJSONObject(0);
