@@ -116,6 +116,9 @@ class RemoteTest {
 	@Test
 	void navigationGivesTheMenuAndStatusOfTheUser() throws Exception {
 		Client browser = new Client().login();
+		// the country gates the info service and smart grid entries; 022 keeps it in a system
+		// property, which an earlier test's program in this JVM may have changed
+		browser.result("XGWLocale/setLocale", "DE", "de");
 		JSONArray apps = (JSONArray) browser.result("XGWNavigation/getApplications");
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < apps.length(); i++) {
