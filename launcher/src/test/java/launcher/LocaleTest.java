@@ -26,10 +26,19 @@ class LocaleTest {
 	static final String LISTENER = "com.branemex.xgw2000.services.gateway.locale.LocaleListener";
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 100 && !holds(condition); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.call());
+	}
+
+	/** A condition that throws does not hold yet (what it reads may not be there). */
+	static boolean holds(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Test
