@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.mbs.services.device.abstractdriver.AbstractDeviceDriver;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -33,8 +34,15 @@ public class DBManagerImpl implements DBManager {
 
 	private final HashMap dbs = new HashMap();
 
+	/** Registers the service and opens the device drivers' store (drivers/devicedrivers.db). */
 	public static void start(BundleContext bc) {
-		bc.registerService(DBManager.class.getName(), new DBManagerImpl(), null);
+		DBManagerImpl manager = new DBManagerImpl();
+		bc.registerService(DBManager.class.getName(), manager, null);
+		try {
+			AbstractDeviceDriver.storage = manager.getCustomDB("devicedrivers", new File("drivers"));
+		} catch (IOException e) {
+			AbstractDeviceDriver.log.logError("db", 1, "Cannot open the device drivers' store", e);
+		}
 	}
 
 	public synchronized DB getCustomDB(String name, File dir) throws IOException {

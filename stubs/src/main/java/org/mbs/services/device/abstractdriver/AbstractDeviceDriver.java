@@ -4,6 +4,8 @@ package org.mbs.services.device.abstractdriver;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
+import com.zalnoren.mbs.services.db.DB;
+
 import org.mbs.services.ehs.EHSDevice;
 import org.mbs.services.ehs.driver.EHSDeviceDriver;
 import org.osgi.framework.BundleContext;
@@ -27,6 +29,9 @@ public abstract class AbstractDeviceDriver implements ManagedService, ServiceTra
 	public static final String DESCRIPTORS = "deviceDescriptors";
 
 	public static DriverLog log = new DriverLog();
+
+	/** The drivers' persistent store, opened by the database service. */
+	public static DB storage;
 
 	protected BundleContext bc;
 	protected boolean useTokenDevices;

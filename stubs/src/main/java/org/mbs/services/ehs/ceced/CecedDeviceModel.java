@@ -15,9 +15,10 @@ import stubs.ehs.EHSDeviceImpl;
 
 /**
  * Model of a CECED appliance: the device's incoming messages reach the handle* hook of their
- * topic, and a reply is paired with its request through isReply. Only the topics named in the
- * repo are dispatched: 704 (0x02C0) unspecified, 0x0E8E diagnosis, 0x0E8D basic identification,
- * 0x0E88 displayed temperature; the topics of the other hooks are not in the repo.
+ * topic (CecedConstants), and a reply is paired with its request through isReply. The base hooks
+ * publish deviceState (status [0]) and startTime (Short minutes, 0x8000 set for a clock time or
+ * "not set"), which the drivers read after calling them; an extended identification that comes
+ * in replaces the one of enrolment and the identification properties are read again.
  */
 public abstract class CecedDeviceModel extends EHSDeviceModel
 {
@@ -51,6 +52,16 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 			case 0x0E8E: handleDiagnosisData(message); break;
 			case 0x0E8D: handleBasicIdentificationRequest(message); break;
 			case 0x0E88: handleDisplayedTemperature(message); break;
+			case CecedConstants.DEVICE_STATUS_TOPIC: handleDeviceStatus(message); break;
+			case CecedConstants.START_TIME_TOPIC: handleStartTime(message); break;
+			case CecedConstants.REMAINING_TIME_TOPIC: handleRemainingTime(message); break;
+			case CecedConstants.CURRENT_PHASE_TOPIC: handleCurrentPhase(message); break;
+			case CecedConstants.COOKING_PARAMETERS_TOPIC: handleCookingParameters(message); break;
+			case CecedConstants.WASHING_PARAMETERS_TOPIC: handleWashingParameters(message); break;
+			case CecedConstants.NORMAL_EVENT_TOPIC: handleNormalEvent(message); break;
+			case CecedConstants.COOKING_SETTINGS_TOPIC:
+			case CecedConstants.WASHING_SETTINGS_TOPIC: handleWriteSettings(message); break;
+			case CecedConstants.EXTENDED_IDENTIFICATION_TOPIC: extendedIdentification(message.getData()); break;
 			default: break;
 			}
 		}
@@ -58,6 +69,15 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 		{
 			AbstractDeviceDriver.log.logError(driver.getDriverID(), 1, "Cannot handle a message of " + getId(), e);
 		}
+	}
+
+	private void extendedIdentification(byte[] data)
+	{
+		byte[] id = new byte[data.length + 1];
+		id[0] = CecedConstants.EXTENDED_IDENTIFICATION_TABLE;
+		System.arraycopy(data, 0, id, 1, data.length);
+		ehsDevice.getEHSDeviceProperties().setExtendedIdentification(id);
+		reinitProperties(stateVarValues);
 	}
 
 	/** Publishes the device's unique id and descriptor. */
@@ -124,10 +144,15 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 
 	protected void handleDeviceStatus(EHSMessage message)
 	{
+		updateSV("deviceState", new Integer(message.getData()[0] & 0xFF));
 	}
 
 	protected void handleStartTime(EHSMessage message)
 	{
+		byte[] d = message.getData();
+		int minutes = (d[0] & 0x3F) + 60 * (d[1] & 0xFF);
+		boolean notSet = d[0] == (byte) 0xFF && d[1] == (byte) 0xFF;
+		updateSV("startTime", new Short((short) (notSet ? 0x8000 : (d[0] & 0xC0) != 0 ? minutes | 0x8000 : minutes)));
 	}
 
 	protected void handleRemainingTime(EHSMessage message)
