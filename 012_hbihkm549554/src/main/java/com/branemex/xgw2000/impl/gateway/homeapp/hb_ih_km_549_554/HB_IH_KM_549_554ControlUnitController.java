@@ -36,8 +36,8 @@ public class HB_IH_KM_549_554ControlUnitController extends BranemexDeviceControl
 
     public void _cu_requestHobsParameters(int plateNum) throws EHSException
     {
-        // 0x37 + plateNum is cut to one byte, so a plate number of 201 or more wraps around.
-        byte[] data = new byte[] { 0, (byte)(HBConstants.PLATET_NUM_OFF+plateNum)};
+        // 0x31 + plateNum is cut to one byte, so a plate number of 207 or more wraps around.
+        byte[] data = new byte[] { 0, (byte)(HBConstants.PLATE_NUM_OFF+plateNum)};
         _cu_sendMessage(HBConstants.RD, (byte)0x40, (byte)0, data);
     }
 

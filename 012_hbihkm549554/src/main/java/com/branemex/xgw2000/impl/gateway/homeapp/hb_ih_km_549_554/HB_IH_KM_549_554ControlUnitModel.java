@@ -344,7 +344,7 @@ public class HB_IH_KM_549_554ControlUnitModel extends BranemexDeviceModel implem
         GWUtils.assertMinimumLength(status, offs + 2);
         updateSV(SVAR_STOP_AND_GO, (status[offs] & 0x04) == 0 ? AbstractDeviceModel.INTEGER_ZERO : AbstractDeviceModel.INTEGER_ONE);
         boolean lockedState = (status[offs] & 0x08) != 0;
-        updateSV(SVAR_LOCKED, lockedState ? Boolean.FALSE : Boolean.TRUE);
+        updateSV(SVAR_LOCKED, lockedState ? Boolean.TRUE : Boolean.FALSE);
         // On lock the current deviceState is saved and replaced by 0x91. On unlock it is restored
         // once, and only if a saved value still exists.
         if (lockedState) {
