@@ -80,12 +80,12 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 		reinitProperties(stateVarValues);
 	}
 
-	/** Publishes the device's unique id and descriptor. */
+	/** Publishes the device's unique id (Integer) and descriptor (Short, as 003 and 027 read it). */
 	protected void reinitProperties(Hashtable values)
 	{
 		EHSDeviceProperties p = ehsDevice.getEHSDeviceProperties();
 		values.put("deviceUId", new Integer((int) p.getDeviceUId()));
-		values.put("deviceDescriptor", new Integer(p.getDeviceDescriptor() & 0xFFFF));
+		values.put("deviceDescriptor", new Short(p.getDeviceDescriptor()));
 	}
 
 	/** True when the model reads its own initial data; the stand-in has no initial requests of its own. */
