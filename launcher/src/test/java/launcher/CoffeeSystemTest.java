@@ -41,7 +41,7 @@ class CoffeeSystemTest {
 	void driverAttachesACoffeeSystemUnit() throws Exception {
 		id = appliances.unit(TYPE);
 		assertEquals(1067, appliances.state(TYPE, id, "softwareVersion"));
-		assertEquals(0x5E03, appliances.state(TYPE, id, "deviceDescriptor"));
+		assertEquals((short) 0x5E03, appliances.state(TYPE, id, "deviceDescriptor"));
 	}
 
 	@Test
