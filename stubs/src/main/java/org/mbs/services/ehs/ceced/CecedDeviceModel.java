@@ -88,6 +88,12 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 		values.put("deviceDescriptor", new Short(p.getDeviceDescriptor()));
 	}
 
+	/** productModel (the technical type the homebus list and the info service show) is the unit's type. */
+	public Object queryStateVariable(String varId)
+	{
+		return "productModel".equals(varId) ? getType() : super.queryStateVariable(varId);
+	}
+
 	/** True when the model reads its own initial data; the stand-in has no initial requests of its own. */
 	protected boolean performInit()
 	{
