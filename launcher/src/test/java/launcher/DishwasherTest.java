@@ -12,7 +12,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * 011: a dishwasher DW_G1000 (descriptor 0x5601) joins the gateway, the driver serves it and reads
  * its three settings blocks, its frames set the state, its actions send their frames, and the tabs
- * count outlives a restart in the drivers' store.
+ * count outlives a restart in the drivers' store; /homebus shows it by its definition.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DishwasherTest {
@@ -92,6 +92,18 @@ class DishwasherTest {
 
 	@Test
 	@Order(4)
+	void homebusShowsTheDishwasherByItsDefinition() throws Exception {
+		HomebusTest.setting(running, "login_required", Boolean.FALSE);
+		String list = HomebusTest.until(() -> HomebusTest.get(running, "/homebus?language=en"), r -> r.body().contains("<device>")).body();
+		assertTrue(list.contains("<type>DW_G1000</type><name>Dishwasher</name>"), list);
+		String device = HomebusTest.get(running, "/homebus/device?language=en&type=DW_G1000&id=" + id).body();
+		assertTrue(device.contains("<key name=\"Program\" value=\"298\" group=\"program\" line=\"1\" />"), device);
+		assertTrue(device.contains("<key name=\"Remaining time\" value=\"1:30\""), device);
+		assertTrue(device.contains("action=setTabsCount&amp;p1=%1"), device);
+	}
+
+	@Test
+	@Order(5)
 	void tabsCountOutlivesARestart() throws Exception {
 		assertEquals(25, appliances.state(TYPE, id, "tabsCount"));
 		appliances.invoke(TYPE, id, "setTabsCount", 12);
