@@ -15,9 +15,10 @@ import stubs.ehs.EHSDeviceImpl;
 
 /**
  * Model of a CECED appliance: the device's incoming messages reach the handle* hook of their
- * topic, and a reply is paired with its request through isReply. Only the topics named in the
- * repo are dispatched: 704 (0x02C0) unspecified, 0x0E8E diagnosis, 0x0E8D basic identification,
- * 0x0E88 displayed temperature; the topics of the other hooks are not in the repo.
+ * topic (CecedConstants), and a reply is paired with its request through isReply. The base hooks
+ * publish deviceState (status [0]) and startTime (Short minutes, 0x8000 set for a clock time or
+ * "not set"), which the drivers read after calling them; an extended identification that comes
+ * in replaces the one of enrolment and the identification properties are read again.
  */
 public abstract class CecedDeviceModel extends EHSDeviceModel
 {
@@ -51,6 +52,16 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 			case 0x0E8E: handleDiagnosisData(message); break;
 			case 0x0E8D: handleBasicIdentificationRequest(message); break;
 			case 0x0E88: handleDisplayedTemperature(message); break;
+			case CecedConstants.DEVICE_STATUS_TOPIC: handleDeviceStatus(message); break;
+			case CecedConstants.START_TIME_TOPIC: handleStartTime(message); break;
+			case CecedConstants.REMAINING_TIME_TOPIC: handleRemainingTime(message); break;
+			case CecedConstants.CURRENT_PHASE_TOPIC: handleCurrentPhase(message); break;
+			case CecedConstants.COOKING_PARAMETERS_TOPIC: handleCookingParameters(message); break;
+			case CecedConstants.WASHING_PARAMETERS_TOPIC: handleWashingParameters(message); break;
+			case CecedConstants.NORMAL_EVENT_TOPIC: handleNormalEvent(message); break;
+			case CecedConstants.COOKING_SETTINGS_TOPIC:
+			case CecedConstants.WASHING_SETTINGS_TOPIC: handleWriteSettings(message); break;
+			case CecedConstants.EXTENDED_IDENTIFICATION_TOPIC: extendedIdentification(message.getData()); break;
 			default: break;
 			}
 		}
@@ -60,12 +71,27 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 		}
 	}
 
-	/** Publishes the device's unique id and descriptor. */
+	private void extendedIdentification(byte[] data)
+	{
+		byte[] id = new byte[data.length + 1];
+		id[0] = CecedConstants.EXTENDED_IDENTIFICATION_TABLE;
+		System.arraycopy(data, 0, id, 1, data.length);
+		ehsDevice.getEHSDeviceProperties().setExtendedIdentification(id);
+		reinitProperties(stateVarValues);
+	}
+
+	/** Publishes the device's unique id (Integer) and descriptor (Short, as 003 and 027 read it). */
 	protected void reinitProperties(Hashtable values)
 	{
 		EHSDeviceProperties p = ehsDevice.getEHSDeviceProperties();
 		values.put("deviceUId", new Integer((int) p.getDeviceUId()));
-		values.put("deviceDescriptor", new Integer(p.getDeviceDescriptor() & 0xFFFF));
+		values.put("deviceDescriptor", new Short(p.getDeviceDescriptor()));
+	}
+
+	/** productModel (the technical type the homebus list and the info service show) is the unit's type. */
+	public Object queryStateVariable(String varId)
+	{
+		return "productModel".equals(varId) ? getType() : super.queryStateVariable(varId);
 	}
 
 	/** True when the model reads its own initial data; the stand-in has no initial requests of its own. */
@@ -124,10 +150,15 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 
 	protected void handleDeviceStatus(EHSMessage message)
 	{
+		updateSV("deviceState", new Integer(message.getData()[0] & 0xFF));
 	}
 
 	protected void handleStartTime(EHSMessage message)
 	{
+		byte[] d = message.getData();
+		int minutes = (d[0] & 0x3F) + 60 * (d[1] & 0xFF);
+		boolean notSet = d[0] == (byte) 0xFF && d[1] == (byte) 0xFF;
+		updateSV("startTime", new Short((short) (notSet ? 0x8000 : (d[0] & 0xC0) != 0 ? minutes | 0x8000 : minutes)));
 	}
 
 	protected void handleRemainingTime(EHSMessage message)
