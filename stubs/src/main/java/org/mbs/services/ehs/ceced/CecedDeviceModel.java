@@ -65,7 +65,7 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 	{
 		EHSDeviceProperties p = ehsDevice.getEHSDeviceProperties();
 		values.put("deviceUId", new Integer((int) p.getDeviceUId()));
-		values.put("deviceDescriptor", new Integer(p.getDeviceDescriptor() & 0xFFFF));
+		values.put("deviceDescriptor", new Short(p.getDeviceDescriptor()));
 	}
 
 	/** True when the model reads its own initial data; the stand-in has no initial requests of its own. */
