@@ -67,6 +67,7 @@ public class XGWBackendImpl implements XGWBackend, BranemexStatusProvider {
 			boolean foundBundle = rmBundle != null && "com.zalnoren.mprm.osgidm.core.agent".equals(rmBundle.getSymbolicName());
 			
 			if (!foundBundle) {
+				rmBundle = null;
 				Bundle[] bundles = bc.getBundles();
 				for (int k=0; k<bundles.length; k++) {
 					foundBundle = "com.zalnoren.mprm.osgidm.core.agent".equals(bundles[k].getSymbolicName());
@@ -104,6 +105,7 @@ public class XGWBackendImpl implements XGWBackend, BranemexStatusProvider {
 			boolean foundBundle = firstName != null && firstName.indexOf("mPRM Management Agent") != -1;
 			
 			if (!foundBundle) {
+				rmBundle = null;
 				Bundle[] bundles = bc.getBundles();
 				for (int k=0; k<bundles.length; k++) {
 					String name = (String) bundles[k].getHeaders().get(Constants.BUNDLE_NAME);
