@@ -1,19 +1,12 @@
 package launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.FrameworkUtil;
 
 /**
  * 004: the ControlUnitAdmin finds the CONNECTION_MANAGER and TIME_MANAGER units, they answer
@@ -54,24 +47,23 @@ class GwAdminTest {
 	@Test
 	void timeManagerSendsItsTimeFrameToTheBusGroup() throws Exception {
 		Running running = new Running();
+		Object appliance = HoodTest.appliance(running);
 		try {
+			HoodTest.awaitModem(running);
 			Object admin = running.gateway.service("org.mbs.services.cu.ControlUnitAdmin");
-			BundleContext stubs = FrameworkUtil.getBundle(admin.getClass()).getBundleContext();
-			String name = "org.mbs.services.ehs.EHSNetworkController";
-			assumeTrue(stubs.getServiceReference(name) == null, "the EHS stack's controller sends to the bus; its tests cover the frame");
-			BlockingQueue<Object[]> sent = new LinkedBlockingQueue<>();
-			Class<?> type = stubs.getBundle().loadClass(name);
-			stubs.registerService(name, Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, (p, m, args) -> sent.add(args)), null);
-
+			// group frames go out as broadcasts, which reach the appliance without enrolment
+			int before = 0;
+			for (byte[] f : (byte[][]) Running.invoke(appliance, "getFrames")) {
+				before += f.length > 7 && f[6] == 0x11 && f[7] == (byte) 0xC0 ? 1 : 0;
+			}
 			Running.invoke(admin, "invokeAction", "TIME_MANAGER", TM, "sendCurrentTime", null);
-			Object[] group = sent.poll(5, TimeUnit.SECONDS);
-			assertEquals(0xC0, group[0]);
-			assertEquals((short) 4544, Running.invoke(group[1], "getMessageTopic"));
-			byte[] smh = (byte[]) Running.invoke(group[1], "getData");
-			int sent24 = smh[2] * 3600 + smh[1] * 60 + smh[0];
+			byte[] frame = (byte[]) Running.invoke(appliance, "awaitFrame", 0x11C0, before, 5000L);
+			assertEquals(3, frame[9]);
+			int sent24 = frame[12] * 3600 + frame[11] * 60 + frame[10];
 			int now = LocalTime.now(ZoneId.of("Europe/Berlin")).toSecondOfDay();
 			assertTrue(Math.abs(now - sent24) < 5 || Math.abs(now - sent24) > 86395, sent24 + " vs " + now);
 		} finally {
+			Running.invoke(appliance, "close");
 			running.stop();
 		}
 	}

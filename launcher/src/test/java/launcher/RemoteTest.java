@@ -116,12 +116,14 @@ class RemoteTest {
 	@Test
 	void navigationGivesTheMenuAndStatusOfTheUser() throws Exception {
 		Client browser = new Client().login();
+		// the info service and smart grid entries follow the locale settings that Config Admin delivers after start
+		LocaleTest.waitFor(() -> (Boolean) browser.result("XGWLocale/isAdvancedServicesAllowed"));
 		JSONArray apps = (JSONArray) browser.result("XGWNavigation/getApplications");
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < apps.length(); i++) {
 			ids.append(apps.getJSONObject(i).getString("ID")).append(' ');
 		}
-		assertEquals("appliances_id settings_id backend_id status_id infos_id ", ids.toString());
+		assertEquals("appliances_id infoservice_id smart_grid_id settings_id backend_id status_id infos_id ", ids.toString());
 		JSONArray settings = (JSONArray) browser.result("XGWNavigation/getSubApplications", "settings_id");
 		assertEquals("network.html", settings.getJSONObject(2).getString("Link"));
 		JSONObject status = ((JSONArray) browser.result("XGWNavigation/getStatusInfo")).getJSONObject(0);
@@ -197,5 +199,111 @@ class RemoteTest {
 		JSONObject error = browser.call("XGWNavigation/getSubApplications", "nosuch_id").getJSONObject("error");
 		assertEquals(-32603, error.getInt("code"));
 		assertEquals("Not a valid web application id", error.getString("message"));
+	}
+
+	@Test
+	void timeDateReadsAndSetsTheTimeManager() throws Exception {
+		Client browser = new Client().login();
+		browser.result("XGWTimeDate/set12hFormat", true);
+		browser.result("XGWTimeDate/setTimezoneOffset", 7200000);
+		JSONObject info = (JSONObject) browser.result("XGWTimeDate/getTimeDateInfo");
+		assertEquals(true, info.get("Is12h"));
+		assertEquals(7200000, info.get("Timezone"));
+		// day, month (0-based), year reach the native time library in that order
+		browser.result("XGWTimeDate/setDate", 5, 2, 2027);
+		String recorded = new String(Files.readAllBytes(new File(System.getProperty("stubs.time.record")).toPath()));
+		assertTrue(recorded.endsWith("date 5 2 2027\n"), recorded);
+	}
+
+	@Test
+	void networkWritesTheSettingsAndReadsTheRealAddress() throws Exception {
+		java.nio.file.Path ip = new File("/tmp/ip").toPath();
+		byte[] keptIp = Files.exists(ip) ? Files.readAllBytes(ip) : null;
+		byte[] keptCommands = Files.readAllBytes(COMMANDS.toPath());
+		try {
+			Client browser = new Client().login();
+			browser.result("XGWNetwork/setNetworkProperties", false, "Kitchen", "kitchen-gw", new int[] {10, 0, 0, 5},
+					new int[] {255, 255, 255, 0}, new int[] {10, 0, 0, 1}, new int[][] {{10, 0, 0, 1}});
+			JSONObject settings = (JSONObject) browser.result("XGWNetwork/getNetworkProperties");
+			assertEquals("Kitchen", settings.get("FriendlyName"));
+			assertEquals("kitchen-gw", settings.get("HostName"));
+			assertEquals("[[10,0,0,1]]", settings.get("DNSEntries").toString());
+			Files.write(ip, "IP=10.1.2.3\n".getBytes());
+			assertEquals("[10,1,2,3]", browser.result("XGWNetwork/getRealIPAddress").toString());
+		} finally {
+			Files.write(COMMANDS.toPath(), keptCommands);
+			if (keptIp == null) {
+				Files.deleteIfExists(ip);
+			} else {
+				Files.write(ip, keptIp);
+			}
+		}
+	}
+
+	@Test
+	void deviceAdminAndInfoServiceServeTheAttachedAppliance() throws Exception {
+		Object hood = HoodTest.appliance(running, 0x5E04);
+		try {
+			HoodTest.awaitModem(running);
+			Running.invoke(hood, "connect");
+			HoodTest.await(running, "org.mbs.services.cu.spi.ManagedControlUnit", HoodTest.HOOD_UNIT, true);
+			Client browser = new Client().login();
+			assertEquals(3, browser.result("XGWDeviceAdmin/getModemStatus"));
+			JSONObject device = ((JSONArray) browser.result("XGWDeviceAdmin/getDeviceList")).getJSONObject(0);
+			assertEquals("Appliance 18", device.get("DeviceName"));
+			String id = device.getString("CUId");
+			browser.result("XGWDeviceAdmin/setDeviceInfo", "hood", id, new JSONObject().put("RoomName", "Kitchen").put("FriendlyName", "Fan"));
+			Object admin = running.gateway.service("org.mbs.services.cu.ControlUnitAdmin");
+			assertEquals("Kitchen", Running.invoke(admin, "queryStateVariable", "hood", id, "roomName"));
+			JSONObject room = ((JSONObject) browser.result("XGWDeviceAdmin/getDeviceInfo", "hood", id)).getJSONObject("RoomInfo");
+			assertEquals("Fan", room.get("FriendlyName"));
+			browser.result("XGWDeviceAdmin/setInitialized", true);
+			assertEquals(true, browser.result("XGWDeviceAdmin/isInitialized"));
+			// the hood takes no part in the info service
+			browser.result("XGWInfoService/activate");
+			assertEquals(true, browser.result("XGWInfoService/isActive"));
+			assertEquals(false, ((JSONArray) browser.result("XGWInfoService/getDeviceList")).getJSONObject(0).get("IsSupported"));
+		} finally {
+			Running.invoke(hood, "disconnect");
+			Running.invoke(hood, "close");
+		}
+	}
+
+	@Test
+	void backendShowsTheConnectionAndTouchesNoOtherBundle() throws Exception {
+		Client browser = new Client().login();
+		browser.result("XGWBackend/setBackendPermanentConnection", false);
+		JSONObject backend = (JSONObject) browser.result("XGWBackend/getBackendProperties");
+		assertEquals(true, backend.get("ConnectionStatus"));
+		assertEquals(false, backend.get("ConnectionProperty"));
+		// the agent is looked for first under bundle id 21, which is another bundle here
+		assertEquals(org.osgi.framework.Bundle.ACTIVE, running.gateway.context().getBundle(21).getState());
+	}
+
+	@Test
+	void localeAndSmartGridAreReadAndSet() throws Exception {
+		Client browser = new Client().login();
+		browser.result("XGWLocale/setLocale", "AT", "de");
+		assertEquals("AT", ((JSONObject) browser.result("XGWLocale/getLocale")).get("Country"));
+		browser.result("XGWLocale/setCountry", "DE");
+		browser.result("XGWSmartGrid/setSmartGridActive", true);
+		assertEquals(true, browser.result("XGWSmartGrid/isSmartGridActive"));
+		browser.result("XGWSmartGrid/addExceptionDay", 3, 4, 2027, false);
+		JSONArray days = (JSONArray) browser.result("XGWSmartGrid/getAllExceptionDays");
+		JSONObject added = days.getJSONObject(days.length() - 1);
+		assertEquals("3 4 2027", added.get("Day") + " " + added.get("Month") + " " + added.get("Year"));
+	}
+
+	@Test
+	void rweTariffFileIsTakenFromTheSetUrl() throws Exception {
+		String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+		File tariff = File.createTempFile("tariff", ".xml");
+		Files.write(tariff.toPath(), ("<tariff><energyprovidername>Test</energyprovidername><tarifname>Night</tarifname><validfrom>" + today
+				+ "</validfrom><validto>" + today + "</validto><tariffs><plan><id>T.0</id><price>0.20</price></plan></tariffs>"
+				+ "<working><slot hour=\"0\" min=\"0\" plan=\"T.0\"/></working></tariff>").getBytes());
+		Client browser = new Client().login();
+		assertEquals(true, browser.result("XGWRWE/setCurrentPlanURL", tariff.getPath()));
+		assertEquals("Night", ((JSONObject) browser.result("XGWRWE/getAllInfo")).get("Name"));
+		tariff.delete();
 	}
 }
