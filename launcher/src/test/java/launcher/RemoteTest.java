@@ -116,9 +116,12 @@ class RemoteTest {
 	@Test
 	void navigationGivesTheMenuAndStatusOfTheUser() throws Exception {
 		Client browser = new Client().login();
-		// the info service and smart grid entries follow the locale settings that Config Admin delivers after start
+		// the info service and smart grid entries show in a country of the advanced-services list
+		Object country = browser.result("XGWLocale/getCountry");
+		browser.result("XGWLocale/setCountry", "DE");
 		LocaleTest.waitFor(() -> (Boolean) browser.result("XGWLocale/isAdvancedServicesAllowed"));
 		JSONArray apps = (JSONArray) browser.result("XGWNavigation/getApplications");
+		browser.result("XGWLocale/setCountry", country);
 		StringBuilder ids = new StringBuilder();
 		for (int i = 0; i < apps.length(); i++) {
 			ids.append(apps.getJSONObject(i).getString("ID")).append(' ');
@@ -283,9 +286,10 @@ class RemoteTest {
 	@Test
 	void localeAndSmartGridAreReadAndSet() throws Exception {
 		Client browser = new Client().login();
+		Object country = browser.result("XGWLocale/getCountry");
 		browser.result("XGWLocale/setLocale", "AT", "de");
 		assertEquals("AT", ((JSONObject) browser.result("XGWLocale/getLocale")).get("Country"));
-		browser.result("XGWLocale/setCountry", "DE");
+		browser.result("XGWLocale/setCountry", country);
 		browser.result("XGWSmartGrid/setSmartGridActive", true);
 		assertEquals(true, browser.result("XGWSmartGrid/isSmartGridActive"));
 		browser.result("XGWSmartGrid/addExceptionDay", 3, 4, 2027, false);
