@@ -159,7 +159,8 @@ class HoodTest {
 		BlockingQueue<byte[]> messages = new LinkedBlockingQueue<>();
 		String name = "org.mbs.services.ehs.EHSGroupMessagesListener";
 		Object listener = Proxy.newProxyInstance(loader, new Class[] {loader.loadClass(name)},
-				(proxy, method, args) -> method.getName().equals("groupMessageReceived") && messages.add((byte[]) args[0]));
+				// test 4's unsolicited frame may still be on its way to the group listeners
+				(proxy, method, args) -> method.getName().equals("groupMessageReceived") && ((byte[]) args[0])[2] == 0x11 && messages.add((byte[]) args[0]));
 		running.gateway.context().registerService(name, listener, null);
 
 		app("send", 0x11C0, 0x00, hex("1E 2D 0C"));
