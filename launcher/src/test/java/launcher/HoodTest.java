@@ -164,12 +164,7 @@ class HoodTest {
 		running.gateway.context().registerService(name, listener, null);
 
 		app("send", 0x11C0, 0x00, hex("1E 2D 0C"));
-		// other group frames (e.g. the gateway's own time frames) may come first
-		byte[] message;
-		do {
-			message = messages.poll(5, TimeUnit.SECONDS);
-		} while (message != null && !(message[2] == 0x11 && message[3] == (byte) 0xC0));
-		assertArrayEquals(hex("00 00 11 C0 00 00 03 1E 2D 0C"), message);
+		assertArrayEquals(hex("00 00 11 C0 00 00 03 1E 2D 0C"), messages.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
