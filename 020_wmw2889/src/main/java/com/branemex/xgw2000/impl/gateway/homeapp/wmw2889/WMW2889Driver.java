@@ -22,7 +22,7 @@ public class WMW2889Driver extends BranemexDeviceDriver implements WMW2889Consta
 
    protected AbstractDeviceModel getModel(Object device) {
       EHSDevice ehs = (EHSDevice) device;
-      String extendedID = ehs.getEHSDeviceProperties().getExtendedIdentification();
+      org.mbs.services.ehs.ExtendedIdentification extendedID = ehs.getEHSDeviceProperties().getExtendedIdentification();
       // The software version from the extended identification decides the model type.
       int version = getSoftwareVersion(extendedID);
 
