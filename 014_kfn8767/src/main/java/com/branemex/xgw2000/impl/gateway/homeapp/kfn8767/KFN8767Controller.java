@@ -67,7 +67,7 @@ public class KFN8767Controller extends CecedDeviceController implements KFN8767C
         // setting the time is not supported by this device
     }
     
-    public void setFridgeTargetTemperature(byte targetTemperature) throws EHSException
+    public void _cu_setFridgeTargetTemperature(byte targetTemperature) throws EHSException
     {
         // Payload is 0x02, the MID, 0x00, then the raw byte. Masking with 0xff00 clears the low
         // eight bits that the cast keeps, so the third byte is always 0. For example, -18 is sent
@@ -75,38 +75,38 @@ public class KFN8767Controller extends CecedDeviceController implements KFN8767C
         _cu_sendMessage((short) 0x02C0, (byte) 0x00, (byte) super.confirmationType, new byte[] {0x02, MID_RE_TARGET_TEMPERATURE, (byte) (targetTemperature & 0xff00), targetTemperature});
     }
     
-    public void setFreezerTargetTemperature(byte targetTemperature) throws EHSException
+    public void _cu_setFreezerTargetTemperature(byte targetTemperature) throws EHSException
     {
         // Same layout as the fridge call, with the freezer MID 0x42.
         _cu_sendMessage((short) 0x02C0, (byte) 0x00, (byte) super.confirmationType, new byte[] {0x02, MID_FZ_TARGET_TEMPERATURE, (byte) (targetTemperature & 0xff00), targetTemperature});
     }
     
-    public void startDurafreezeFunction() throws EHSException
+    public void _cu_startDurafreezeFunction() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, START_DURAFREEZE);
     }
     
-    public void stopDurafreezeFunction() throws EHSException
+    public void _cu_stopDurafreezeFunction() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, STOP_DURAFREEZE);
     }
     
-    public void startVentilationFunction() throws EHSException
+    public void _cu_startVentilationFunction() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, START_VENTILATION);
     }
     
-    public void stopVentilationFunction() throws EHSException
+    public void _cu_stopVentilationFunction() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, STOP_VENTILATION);
     }
     
-    public void startLightFunction() throws EHSException
+    public void _cu_startLightFunction() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, START_LIGHT);
     }
     
-    public void stopLightFunction() throws EHSException
+    public void _cu_stopLightFunction() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, STOP_LIGHT);
     }
@@ -137,37 +137,37 @@ public class KFN8767Controller extends CecedDeviceController implements KFN8767C
 	    }
 	}
     
-    public void ackFreezerDoorAlarm() throws EHSException
+    public void _cu_ackFreezerDoorAlarm() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, ACK_FZ_DOOR_ALARM);
     }
     
-    public void ackFreezerTemperatureAlarm() throws EHSException
+    public void _cu_ackFreezerTemperatureAlarm() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, ACK_FZ_TEMPERATURE_ALARM);
     }
     
-    public void ackFreezerPowerFailAlarm() throws EHSException
+    public void _cu_ackFreezerPowerFailAlarm() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, ACK_FZ_POWER_FAIL_ALARM);
     }
     
-    public void ackFreezerEmergencyModeAlarm() throws EHSException
+    public void _cu_ackFreezerEmergencyModeAlarm() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, ACK_FZ_EMERGENCY_MODE_ALARM);
     }
     
-    public void ackFridgeDoorAlarm() throws EHSException
+    public void _cu_ackFridgeDoorAlarm() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, ACK_RE_DOOR_ALARM);
     }
     
-    public void ackFridgeTemperatureAlarm() throws EHSException
+    public void _cu_ackFridgeTemperatureAlarm() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, ACK_RE_TEMPERATURE_ALARM);
     }
     
-    public void ackFridgeEmergencyModeAlarm() throws EHSException
+    public void _cu_ackFridgeEmergencyModeAlarm() throws EHSException
     {
         _cu_sendMessage((short) 0x0E80, (byte) 0x00, (byte) super.confirmationType, ACK_RE_EMERGENCY_MODE_ALARM);
     }
@@ -182,13 +182,13 @@ public class KFN8767Controller extends CecedDeviceController implements KFN8767C
         switch (productType)
         {
             case PRODUCT_TYPE_FR:
-                return new String[] {"readExtendedIdentification", "requestDeviceState", "startSuperFreezing", "stopSuperFreezing", "startDurafreezeFunction", "stopDurafreezeFunction", "startSuperCooling", "stopSuperCooling", "startVentilationFunction", "stopVentilationFunction", "setFridgeTargetTemperature", "setFreezerTargetTemperature", "ackFreezerDoorAlarm", "ackFreezerTemperatureAlarm", "ackFreezerPowerFailAlarm", "ackFreezerEmergencyModeAlarm", "ackFridgeDoorAlarm", "ackFridgeTemperatureAlarm", "ackFridgeEmergencyModeAlarm"};
+                return new String[] {"readExtendedIdentification", "requestDeviceState", "startFreezing", "startDurafreezeFunction", "stopDurafreezeFunction", "startCooling", "startVentilationFunction", "stopVentilationFunction", "setFridgeTargetTemperature", "setFreezerTargetTemperature", "ackFreezerDoorAlarm", "ackFreezerTemperatureAlarm", "ackFreezerPowerFailAlarm", "ackFreezerEmergencyModeAlarm", "ackFridgeDoorAlarm", "ackFridgeTemperatureAlarm", "ackFridgeEmergencyModeAlarm"};
             case PRODUCT_TYPE_FZ:
-                return new String[] {"readExtendedIdentification", "requestDeviceState", "startSuperFreezing", "stopSuperFreezing", "startDurafreezeFunction", "stopDurafreezeFunction", "setFreezerTargetTemperature", "ackFreezerDoorAlarm", "ackFreezerTemperatureAlarm", "ackFreezerPowerFailAlarm", "ackFreezerEmergencyModeAlarm"};
+                return new String[] {"readExtendedIdentification", "requestDeviceState", "startFreezing", "startDurafreezeFunction", "stopDurafreezeFunction", "setFreezerTargetTemperature", "ackFreezerDoorAlarm", "ackFreezerTemperatureAlarm", "ackFreezerPowerFailAlarm", "ackFreezerEmergencyModeAlarm"};
             case PRODUCT_TYPE_RE:
-                return new String[] {"readExtendedIdentification", "requestDeviceState", "startSuperCooling", "stopSuperCooling", "startVentilationFunction", "stopVentilationFunction", "setFridgeTargetTemperature", "ackFridgeDoorAlarm", "ackFridgeTemperatureAlarm", "ackFridgeEmergencyModeAlarm", "startLightFunction", "stopLightFunction"};
+                return new String[] {"readExtendedIdentification", "requestDeviceState", "startCooling", "startVentilationFunction", "stopVentilationFunction", "setFridgeTargetTemperature", "ackFridgeDoorAlarm", "ackFridgeTemperatureAlarm", "ackFridgeEmergencyModeAlarm", "startLightFunction", "stopLightFunction"};
             case PRODUCT_TYPE_WC:
-                return new String[] {"readExtendedIdentification", "requestDeviceState", "startSuperFreezing", "stopSuperFreezing", "startSuperCooling", "stopSuperCooling", "startVentilationFunction", "stopVentilationFunction", "startLightFunction", "stopLightFunction", "setFridgeTargetTemperature", "setFreezerTargetTemperature", "ackFreezerDoorAlarm", "ackFreezerTemperatureAlarm", "ackFreezerEmergencyModeAlarm", "ackFridgeDoorAlarm", "ackFridgeTemperatureAlarm", "ackFridgeEmergencyModeAlarm"};
+                return new String[] {"readExtendedIdentification", "requestDeviceState", "startFreezing", "startCooling", "startVentilationFunction", "stopVentilationFunction", "startLightFunction", "stopLightFunction", "setFridgeTargetTemperature", "setFreezerTargetTemperature", "ackFreezerDoorAlarm", "ackFreezerTemperatureAlarm", "ackFreezerEmergencyModeAlarm", "ackFridgeDoorAlarm", "ackFridgeTemperatureAlarm", "ackFridgeEmergencyModeAlarm"};
         }
         
         // Reached only for a product type outside the four cases, so callers must handle null.
