@@ -69,16 +69,15 @@ public class KFN8767Controller extends CecedDeviceController implements KFN8767C
     
     public void _cu_setFridgeTargetTemperature(byte targetTemperature) throws EHSException
     {
-        // Payload is 0x02, the MID, 0x00, then the raw byte. Masking with 0xff00 clears the low
-        // eight bits that the cast keeps, so the third byte is always 0. For example, -18 is sent
-        // as 02 40 00 EE.
-        _cu_sendMessage((short) 0x02C0, (byte) 0x00, (byte) super.confirmationType, new byte[] {0x02, MID_RE_TARGET_TEMPERATURE, (byte) (targetTemperature & 0xff00), targetTemperature});
+        // Payload is 0x02, the MID, then the temperature as 16 bits, high byte first. For example,
+        // -18 is sent as 02 40 FF EE.
+        _cu_sendMessage((short) 0x02C0, (byte) 0x00, (byte) super.confirmationType, new byte[] {0x02, MID_RE_TARGET_TEMPERATURE, (byte) (targetTemperature >> 8), targetTemperature});
     }
     
     public void _cu_setFreezerTargetTemperature(byte targetTemperature) throws EHSException
     {
         // Same layout as the fridge call, with the freezer MID 0x42.
-        _cu_sendMessage((short) 0x02C0, (byte) 0x00, (byte) super.confirmationType, new byte[] {0x02, MID_FZ_TARGET_TEMPERATURE, (byte) (targetTemperature & 0xff00), targetTemperature});
+        _cu_sendMessage((short) 0x02C0, (byte) 0x00, (byte) super.confirmationType, new byte[] {0x02, MID_FZ_TARGET_TEMPERATURE, (byte) (targetTemperature >> 8), targetTemperature});
     }
     
     public void _cu_startDurafreezeFunction() throws EHSException

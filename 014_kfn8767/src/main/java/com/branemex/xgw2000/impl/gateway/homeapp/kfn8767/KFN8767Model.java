@@ -249,7 +249,7 @@ public class KFN8767Model extends CecedDeviceModel implements KFN8767Constants {
 				stateVarValues.put(SVAR_ZONE_NUMBERS, INTEGER_ONE);
 				break;
 			case 26115:
-				stateVarValues.put(BRANEMEX_ID, new Integer(1));
+				stateVarValues.put(BRANEMEX_ID, new Integer(0x13));
 				stateVarValues.put(SVAR_SUBCLASS, new Integer(1));
 				stateVarValues.put(SVAR_ZONE_NUMBERS, INTEGER_ONE);
 				break;
