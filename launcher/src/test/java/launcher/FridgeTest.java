@@ -33,7 +33,7 @@ class FridgeTest {
 	@AfterAll
 	static void stop() throws Exception {
 		for (Object f : fridges) {
-			Running.invoke(f, "close");
+			if (f != null) Running.invoke(f, "close");
 		}
 		running.stop();
 	}
@@ -53,6 +53,17 @@ class FridgeTest {
 	@Test
 	void temperaturesAndDiagnosisTakeTheFramesValues() throws Exception {
 		String fr = id(running, "KFN_8767");
+		Running.invoke(fridges[0], "send", 0x0E81, 0x40, HoodTest.hex("05 00 03 04 03 0B 31"));
+		awaitState(running, "KFN_8767", fr, "fridgeVentilatorStatus", Boolean.TRUE);
+		assertEquals(5, state(running, "KFN_8767", fr, "deviceState"));
+		assertEquals((byte) 3, state(running, "KFN_8767", fr, "freezerStatus"));
+		assertEquals((byte) 4, state(running, "KFN_8767", fr, "fridgeStatus"));
+		assertEquals(Boolean.TRUE, state(running, "KFN_8767", fr, "childSafety"));
+		assertEquals((byte) 1, state(running, "KFN_8767", fr, "powerFail"));
+		assertEquals((byte) 3, state(running, "KFN_8767", fr, "freezerDoorStatus"));
+		assertEquals((byte) 2, state(running, "KFN_8767", fr, "freezerTemperatureStatus"));
+		assertEquals((byte) 1, state(running, "KFN_8767", fr, "fridgeDoorStatus"));
+		assertEquals(Boolean.TRUE, state(running, "KFN_8767", fr, "lightFunctionStatus"));
 		Running.invoke(fridges[0], "send", 0x02C0, 0x40, HoodTest.hex("00 43 00 EC"));
 		awaitState(running, "KFN_8767", fr, "freezerCurrentTemperature", (byte) -20);
 		Running.invoke(fridges[0], "send", 0x0E8E, 0x40, HoodTest.hex("01 10 00 02 00 08"));
