@@ -129,7 +129,7 @@ public class TDT4898Controller extends BranemexDeviceController implements TDT48
 				 * error, the following code goes on anyway.
 				 */
 				try {
-					model.wait(5000);
+					model.shortKeyLock.wait(5000);
 				} catch (Exception e) {
 					// nothing to do
 				}
