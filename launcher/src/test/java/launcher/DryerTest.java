@@ -19,16 +19,16 @@ class DryerTest {
 
 	static final String TYPE = "TD_T4898";
 	static Running running;
+	static Appliances apps;
 	static Object dryer;
 	static String id;
 
 	@BeforeAll
 	static void start() throws Exception {
 		running = new Running();
-		HoodTest.awaitModem(running);
-		dryer = HoodTest.appliance(running, "127.0.0.2", 0x5602, "0A1B2C3D4E70000000000000", "00005602000100", "0001004C04");
-		Running.invoke(dryer, "connect");
-		id = id(running, TYPE);
+		apps = new Appliances(running);
+		dryer = apps.connect("127.0.0.2", 0x5602, "0001004C04");
+		id = apps.unit(TYPE);
 	}
 
 	@AfterAll
@@ -50,19 +50,19 @@ class DryerTest {
 	@Test
 	@Order(1)
 	void initializationReadsSettingsAndShortKeys() throws Exception {
-		assertEquals(1100, state(running, TYPE, id, "softwareVersion"));
+		assertEquals(1100, apps.state(TYPE, id, "softwareVersion"));
 		assertEquals("01 20 07 20 01 00", frame(dryer, 0x02C0, 0));
 		send(0x02C0, "01 20 00 00 03 04 01 00 02 05 06 07 00 08 09 0A 0B 0C" + " 00".repeat(14) + " 01 02");
 		for (int k = 1; k <= 4; k++) {
 			answerShortKey(k, k);
 		}
-		awaitState(running, TYPE, id, "settingHeaterRating", (byte) 2);
-		assertEquals((byte) 3, state(running, TYPE, id, "settingDryingLevelCotton"));
-		assertEquals((byte) 5, state(running, TYPE, id, "settingLanguage"));
+		apps.awaitState(TYPE, id, "settingHeaterRating", (byte) 2);
+		assertEquals((byte) 3, apps.state(TYPE, id, "settingDryingLevelCotton"));
+		assertEquals((byte) 5, apps.state(TYPE, id, "settingLanguage"));
 		Thread.sleep(200);
-		assertArrayEquals(new int[] {0x103, 0x104, 0x105, 0x106}, (int[]) state(running, TYPE, id, "shortKeyProgramId"));
-		assertArrayEquals(new int[] {61, 62, 63, 64}, (int[]) state(running, TYPE, id, "shortKeyDryingTime"));
-		assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) state(running, TYPE, id, "shortKeyExtraLowTemperature"));
+		assertArrayEquals(new int[] {0x103, 0x104, 0x105, 0x106}, (int[]) apps.state(TYPE, id, "shortKeyProgramId"));
+		assertArrayEquals(new int[] {61, 62, 63, 64}, (int[]) apps.state(TYPE, id, "shortKeyDryingTime"));
+		assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) apps.state(TYPE, id, "shortKeyExtraLowTemperature"));
 	}
 
 	@Test
@@ -75,21 +75,21 @@ class DryerTest {
 		send(0x02C0, "00 16 12");
 		send(0x02C0, "00 14 00 05");
 		send(0x0E89, "00 80 00 18 03");
-		awaitState(running, TYPE, id, "indClean1", Boolean.TRUE);
-		assertEquals(5, state(running, TYPE, id, "deviceState"));
-		assertEquals(5, state(running, TYPE, id, "programId"));
-		assertEquals((byte) 2, state(running, TYPE, id, "dryingStep"));
-		assertEquals(Boolean.TRUE, state(running, TYPE, id, "extraElectronicSavings"));
-		assertEquals(Boolean.FALSE, state(running, TYPE, id, "extraLowTemperature"));
-		assertEquals((short) 75, state(running, TYPE, id, "dryingTime"));
-		assertEquals((byte) 3, state(running, TYPE, id, "currentPhase"));
-		assertEquals((short) 90, state(running, TYPE, id, "remainingTime"));
-		assertEquals(Boolean.TRUE, state(running, TYPE, id, "failWaterLevel"));
-		assertEquals(Boolean.TRUE, state(running, TYPE, id, "failNoLoad"));
-		assertEquals(Boolean.FALSE, state(running, TYPE, id, "failTechnical"));
-		assertEquals(Boolean.TRUE, state(running, TYPE, id, "infDoorOpen"));
-		assertEquals(Boolean.FALSE, state(running, TYPE, id, "infRemoteControl"));
-		assertEquals(Boolean.TRUE, state(running, TYPE, id, "indCleanSieve"));
+		apps.awaitState(TYPE, id, "indClean1", Boolean.TRUE);
+		assertEquals(5, apps.state(TYPE, id, "deviceState"));
+		assertEquals(5, apps.state(TYPE, id, "programId"));
+		assertEquals((byte) 2, apps.state(TYPE, id, "dryingStep"));
+		assertEquals(Boolean.TRUE, apps.state(TYPE, id, "extraElectronicSavings"));
+		assertEquals(Boolean.FALSE, apps.state(TYPE, id, "extraLowTemperature"));
+		assertEquals((short) 75, apps.state(TYPE, id, "dryingTime"));
+		assertEquals((byte) 3, apps.state(TYPE, id, "currentPhase"));
+		assertEquals((short) 90, apps.state(TYPE, id, "remainingTime"));
+		assertEquals(Boolean.TRUE, apps.state(TYPE, id, "failWaterLevel"));
+		assertEquals(Boolean.TRUE, apps.state(TYPE, id, "failNoLoad"));
+		assertEquals(Boolean.FALSE, apps.state(TYPE, id, "failTechnical"));
+		assertEquals(Boolean.TRUE, apps.state(TYPE, id, "infDoorOpen"));
+		assertEquals(Boolean.FALSE, apps.state(TYPE, id, "infRemoteControl"));
+		assertEquals(Boolean.TRUE, apps.state(TYPE, id, "indCleanSieve"));
 	}
 
 	@Test
@@ -123,6 +123,6 @@ class DryerTest {
 		send(0x02C0, "01 21 02 00 00 01 00 01 02 01 00");
 		second.join(6000);
 		Thread.sleep(200);
-		assertEquals(0x200, ((int[]) state(running, TYPE, id, "shortKeyProgramId"))[0]);
+		assertEquals(0x200, ((int[]) apps.state(TYPE, id, "shortKeyProgramId"))[0]);
 	}
 }

@@ -42,16 +42,12 @@ class HoodTest {
 
 	/** A hood appliance stand-in on 127.0.0.2, taken from the stubs bundle; it runs in the test, not in the framework. */
 	static Object appliance(Running running) throws Exception {
-		return appliance(running, "127.0.0.2", HOOD, "0A1B2C3D4E5F000000000000", "00005E0A000100", "0001002A04");
-	}
-
-	/** An appliance stand-in on the given loopback address with its descriptor, MAC, basic and extended identification (hex). */
-	static Object appliance(Running running, String address, int descriptor, String mac, String basicId, String extId) throws Exception {
 		Class c = null;
 		for (org.osgi.framework.Bundle b : running.gateway.context().getBundles()) {
 			c = b.getSymbolicName().endsWith("stubs") ? b.loadClass("stubs.appliance.Appliance") : c;
 		}
-		return c.getConstructors()[0].newInstance(address, "127.0.0.1", 2000, descriptor, hex(mac), hex(basicId), hex(extId));
+		return c.getConstructors()[0].newInstance("127.0.0.2", "127.0.0.1", 2000, HOOD, hex("0A1B2C3D4E5F000000000000"),
+				hex("00005E0A000100"), hex("0001002A04"));
 	}
 
 	static byte[] hex(String s) {

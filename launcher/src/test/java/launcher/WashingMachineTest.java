@@ -19,23 +19,24 @@ import org.junit.jupiter.api.TestMethodOrder;
 class WashingMachineTest {
 
 	static Running running;
+	static Appliances apps;
 	static Object w2889, w3889;
 	static String id2889, id3889;
 
 	@BeforeAll
 	static void start() throws Exception {
 		running = new Running();
-		HoodTest.awaitModem(running);
-		w2889 = HoodTest.appliance(running, "127.0.0.2", 0x5604, "0A1B2C3D4E80000000000000", "00005604000100", "0001002804");
-		w3889 = HoodTest.appliance(running, "127.0.0.3", 0x5604, "0A1B2C3D4E81000000000000", "00005604000100", "0001007504");
-		id2889 = attach(w2889, "WM_W2889");
-		id3889 = attach(w3889, "WM_W3889");
+		apps = new Appliances(running);
+		w2889 = attach("127.0.0.2", "0001002804", "WM_W2889");
+		id2889 = apps.unit("WM_W2889");
+		w3889 = attach("127.0.0.3", "0001007504", "WM_W3889");
+		id3889 = apps.unit("WM_W3889");
 	}
 
-	/** Connects the machine and answers its four settings reads with 32 bytes, byte i holding i. */
-	static String attach(Object machine, String type) throws Exception {
-		Running.invoke(machine, "connect");
-		String id = id(running, type);
+	/** Connects a machine with that software version and answers its four settings reads with 32 bytes, byte i holding i. */
+	static Object attach(String address, String extId, String type) throws Exception {
+		Object machine = apps.connect(address, 0x5604, extId);
+		apps.unit(type);
 		String block = "01 20";
 		for (int i = 2; i < 32; i++) {
 			block += String.format(" %02X", i);
@@ -44,7 +45,7 @@ class WashingMachineTest {
 			assertEquals("01 20 07 28 01 0" + b, frame(machine, 0x02C0, b));
 			Running.invoke(machine, "send", 0x02C0, 0x40, HoodTest.hex(block));
 		}
-		return id;
+		return machine;
 	}
 
 	@AfterAll
@@ -58,14 +59,14 @@ class WashingMachineTest {
 	@Test
 	@Order(1)
 	void settingsAreReadInTheVersionsLayout() throws Exception {
-		awaitState(running, "WM_W2889", id2889, "settingAbsStartTime", 13 * 60 + 14);
-		assertEquals((byte) 11, state(running, "WM_W2889", id2889, "settingWaterIntake"));
-		assertEquals((byte) 23, state(running, "WM_W2889", id2889, "settingDeviceType"));
-		assertEquals((byte) 6, state(running, "WM_W2889", id2889, "settingLanguage"));
-		awaitState(running, "WM_W3889", id3889, "settingShockAbsorber", (byte) 31);
-		assertEquals((byte) 10, state(running, "WM_W3889", id3889, "settingWaterIntake"));
-		assertEquals((byte) 7, state(running, "WM_W3889", id3889, "settingLanguage"));
-		assertEquals((byte) 27, state(running, "WM_W3889", id3889, "settingLock"));
+		apps.awaitState("WM_W2889", id2889, "settingAbsStartTime", 13 * 60 + 14);
+		assertEquals((byte) 11, apps.state("WM_W2889", id2889, "settingWaterIntake"));
+		assertEquals((byte) 23, apps.state("WM_W2889", id2889, "settingDeviceType"));
+		assertEquals((byte) 6, apps.state("WM_W2889", id2889, "settingLanguage"));
+		apps.awaitState("WM_W3889", id3889, "settingShockAbsorber", (byte) 31);
+		assertEquals((byte) 10, apps.state("WM_W3889", id3889, "settingWaterIntake"));
+		assertEquals((byte) 7, apps.state("WM_W3889", id3889, "settingLanguage"));
+		assertEquals((byte) 27, apps.state("WM_W3889", id3889, "settingLock"));
 	}
 
 	@Test
@@ -74,28 +75,28 @@ class WashingMachineTest {
 		for (Object m : new Object[] {w2889, w3889}) {
 			Running.invoke(m, "send", 0x0E86, 0x40, HoodTest.hex("80 01 2C 28 8C 40 00 01 1E"));
 		}
-		awaitState(running, "WM_W2889", id2889, "extraIntensive", Boolean.TRUE);
-		awaitState(running, "WM_W3889", id3889, "soakTime", 90);
-		assertEquals(Boolean.FALSE, state(running, "WM_W3889", id3889, "extraShort"));
-		assertEquals(Boolean.FALSE, state(running, "WM_W3889", id3889, "extraIntensive"));
-		assertEquals(300, state(running, "WM_W3889", id3889, "programId"));
-		assertEquals((byte) 40, state(running, "WM_W3889", id3889, "temperature"));
-		assertEquals(1400, state(running, "WM_W3889", id3889, "spinningSpeed"));
+		apps.awaitState("WM_W2889", id2889, "extraIntensive", Boolean.TRUE);
+		apps.awaitState("WM_W3889", id3889, "soakTime", 90);
+		assertEquals(Boolean.FALSE, apps.state("WM_W3889", id3889, "extraShort"));
+		assertEquals(Boolean.FALSE, apps.state("WM_W3889", id3889, "extraIntensive"));
+		assertEquals(300, apps.state("WM_W3889", id3889, "programId"));
+		assertEquals((byte) 40, apps.state("WM_W3889", id3889, "temperature"));
+		assertEquals(1400, apps.state("WM_W3889", id3889, "spinningSpeed"));
 
 		String[] frames = {"0E81:05 00 05", "0E83:2D 00", "0E84:01 04 02", "02C0:00 50 03 02", "02C0:00 16 05", "02C0:00 14 02", "0E89:00 80 00 18 08"};
 		for (String f : frames) {
 			Running.invoke(w2889, "send", Integer.parseInt(f.substring(0, 4), 16), 0x40, HoodTest.hex(f.substring(5)));
 		}
-		awaitState(running, "WM_W2889", id2889, "indWarmWaterInlet", Boolean.TRUE);
-		assertEquals(5, state(running, "WM_W2889", id2889, "deviceState"));
-		assertEquals((short) 45, state(running, "WM_W2889", id2889, "remainingTime"));
-		assertEquals((byte) 4, state(running, "WM_W2889", id2889, "currentPhase"));
-		assertEquals((byte) 2, state(running, "WM_W2889", id2889, "currentPhaseIndex"));
-		assertEquals((byte) 3, state(running, "WM_W2889", id2889, "sensorLoad"));
-		assertEquals((byte) 2, state(running, "WM_W2889", id2889, "sensorDetergent"));
-		assertEquals(Boolean.TRUE, state(running, "WM_W2889", id2889, "failWaterIntake"));
-		assertEquals(Boolean.FALSE, state(running, "WM_W2889", id2889, "failTechnical"));
-		assertEquals(Boolean.TRUE, state(running, "WM_W2889", id2889, "infDoorLocked"));
+		apps.awaitState("WM_W2889", id2889, "indWarmWaterInlet", Boolean.TRUE);
+		assertEquals(5, apps.state("WM_W2889", id2889, "deviceState"));
+		assertEquals((short) 45, apps.state("WM_W2889", id2889, "remainingTime"));
+		assertEquals((byte) 4, apps.state("WM_W2889", id2889, "currentPhase"));
+		assertEquals((byte) 2, apps.state("WM_W2889", id2889, "currentPhaseIndex"));
+		assertEquals((byte) 3, apps.state("WM_W2889", id2889, "sensorLoad"));
+		assertEquals((byte) 2, apps.state("WM_W2889", id2889, "sensorDetergent"));
+		assertEquals(Boolean.TRUE, apps.state("WM_W2889", id2889, "failWaterIntake"));
+		assertEquals(Boolean.FALSE, apps.state("WM_W2889", id2889, "failTechnical"));
+		assertEquals(Boolean.TRUE, apps.state("WM_W2889", id2889, "infDoorLocked"));
 	}
 
 	@Test
@@ -108,10 +109,10 @@ class WashingMachineTest {
 		act(running, "WM_W2889", id2889, "requestShortKeyProgram", 2);
 		assertEquals("01 21 0C 08 03 10 02 00", frame(w2889, 0x02C0, 6));
 		Running.invoke(w2889, "send", 0x02C0, 0x40, HoodTest.hex("01 21 01 2C 28 8C 00 41 00 01 1E"));
-		awaitState(running, "WM_W2889", id2889, "favourite2.soakTime", 90);
-		assertEquals(300, state(running, "WM_W2889", id2889, "favourite2.programId"));
-		assertEquals(Boolean.TRUE, state(running, "WM_W2889", id2889, "favourite2.extraSoak"));
-		assertEquals(Boolean.FALSE, state(running, "WM_W2889", id2889, "favourite2.extraShortKey"));
+		apps.awaitState("WM_W2889", id2889, "favourite2.soakTime", 90);
+		assertEquals(300, apps.state("WM_W2889", id2889, "favourite2.programId"));
+		assertEquals(Boolean.TRUE, apps.state("WM_W2889", id2889, "favourite2.extraSoak"));
+		assertEquals(Boolean.FALSE, apps.state("WM_W2889", id2889, "favourite2.extraShortKey"));
 		act(running, "WM_W2889", id2889, "setSetting", 5, 2);
 		assertEquals("02 20 0B 04 00 05 02 00", frame(w2889, 0x02C0, 7));
 		assertEquals("01 20 07 28 01 00", frame(w2889, 0x02C0, 8));
