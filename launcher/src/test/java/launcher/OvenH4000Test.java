@@ -1,0 +1,38 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * 015 over the 034 oven base: an OV_H4000 oven (software 675) and one whose software version is
+ * in the preset bmSoftwareVersions (676, typed OV_H4680_BM) attach to the OV_H4000 driver.
+ */
+class OvenH4000Test extends OvenJob {
+
+	@Test
+	void ovenFollowsItsFramesAndSendsItsActions() throws Exception {
+		Object oven = oven("127.0.0.2", 0x5E01, 0, 675);
+		Object bm = oven("127.0.0.3", 0x5E01, 0, 676);
+		Object unit = unit("OV_H4000", "OV_H4000.");
+		assertEquals(675, Running.invoke(unit, "queryStateVariable", "softwareVersion"));
+		assertEquals(676, Running.invoke(unit("OV_H4680_BM", "OV_H4000."), "queryStateVariable", "softwareVersion"));
+		sent(bm, 0x02C0, "40 02 00 21");
+		sent(oven, 0x02C0, "40 06 01 20 07 28 01 00");
+
+		send(oven, 0x02C0, "00 10 1E 0F 01");
+		until(unit, "timer", 30 + 15 * 60 + 3600);
+		send(oven, 0x02C0, "00 15 00 50 00 2D");
+		until(unit, "actualCoreTemp", 45);
+		assertEquals(80, Running.invoke(unit, "queryStateVariable", "setCoreTemp"));
+
+		Running.invoke(unit, "invokeAction", "requestTimer", null);
+		sent(oven, 0x02C0, "40 02 00 10");
+		Running.invoke(unit, "invokeAction", "setTargetTemperature", 200);
+		sent(oven, 0x0E87, "00 04 00 01 00 C8");
+
+		send(oven, 0x02C0, "00 10 05");
+		assertTrue(loggedError("less than the expected value: 3 < 5").length() > 0);
+		assertEquals(4530, Running.invoke(unit, "queryStateVariable", "timer"));
+	}
+}
