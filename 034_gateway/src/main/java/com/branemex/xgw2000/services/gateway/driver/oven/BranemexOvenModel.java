@@ -1,6 +1,5 @@
 package com.branemex.xgw2000.services.gateway.driver.oven;
 
-import com.branemex.xgw2000.services.common.utils.CommonUtils;
 import com.branemex.xgw2000.services.gateway.driver.BranemexDeviceDriver;
 import com.branemex.xgw2000.services.gateway.driver.BranemexDeviceModel;
 import com.branemex.xgw2000.services.gateway.utils.GWUtils;
@@ -966,12 +965,6 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 	}
 
 	/**
-	 * Read once when the class loads. When set, start times are not shifted by
-	 * CommonUtils.getOffset().
-	 */
-	static final boolean IS_SIPRO = Boolean.getBoolean("ehs.sipro.modem");
-
-	/**
 	 * Handle start time
 	 * @param ehxMsg
 	 */
@@ -999,8 +992,8 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 		}
 		if (!startTimeAbsUpdated) {
 			long timeAbs = parseTimeUTC( ehxMsg.getData() );
-			// A parsed time of 0 stays 0 instead of becoming the offset alone.
-			updateSV( "startTimeAbs", timeAbs != 0 ? new Long(timeAbs + (IS_SIPRO ? 0:CommonUtils.getOffset() )) : LONG_ZERO );
+			// parseTimeUTC already counts on the gateway's clock (currentTimeMillis with the offset).
+			updateSV( "startTimeAbs", timeAbs != 0 ? new Long(timeAbs) : LONG_ZERO );
 			updateFinishTimeAbs( -1 );
 		}
 	}
