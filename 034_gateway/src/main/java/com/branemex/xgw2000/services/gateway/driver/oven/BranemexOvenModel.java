@@ -429,10 +429,10 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 					GWUtils.assertMinimumLength( data, 4 );
 					int val = data[3] & 0xff;
 					GWUtils.updateIntSV( this, stateVarValues, SVAR_ACTUAL_HUMIDITY, val );
-					val = data[3] & 0xff;
+					val = data[2] & 0xff;
 					GWUtils.updateIntSV( this, stateVarValues, SVAR_TARGET_HUMIDITY, val );
 				}
-				// falls through to the option update
+				break;
 			case 50:
 				// The options are bytes 2..4, stored as signed bytes.
 				GWUtils.updateByteSV( this, stateVarValues, SVAR_AUTO_PROGRAM_X_OPTION, data[2] );
