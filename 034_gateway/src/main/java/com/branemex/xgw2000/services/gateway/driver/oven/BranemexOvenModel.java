@@ -634,7 +634,7 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 				}
 				else
 				{
-					if( !name1.equals(names[index]) || !name2.equals(names[index]) )
+					if( !name1.equals(names[index]) || !name2.equals(names[index + 1]) )
 					{
 						names[index]		= name1;
 						names[index + 1]	= name2;
