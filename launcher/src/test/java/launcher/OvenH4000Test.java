@@ -40,6 +40,7 @@ class OvenH4000Test extends OvenJob {
 		send(oven, 0x02C0, "01 21 " + "42 72 65 61 64" + " 00".repeat(10) + " 00 01 00 00 01 00 02 01" + " 00".repeat(17));
 		Object program = unit("OV_H4000_PROGRAM", Running.invoke(unit, "getId") + ".2");
 		assertEquals("Bread", Running.invoke(program, "queryStateVariable", "name"));
+		assertTrue(HomebusTest.get(running, "/homebus").body().contains("<name>Oven</name>"));
 		String page = homebus(unit);
 		assertTrue(page.contains("name=\"Automatic program\" value=\"Convection Crisp system\""), page);
 		assertTrue(page.contains("name=\"Own program\" value=\"Bread\""), page);
