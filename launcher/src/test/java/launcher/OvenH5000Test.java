@@ -17,13 +17,12 @@ class OvenH5000Test extends OvenJob {
 		oven("127.0.0.4", 0x5E07, 0x0F, 1500);
 		oven("127.0.0.5", 0x5E07, 0x1F, 1500);
 		Object unit = unit("OV_H5000", "OV_H5000.");
-		unit("OV_H5000_BM", "OV_H5000.");
-		unit("ST_X5000", "OV_H5000.");
-		unit("ST_X5000C", "OV_H5000.");
-
 		sent(oven, 0x02C0, "40 06 01 20 07 32 01 00");
 		send(oven, 0x02C0, "01 20 00 03" + " 00".repeat(40));
 		until(unit, "settingLanguage", (byte) 3);
+		unit("OV_H5000_BM", "OV_H5000.");
+		unit("ST_X5000", "OV_H5000.");
+		unit("ST_X5000C", "OV_H5000.");
 		send(oven, 0x0E81, "03 00 00");
 		until(unit, "deviceState", 3);
 		// cooking parameters: function 0x10, automatic program 4; the automatic text id is the function id

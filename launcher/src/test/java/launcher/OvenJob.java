@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.osgi.framework.ServiceReference;
 
 /**
  * Shared steps of the oven jobs (015-018 over the 034 oven base): the program, oven appliance
@@ -72,10 +73,18 @@ abstract class OvenJob {
 		return oven;
 	}
 
-	/** The registered control unit of that type (and id prefix). */
+	/** The registered control unit of that type (and id prefix), within 30 s (008 may wait out its enrolment timeout). */
 	static Object unit(String type, String id) throws Exception {
 		String filter = "(&(mbs.control.type=" + type + ")(mbs.control.id=" + id + "*))";
-		return running.gateway.context().getService(HoodTest.await(running, "org.mbs.services.cu.spi.ManagedControlUnit", filter, true)[0]);
+		for (int i = 0; i < 300; i++) {
+			ServiceReference[] refs = running.gateway.context().getServiceReferences("org.mbs.services.cu.spi.ManagedControlUnit", filter);
+			if (refs != null) {
+				return running.gateway.context().getService(refs[0]);
+			}
+			Thread.sleep(100);
+		}
+		fail("no control unit " + filter);
+		return null;
 	}
 
 	/** Waits until the unit's state variable has the value. */
