@@ -1,6 +1,5 @@
 package com.branemex.xgw2000.services.gateway.driver.oven;
 
-import com.branemex.xgw2000.services.common.utils.CommonUtils;
 import com.branemex.xgw2000.services.gateway.driver.BranemexDeviceDriver;
 import com.branemex.xgw2000.services.gateway.driver.BranemexDeviceModel;
 import com.branemex.xgw2000.services.gateway.utils.GWUtils;
@@ -430,10 +429,10 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 					GWUtils.assertMinimumLength( data, 4 );
 					int val = data[3] & 0xff;
 					GWUtils.updateIntSV( this, stateVarValues, SVAR_ACTUAL_HUMIDITY, val );
-					val = data[3] & 0xff;
+					val = data[2] & 0xff;
 					GWUtils.updateIntSV( this, stateVarValues, SVAR_TARGET_HUMIDITY, val );
 				}
-				// falls through to the option update
+				break;
 			case 50:
 				// The options are bytes 2..4, stored as signed bytes.
 				GWUtils.updateByteSV( this, stateVarValues, SVAR_AUTO_PROGRAM_X_OPTION, data[2] );
@@ -635,7 +634,7 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 				}
 				else
 				{
-					if( !name1.equals(names[index]) || !name2.equals(names[index]) )
+					if( !name1.equals(names[index]) || !name2.equals(names[index + 1]) )
 					{
 						names[index]		= name1;
 						names[index + 1]	= name2;
@@ -966,12 +965,6 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 	}
 
 	/**
-	 * Read once when the class loads. When set, start times are not shifted by
-	 * CommonUtils.getOffset().
-	 */
-	static final boolean IS_SIPRO = Boolean.getBoolean("ehs.sipro.modem");
-
-	/**
 	 * Handle start time
 	 * @param ehxMsg
 	 */
@@ -999,8 +992,8 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 		}
 		if (!startTimeAbsUpdated) {
 			long timeAbs = parseTimeUTC( ehxMsg.getData() );
-			// A parsed time of 0 stays 0 instead of becoming the offset alone.
-			updateSV( "startTimeAbs", timeAbs != 0 ? new Long(timeAbs + (IS_SIPRO ? 0:CommonUtils.getOffset() )) : LONG_ZERO );
+			// parseTimeUTC already counts on the gateway's clock (currentTimeMillis with the offset).
+			updateSV( "startTimeAbs", timeAbs != 0 ? new Long(timeAbs) : LONG_ZERO );
 			updateFinishTimeAbs( -1 );
 		}
 	}
