@@ -80,12 +80,16 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 		reinitProperties(stateVarValues);
 	}
 
-	/** Publishes the device's unique id (Integer) and descriptor (Short, as 003 and 027 read it). */
+	/**
+	 * Publishes the device's unique id (Integer), descriptor (Short, as 003 and 027 read it) and
+	 * EHS instance id (Integer 0-255, by which 003 and 021 key the info service's entries).
+	 */
 	protected void reinitProperties(Hashtable values)
 	{
 		EHSDeviceProperties p = ehsDevice.getEHSDeviceProperties();
 		values.put("deviceUId", new Integer((int) p.getDeviceUId()));
 		values.put("deviceDescriptor", new Short(p.getDeviceDescriptor()));
+		values.put("instanceId", new Integer(p.getInstanceId() & 0xFF));
 	}
 
 	/** productModel (the technical type the homebus list and the info service show) is the unit's type. */
