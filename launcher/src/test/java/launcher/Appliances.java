@@ -23,11 +23,7 @@ class Appliances {
 
 	/** An appliance on the given loopback address with its descriptor and extended identification (table 0x24), connected. */
 	Object connect(String address, int descriptor, String extId) throws Exception {
-		Class c = null;
-		for (org.osgi.framework.Bundle b : running.gateway.context().getBundles()) {
-			c = b.getSymbolicName().endsWith("stubs") ? b.loadClass("stubs.appliance.Appliance") : c;
-		}
-		Object appliance = c.getConstructors()[0].newInstance(address, "127.0.0.1", 2000, descriptor,
+		Object appliance = running.appliance(address, descriptor,
 				HoodTest.hex("0A1B2C3D4E" + address.substring(address.length() - 1) + "F000000000000"), HoodTest.hex("00000000000100"), HoodTest.hex(extId));
 		Running.invoke(appliance, "connect");
 		return appliance;

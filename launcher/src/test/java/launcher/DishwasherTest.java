@@ -109,8 +109,8 @@ class DishwasherTest {
 		appliances.invoke(TYPE, id, "setTabsCount", 12);
 		assertEquals(12, appliances.state(TYPE, id, "tabsCount"));
 
-		running.stop();
-		running = new Running(running.workDir);
+		Running restarted = new Running(running.workDir, running);
+		running = restarted;
 		appliances = new Appliances(running);
 		Running.invoke(dishwasher, "connect");
 		assertEquals(id, appliances.unit(TYPE));

@@ -46,11 +46,7 @@ class HoodTest {
 	}
 
 	static Object appliance(Running running, int descriptor) throws Exception {
-		Class c = null;
-		for (org.osgi.framework.Bundle b : running.gateway.context().getBundles()) {
-			c = b.getSymbolicName().endsWith("stubs") ? b.loadClass("stubs.appliance.Appliance") : c;
-		}
-		return c.getConstructors()[0].newInstance("127.0.0.2", "127.0.0.1", 2000, descriptor, hex("0A1B2C3D4E5F000000000000"),
+		return running.appliance("127.0.0.2", descriptor, hex("0A1B2C3D4E5F000000000000"),
 				hex(String.format("0000%04X000100", descriptor)), hex("0001002A04"));
 	}
 

@@ -59,12 +59,8 @@ abstract class OvenJob {
 
 	/** An oven stand-in on the given address that has connected: appliance type and software version as in table 0x24. */
 	static Object oven(String address, int descriptor, int applianceType, int software) throws Exception {
-		Class c = null;
-		for (org.osgi.framework.Bundle b : running.gateway.context().getBundles()) {
-			c = b.getSymbolicName().endsWith("stubs") ? b.loadClass("stubs.appliance.Appliance") : c;
-		}
 		String last = address.substring(address.lastIndexOf('.') + 1);
-		Object oven = c.getConstructors()[0].newInstance(address, "127.0.0.1", 2000, descriptor,
+		Object oven = running.appliance(address, descriptor,
 				HoodTest.hex(String.format("0A1B2C3D4E%02X000000000000", Integer.parseInt(last))),
 				HoodTest.hex(String.format("0000%04X000100", descriptor)),
 				new byte[] {0, (byte) applianceType, (byte) (applianceType >> 8), (byte) software, (byte) (software >> 8)});

@@ -26,6 +26,15 @@ class Running {
 	}
 
 	Running(File workDir) throws Exception {
+		this(workDir, null);
+	}
+
+	/** Starts the program in the work directory; an earlier run is stopped first and its appliances stay connected to this one. */
+	Running(File workDir, Running earlier) throws Exception {
+		if (earlier != null) {
+			earlier.gateway.stop();
+			appliances.addAll(earlier.appliances);
+		}
 		this.workDir = workDir;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			httpPort = socket.getLocalPort();
@@ -72,7 +81,28 @@ class Running {
 		invoke(configuration, "update", values);
 	}
 
+	/** The appliance stand-ins made for this program; they are closed when it stops. */
+	final java.util.List<Object> appliances = new java.util.ArrayList<>();
+
+	/**
+	 * An appliance stand-in (stubs.appliance.Appliance, taken from the stubs bundle; it runs in the
+	 * test, not in the framework) on its loopback address, talking to the gateway's 008 on
+	 * 127.0.0.1:2000.
+	 */
+	Object appliance(String address, int descriptor, byte[] mac, byte[] basicId, byte[] extId) throws Exception {
+		Class c = null;
+		for (org.osgi.framework.Bundle b : gateway.context().getBundles()) {
+			c = b.getSymbolicName().endsWith("stubs") ? b.loadClass("stubs.appliance.Appliance") : c;
+		}
+		Object appliance = c.getConstructors()[0].newInstance(address, "127.0.0.1", 2000, descriptor, mac, basicId, extId);
+		appliances.add(appliance);
+		return appliance;
+	}
+
 	void stop() throws Exception {
+		for (Object appliance : appliances) {
+			invoke(appliance, "close");
+		}
 		gateway.stop();
 	}
 }
