@@ -16,7 +16,7 @@ import stubs.ehs.EHSDeviceImpl;
 /**
  * Model of a CECED appliance: the device's incoming messages reach the handle* hook of their
  * topic (CecedConstants), and a reply is paired with its request through isReply. The base hooks
- * publish deviceState (status [0]) and startTime (Short minutes, 0x8000 set for a clock time or
+ * publish deviceState (status [0]), remoteEnabled (status [1], 15 = full remote control) and startTime (Short minutes, 0x8000 set for a clock time or
  * "not set"), which the drivers read after calling them; an extended identification that comes
  * in replaces the one of enrolment and the identification properties are read again.
  */
@@ -150,7 +150,10 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 
 	protected void handleDeviceStatus(EHSMessage message)
 	{
-		updateSV("deviceState", new Integer(message.getData()[0] & 0xFF));
+		byte[] d = message.getData();
+		if (d.length > 1)
+			updateSV("remoteEnabled", new Integer(d[1] & 0xFF));
+		updateSV("deviceState", new Integer(d[0] & 0xFF));
 	}
 
 	protected void handleStartTime(EHSMessage message)
