@@ -1,6 +1,7 @@
 package launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.Calendar;
 
@@ -17,6 +18,9 @@ class SmartGridShiftTest {
 
 	@Test
 	void programmedStartIsShiftedToTheCheapestMinute() throws Exception {
+		// the cheap period set below must not run into the next day
+		Calendar start = Calendar.getInstance();
+		assumeTrue(start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE) < 23 * 60, "too near midnight");
 		Running running = new Running();
 		Appliances appliances = new Appliances(running);
 		Object dishwasher = appliances.connect("127.0.0.2", 0x5601, "0001002C04");
