@@ -19,8 +19,7 @@ class SmartGridShiftTest {
 	@Test
 	void programmedStartIsShiftedToTheCheapestMinute() throws Exception {
 		// the cheap period set below must not run into the next day
-		Calendar start = Calendar.getInstance();
-		assumeTrue(start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE) < 23 * 60, "too near midnight");
+		assumeTrue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23, "too near midnight");
 		Running running = new Running();
 		Appliances appliances = new Appliances(running);
 		Object dishwasher = appliances.connect("127.0.0.2", 0x5601, "0001002C04");
