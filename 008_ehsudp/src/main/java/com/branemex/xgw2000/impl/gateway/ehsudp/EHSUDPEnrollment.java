@@ -69,13 +69,13 @@ public class EHSUDPEnrollment implements Runnable
 				device.sendMessage(EHSUDPFrameManager.EHS_BASIC_IDENT_CMD);
 			}
 			
-			// The wait ends on notify from dataReceived or after enrollTimeout ms. Both cases fall
-			// through, so the flag has to be checked afterwards.
+			// The wait ends on notify from dataReceived or after enrollTimeout ms (none when the
+			// answer came before it). Both cases fall through, so the flag has to be checked afterwards.
 			synchronized(this)
 			{
 				try
 				{
-					wait(EHSUDPConfiguration.enrollTimeout);
+					if (!basicRead) wait(EHSUDPConfiguration.enrollTimeout);
 				}
 				catch(Throwable t)
 				{}
@@ -99,7 +99,7 @@ public class EHSUDPEnrollment implements Runnable
 				{
 					try
 					{
-						wait(EHSUDPConfiguration.enrollTimeout);
+						if (!basicRead) wait(EHSUDPConfiguration.enrollTimeout);
 					}
 					catch(Throwable t)
 					{
@@ -137,7 +137,7 @@ public class EHSUDPEnrollment implements Runnable
 			{
 				try
 				{
-					wait(EHSUDPConfiguration.enrollTimeout);
+					if (!extendedRead) wait(EHSUDPConfiguration.enrollTimeout);
 				}
 				catch(Throwable t)
 				{}
@@ -159,7 +159,7 @@ public class EHSUDPEnrollment implements Runnable
 				{
 					try
 					{
-						wait(EHSUDPConfiguration.enrollTimeout);
+						if (!extendedRead) wait(EHSUDPConfiguration.enrollTimeout);
 					}
 					catch(Throwable t)
 					{}
@@ -249,8 +249,8 @@ public class EHSUDPEnrollment implements Runnable
 			byte[] basic = new byte[7];
 			System.arraycopy(frame, 10, basic, 0, 7);
 			device.getEHSDeviceProperties().setBasicIdentification(basic);
-			// Set before notify, so the woken run sees it. If no run is waiting yet, the flag is
-			// still seen after the timeout.
+			// Set before notify, so the woken run sees it. If no run is waiting yet, the run sees
+			// the flag and does not wait.
 			basicRead = true;
 			synchronized(this)
 			{
