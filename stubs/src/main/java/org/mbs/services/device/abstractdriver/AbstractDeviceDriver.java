@@ -159,7 +159,7 @@ public abstract class AbstractDeviceDriver implements ManagedService, ServiceTra
 		try
 		{
 			DeviceControlUnit cu = createDeviceCU(device);
-			cu.model.startInitialization();
+			((AbstractDeviceModel) cu.getModel()).startInitialization();
 			return cu;
 		}
 		catch (RuntimeException e)
@@ -177,7 +177,7 @@ public abstract class AbstractDeviceDriver implements ManagedService, ServiceTra
 	public void removedService(ServiceReference ref, Object cu)
 	{
 		((DeviceControlUnit) cu).unregisterService();
-		((DeviceControlUnit) cu).model.release();
+		((DeviceControlUnit) cu).getModel().release();
 		bc.ungetService(ref);
 	}
 }
