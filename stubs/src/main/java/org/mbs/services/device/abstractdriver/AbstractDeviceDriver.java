@@ -159,7 +159,7 @@ public abstract class AbstractDeviceDriver implements ManagedService, ServiceTra
 		try
 		{
 			DeviceControlUnit cu = createDeviceCU(device);
-			((AbstractDeviceModel) cu.getModel()).startInitialization();
+			cu.model.startInitialization();
 			return cu;
 		}
 		catch (RuntimeException e)
@@ -177,7 +177,7 @@ public abstract class AbstractDeviceDriver implements ManagedService, ServiceTra
 	public void removedService(ServiceReference ref, Object cu)
 	{
 		((DeviceControlUnit) cu).unregisterService();
-		((DeviceControlUnit) cu).getModel().release();
+		((DeviceControlUnit) cu).model.release();
 		bc.ungetService(ref);
 	}
 }
