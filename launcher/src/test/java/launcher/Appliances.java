@@ -17,7 +17,6 @@ class Appliances {
 
 	Appliances(Running running) throws Exception {
 		this.running = running;
-		HoodTest.awaitModem(running);
 		admin = running.gateway.service("org.mbs.services.cu.ControlUnitAdmin");
 	}
 
@@ -29,12 +28,9 @@ class Appliances {
 		return appliance;
 	}
 
-	/**
-	 * The id of the one control unit of that type, once the driver has registered it (within 30 s:
-	 * 008 waits its full enrolment timeout when an identification answer comes before it waits).
-	 */
+	/** The id of the one control unit of that type, once the driver has registered it (within 10 s). */
 	String unit(String type) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 100; i++) {
 			String[] ids = (String[]) Running.invoke(admin, "findControlUnits", type, null, null);
 			if (ids.length > 0) {
 				assertEquals(1, ids.length);

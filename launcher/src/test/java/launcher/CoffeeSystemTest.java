@@ -32,7 +32,6 @@ class CoffeeSystemTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Running.invoke(coffee, "close");
 		running.stop();
 	}
 

@@ -33,7 +33,6 @@ class DishwasherTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Running.invoke(dishwasher, "close");
 		running.stop();
 	}
 

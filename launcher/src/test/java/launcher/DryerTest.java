@@ -33,7 +33,6 @@ class DryerTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (dryer != null) Running.invoke(dryer, "close");
 		running.stop();
 	}
 

@@ -31,9 +31,6 @@ class FridgeTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		for (Object f : fridges) {
-			if (f != null) Running.invoke(f, "close");
-		}
 		running.stop();
 	}
 

@@ -21,7 +21,6 @@ class GwConfTest {
 		Running running = new Running();
 		Object appliance = HoodTest.appliance(running);
 		try {
-			HoodTest.awaitModem(running);
 			Running.invoke(appliance, "connect");
 			HoodTest.await(running, "org.mbs.services.ehs.EHSDevice", null, true);
 			Object cm = running.gateway.service("org.osgi.service.cm.ConfigurationAdmin");

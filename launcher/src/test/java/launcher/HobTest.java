@@ -34,8 +34,6 @@ class HobTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Running.invoke(hob, "close");
-		Running.invoke(inductionHob, "close");
 		running.stop();
 	}
 

@@ -65,7 +65,6 @@ class HoodTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		app("close");
 		running.stop();
 	}
 
@@ -76,6 +75,7 @@ class HoodTest {
 		for (int i = 0; i < 100 && !Integer.valueOf(3).equals(Running.invoke(modem, "getModemState")); i++) {
 			Thread.sleep(100);
 		}
+		assertEquals(3, Running.invoke(modem, "getModemState"), "modem state");
 	}
 
 	static ServiceReference[] await(String objectClass, String filter, boolean present) throws Exception {

@@ -36,8 +36,6 @@ class InfoServiceMailTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Running.invoke(dishwasher, "close");
-		Running.invoke(fridge, "close");
 		running.stop();
 		smtp.stop();
 	}

@@ -21,7 +21,6 @@ import org.osgi.framework.ServiceReference;
 abstract class OvenJob {
 
 	static Running running;
-	static final List<Object> appliances = new ArrayList<>();
 	/** What the drivers log (java.util.logging "drivers.<pid>"); the logger is held here so that it keeps the handler. */
 	static final Logger DRIVERS = Logger.getLogger("drivers");
 	static final List<LogRecord> logged = new ArrayList<>();
@@ -43,16 +42,11 @@ abstract class OvenJob {
 	static void start() throws Exception {
 		DRIVERS.addHandler(LOG);
 		running = new Running();
-		HoodTest.awaitModem(running);
 		HomebusTest.setting(running, "login_required", Boolean.FALSE);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		for (Object a : appliances) {
-			Running.invoke(a, "close");
-		}
-		appliances.clear();
 		running.stop();
 		DRIVERS.removeHandler(LOG);
 	}
@@ -64,15 +58,14 @@ abstract class OvenJob {
 				HoodTest.hex(String.format("0A1B2C3D4E%02X000000000000", Integer.parseInt(last))),
 				HoodTest.hex(String.format("0000%04X000100", descriptor)),
 				new byte[] {0, (byte) applianceType, (byte) (applianceType >> 8), (byte) software, (byte) (software >> 8)});
-		appliances.add(oven);
 		Running.invoke(oven, "connect");
 		return oven;
 	}
 
-	/** The registered control unit of that type (and id prefix), within 30 s (008 may wait out its enrolment timeout). */
+	/** The registered control unit of that type (and id prefix), within 10 s. */
 	static Object unit(String type, String id) throws Exception {
 		String filter = "(&(mbs.control.type=" + type + ")(mbs.control.id=" + id + "*))";
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 100; i++) {
 			ServiceReference[] refs = running.gateway.context().getServiceReferences("org.mbs.services.cu.spi.ManagedControlUnit", filter);
 			if (refs != null) {
 				return running.gateway.context().getService(refs[0]);

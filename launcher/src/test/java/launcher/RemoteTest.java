@@ -251,7 +251,6 @@ class RemoteTest {
 	void deviceAdminAndInfoServiceServeTheAttachedAppliance() throws Exception {
 		Object hood = HoodTest.appliance(running, 0x5E04);
 		try {
-			HoodTest.awaitModem(running);
 			Running.invoke(hood, "connect");
 			HoodTest.await(running, "org.mbs.services.cu.spi.ManagedControlUnit", HoodTest.HOOD_UNIT, true);
 			Client browser = new Client().login();

@@ -50,9 +50,6 @@ class WashingMachineTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		for (Object m : new Object[] {w2889, w3889}) {
-			if (m != null) Running.invoke(m, "close");
-		}
 		running.stop();
 	}
 

@@ -9,11 +9,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A UDP peer that announces itself to 008 (connection start), answers the basic (0x0E8D) and
+ * A UDP peer that announces itself to 008 (connection start, sent again every half second until
+ * the gateway confirms it, as an appliance that stays on the bus does), answers the basic (0x0E8D) and
  * extended (0x0E8C) identification reads with the bytes it is given, records every frame it
  * receives and sends the EHS frames it is given. It binds its own loopback address (default
  * 127.0.0.2, since 008 drops frames from the gateway host's own addresses) on the gateway's port.
@@ -29,6 +31,8 @@ public class Appliance implements Runnable
 	private final List frames = new ArrayList();
 	private int houseAddress = -1;
 	private int session;
+	/** The connection start that is sent again until the confirmation comes, or null. */
+	private volatile byte[] announcement;
 
 	public Appliance(String address, String gatewayAddress, int port, int dd, byte[] mac, byte[] basicId, byte[] extId)
 		throws IOException
@@ -39,6 +43,7 @@ public class Appliance implements Runnable
 		this.mac = mac;
 		this.basicId = basicId;
 		this.extId = extId;
+		socket.setSoTimeout(500);
 		Thread t = new Thread(this, "Appliance " + address);
 		t.setDaemon(true);
 		t.start();
@@ -53,12 +58,14 @@ public class Appliance implements Runnable
 		f[10] = (byte) (dd >> 8);
 		f[11] = (byte) dd;
 		System.arraycopy(mac, 0, f, 13, 12);
+		announcement = f;
 		send(f);
 	}
 
 	/** Sends the management frame "disconnect". */
 	public void disconnect() throws IOException
 	{
+		announcement = null;
 		send(new byte[] {0x02, 0x00, 0x00, 0x00, 0x03});
 	}
 
@@ -136,7 +143,18 @@ public class Appliance implements Runnable
 			try
 			{
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				socket.receive(p);
+				try
+				{
+					socket.receive(p);
+				}
+				catch (SocketTimeoutException e)
+				{
+					// Nothing came for half a second: an unconfirmed announcement goes out again.
+					byte[] f = announcement;
+					if (f != null)
+						send(f);
+					continue;
+				}
 				byte[] f = new byte[p.getLength()];
 				System.arraycopy(buf, 0, f, 0, f.length);
 				received(f);
@@ -159,7 +177,10 @@ public class Appliance implements Runnable
 			frames.add(f);
 			// The confirmation 02 00 00 00 01 02 HAhi HAlo tells the house address.
 			if (f.length == 8 && f[0] == 0x02 && f[4] == 0x01)
+			{
 				houseAddress = ((f[6] & 0xFF) << 8) | (f[7] & 0xFF);
+				announcement = null;
+			}
 			notifyAll();
 		}
 		if (f.length < 10 || f[0] != 0x01)

@@ -63,6 +63,10 @@ public class EHSUDPHACreation implements Runnable {
         cnt++;
       }
     }
+    // A creator that was stopped (or replaced) during its last wait hands on no address.
+    if (conMan.haCreator != this) {
+      return;
+    }
     EHSUDPActivator.info("[HA Generator] House address generation is finished. House Address is "
                + Integer.toString(currentHA, 0x10).toUpperCase());
     // Reached only when every check round ran without a stop.
