@@ -109,7 +109,11 @@ class HomebusTest {
 	static void setting(Running running, String key, Object value) throws Exception {
 		Object cm = running.gateway.service("org.osgi.service.cm.ConfigurationAdmin");
 		Object configuration = Running.invoke(cm, "getConfiguration", "branemex.homebus.pid", null);
-		Dictionary values = (Dictionary) Running.invoke(configuration, "getProperties");
+		Dictionary values = null;
+		// 002 saves its settings when Config Admin first calls it, after it has started
+		for (int i = 0; i < 50 && (values = (Dictionary) Running.invoke(configuration, "getProperties")) == null; i++) {
+			Thread.sleep(100);
+		}
 		values.put(key, value);
 		Running.invoke(configuration, "update", values);
 	}
