@@ -27,7 +27,7 @@ import org.osgi.framework.ServiceReference;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HoodTest {
 
-	static final int HOOD = 0x5E0A;
+	static final int HOOD = 0x5E04;
 	static final String HOOD_UNIT = "(&(mbs.control.type=hood)(objectClass=org.mbs.services.cu.spi.ManagedControlUnit))";
 
 	static Running running;

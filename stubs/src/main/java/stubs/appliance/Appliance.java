@@ -198,7 +198,7 @@ public class Appliance implements Runnable
 	 */
 	public static void main(String[] args) throws Exception
 	{
-		String[] a = {"127.0.0.2", "127.0.0.1", "2000", "0x5E0A", "0A1B2C3D4E5F000000000000", "00005E0A000100", "0001002A04"};
+		String[] a = {"127.0.0.2", "127.0.0.1", "2000", "0x5E04", "0A1B2C3D4E5F000000000000", "00005E04000100", "0001002A04"};
 		System.arraycopy(args, 0, a, 0, Math.min(args.length, a.length));
 		Appliance app = new Appliance(a[0], a[1], Integer.parseInt(a[2]), Integer.decode(a[3]).intValue(), hex(a[4]), hex(a[5]), hex(a[6]));
 		app.connect();
