@@ -82,7 +82,8 @@ class HobTest {
 	@Test
 	@Order(3)
 	void actionsSendTheirFrames() throws Exception {
-		appliances.invoke(HB, hbId, "requestHobsParameters", 1);
+		HomebusTest.setting(running, "login_required", Boolean.FALSE);
+		HomebusTest.until(() -> HomebusTest.get(running, "/homebus/device?type=" + HB + "&id=" + hbId + "&action=requestHobsParameters&p1=1").body(), b -> b.contains("<ok "));
 		assertArrayEquals(HoodTest.hex("40 02 00 32"), Appliances.frame(hob, 0x02C0, 1));
 		appliances.invoke(HB, hbId, "requestPlateTimer", 1);
 		assertArrayEquals(HoodTest.hex("40 02 00 38"), Appliances.frame(hob, 0x02C0, 2));
