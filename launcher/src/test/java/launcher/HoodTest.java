@@ -19,8 +19,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * 008, the EHS stack and 013: an appliance stand-in on 127.0.0.2 joins the gateway, the hood
- * driver serves it, an unsolicited frame reaches the EHS group listeners, and the control unit
- * goes when the appliance disconnects. The appliance
+ * driver serves it, an action run over /homebus sends its frame, an unsolicited frame reaches the
+ * EHS group listeners, and the control unit goes when the appliance disconnects. The appliance
  * (stubs.appliance.Appliance) is taken from the stubs bundle and runs in the test, not in the
  * framework.
  */
@@ -123,8 +123,9 @@ class HoodTest {
 
 	@Test
 	@Order(3)
-	void actionSendsTheSelectionFrame() throws Exception {
-		Running.invoke(unit, "invokeAction", "setVentilation", new Object[] {1, 3});
+	void actionOverHomebusSendsTheSelectionFrame() throws Exception {
+		HomebusTest.setting(running, "login_required", Boolean.FALSE);
+		HomebusTest.until(() -> HomebusTest.get(running, "/homebus/device?type=hood&id=" + Running.invoke(unit, "getId") + "&action=setVentilation&p1=1&p2=3").body(), b -> b.contains("<ok "));
 		byte[] frame = (byte[]) app("awaitFrame", 0x02C0, 0, 5000L);
 		assertNotNull(frame);
 		assertArrayEquals(hex("00 0A 02 06 10 06 08 01 03 00 00 00"), java.util.Arrays.copyOfRange(frame, 8, frame.length));
