@@ -17,7 +17,8 @@ import stubs.ehs.EHSDeviceImpl;
  * Model of a CECED appliance: the device's incoming messages reach the handle* hook of their
  * topic (CecedConstants), and a reply is paired with its request through isReply. The base hooks
  * publish deviceState (status [0]), remoteEnabled (status [1], 15 = full remote control) and startTime (Short minutes, 0x8000 set for a clock time or
- * "not set"), which the drivers read after calling them; an extended identification that comes
+ * "not set"), which the drivers read after calling them, and displayedTemp (0x0E88; targetTemp
+ * from 0x0E87); an extended identification that comes
  * in replaces the one of enrolment and the identification properties are read again.
  */
 public abstract class CecedDeviceModel extends EHSDeviceModel
@@ -51,6 +52,7 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 			case 0x02C0: handleUnspecifiedMT(message); break;
 			case 0x0E8E: handleDiagnosisData(message); break;
 			case 0x0E8D: handleBasicIdentificationRequest(message); break;
+			case 0x0E87: updateSV("targetTemp", temperature(message)); break;
 			case 0x0E88: handleDisplayedTemperature(message); break;
 			case CecedConstants.DEVICE_STATUS_TOPIC: handleDeviceStatus(message); break;
 			case CecedConstants.START_TIME_TOPIC: handleStartTime(message); break;
@@ -150,6 +152,14 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 
 	protected void handleDisplayedTemperature(EHSMessage message)
 	{
+		updateSV("displayedTemp", temperature(message));
+	}
+
+	/** A temperature on 0x0E87/0x0E88: bytes 2-3, high byte first, as the ovens write their target temperature. */
+	private static Integer temperature(EHSMessage message)
+	{
+		byte[] d = message.getData();
+		return new Integer((d[2] & 0xFF) << 8 | d[3] & 0xFF);
 	}
 
 	protected void handleDeviceStatus(EHSMessage message)
