@@ -31,6 +31,8 @@ class OvenH4000Test extends OvenJob {
 		until(unit, "startTime", (short) 30);
 		long start = (Long) Running.invoke(unit, "queryStateVariable", "startTimeAbs") - System.currentTimeMillis() - 3600000;
 		assertTrue(Math.abs(start - 30 * 60000) < 5000, "in 30 min, on the gateway's clock (GMT+1): " + start);
+		send(oven, 0x0E83, "1E 01");
+		until(unit, "remainingTime", (short) 90);
 
 		// cooking parameters: function 5, info text 7, own program slot 2, step 1, automatic program 1, function 3
 		send(oven, 0x0E85, "80 00 05 00 07 02 01 00 01 00 00 03");
@@ -44,10 +46,11 @@ class OvenH4000Test extends OvenJob {
 		String page = homebus(unit);
 		assertTrue(page.contains("name=\"Automatic program\" value=\"Convection Crisp system\""), page);
 		assertTrue(page.contains("name=\"Own program\" value=\"Bread\""), page);
+		assertTrue(page.contains("name=\"Function id\" value=\"5\""), page);
 
 		Running.invoke(unit, "invokeAction", "requestTimer", null);
 		sent(oven, 0x02C0, "40 02 00 10");
-		Running.invoke(unit, "invokeAction", "setTargetTemperature", 200);
+		assertTrue(homebus(unit, "&action=setTargetTemperature&p1=200").contains("<ok "));
 		sent(oven, 0x0E87, "00 04 00 01 00 C8");
 		Running.invoke(unit, "invokeAction", "requestCookingParameters", null);
 		sent(oven, 0x0E85, "40 00");

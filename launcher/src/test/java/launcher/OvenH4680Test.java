@@ -27,11 +27,13 @@ class OvenH4680Test extends OvenJob {
 		until(unit, "timeAutomaticProgram", (short) 130);
 		send(oven, 0x0E85, "80 00 05 00 07 00 01 00 04 00 00 03");
 		until(unit, "automaticTextId", 62);
-		assertTrue(homebus(unit).contains("name=\"Automatic program\" value=\"Sous vide\""));
+		String page = homebus(unit);
+		assertTrue(page.contains("name=\"Automatic program\" value=\"Sous vide\""), page);
+		assertTrue(page.contains("name=\"Automatic program time (minutes)\" value=\"130\""), page);
 		send(bm, 0x02C0, "00 21 06");
 		until(bmUnit, "microwavePower", (byte) 6);
 
-		Running.invoke(bmUnit, "invokeAction", "setMicrowavePower", 4);
+		assertTrue(homebus(bmUnit, "&action=setMicrowavePower&p1=4").contains("<ok "));
 		sent(bm, 0x5E81, "00 07 F0 11 04 00 03 00 04");
 		Running.invoke(unit, "invokeAction", "stop", null);
 		sent(oven, 0x0E80, "00 01 02");

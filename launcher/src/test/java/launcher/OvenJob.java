@@ -110,9 +110,9 @@ abstract class OvenJob {
 		}
 	}
 
-	/** The /homebus/device page of the unit. */
-	static String homebus(Object unit) throws Exception {
-		return HomebusTest.get(running, "/homebus/device?type=" + Running.invoke(unit, "getType") + "&id=" + Running.invoke(unit, "getId")).body();
+	/** The /homebus/device page of the unit, or its answer to the action in the query ("&action=…&p1=…"). */
+	static String homebus(Object unit, String... query) throws Exception {
+		return HomebusTest.get(running, "/homebus/device?type=" + Running.invoke(unit, "getType") + "&id=" + Running.invoke(unit, "getId") + String.join("", query)).body();
 	}
 
 	/** The message of the last error the drivers logged with this text. */

@@ -31,13 +31,17 @@ class SteamOvenX4000Test extends OvenJob {
 		until(unit, "currentPhase", (byte) 104);
 		send(oven, 0x0E85, "80 00 05 00 07 00 01 00 04 00 00 03");
 		until(unit, "automaticTextId", 35);
-		assertTrue(homebus(unit).contains("name=\"Automatic program\" value=\"Steam 50%\""));
+		send(oven, 0x0E83, "14 00");
+		until(unit, "remainingTime", (short) 20);
+		String page = homebus(unit);
+		assertTrue(page.contains("name=\"Automatic program\" value=\"Steam 50%\""), page);
+		assertTrue(page.contains("name=\"Humidity (%)\" value=\"60\""), page);
 
 		send(c, 0x02C0, "00 15 00 50 00 2D");
 		until(cUnit, "actualCoreTemp", 45);
 		send(c, 0x0E85, "80 FF FE 00 07 00 01 00 04 00 00 03");
 		sent(c, 0x02C0, "40 08 01 21 0C 28 03 02 00 00");
-		Running.invoke(unit, "invokeAction", "requestHumidity", null);
+		assertTrue(homebus(unit, "&action=requestHumidity").contains("<ok "));
 		sent(oven, 0x02C0, "40 02 00 40");
 		Running.invoke(cUnit, "invokeAction", "requestWaterLevel", null);
 		sent(c, 0x02C0, "40 02 00 41");
