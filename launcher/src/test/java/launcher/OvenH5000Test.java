@@ -29,8 +29,12 @@ class OvenH5000Test extends OvenJob {
 		send(oven, 0x0E85, "80 00 10 00 07 00 01 00 04 00 00 03");
 		until(unit, "automaticTextId", 16);
 		assertEquals(4, Running.invoke(unit, "queryStateVariable", "automaticId"));
+		send(oven, 0x0E83, "2D 00");
+		until(unit, "remainingTime", (short) 45);
+		String page = homebus(unit);
+		assertTrue(page.contains("name=\"Language\" value=\"3\""), page);
 
-		Running.invoke(unit, "invokeAction", "writeSetting", new Object[] {3, 1});
+		assertTrue(homebus(unit, "&action=writeSetting&p1=3&p2=1").contains("<ok "));
 		sent(oven, 0x02C0, "00 08 02 20 0B 04 00 03 00 01");
 		Running.invoke(unit, "invokeAction", "setStartTime", 5400);
 		sent(oven, 0x0E82, "00 02 1E 01");
