@@ -81,6 +81,25 @@ public abstract class CecedDeviceModel extends EHSDeviceModel
 	}
 
 	/**
+	 * Starts, neutral until the appliance reports, the state variables the drivers read or remove
+	 * as inherited ones. startTime is 0 minutes: 0x8000 ("not set") would make a device status set
+	 * a start at midnight (034). allowedActions, finishTime and normalEvent have no default value.
+	 */
+	protected Hashtable getModelInitValues(Hashtable values)
+	{
+		values = super.getModelInitValues(values);
+		values.put("deviceState", INTEGER_ONE);
+		values.put("remoteEnabled", INTEGER_ZERO);
+		values.put("startTime", SHORT_ZERO);
+		values.put("remainingTime", SHORT_ZERO);
+		values.put("currentPhase", BYTE_ZERO);
+		values.put("targetTemp", SHORT_ZERO);
+		values.put("currentTemp", SHORT_ZERO);
+		values.put("displayedTemp", SHORT_ZERO);
+		return values;
+	}
+
+	/**
 	 * Publishes the device's unique id (Integer), descriptor (Short, as 003 and 027 read it) and
 	 * EHS instance id (Integer 0-255, by which 003 and 021 key the info service's entries).
 	 */
