@@ -88,6 +88,21 @@ class HomebusApplianceTest {
 	}
 
 	@Test
+	void silentAppliancesAreListedAndShown() throws Exception {
+		Appliances appliances = new Appliances(running);
+		appliances.connect("127.0.0.2", 0x6601, "0001002A04");
+		Object dishwasher = appliances.connect("127.0.0.3", 0x5601, "0001002C04");
+		String fridge = "/homebus/device?language=en&type=KFN_8767&id=" + appliances.unit("KFN_8767");
+		String page = "/homebus/device?language=en&type=DW_G1000&id=" + appliances.unit("DW_G1000");
+		HomebusTest.until(() -> HomebusTest.get(running, "/homebus"), r -> r.statusCode() == 200
+				&& r.body().contains("<type>KFN_8767</type>") && r.body().contains("<type>DW_G1000</type>"));
+		assertEquals(200, HomebusTest.get(running, fridge).statusCode());
+		assertTrue(HomebusTest.get(running, page).body().contains("<key name=\"Remaining time\" value=\"0:00\""));
+		Appliances.send(dishwasher, 0x0E83, 0x00, "1E 01");
+		HomebusTest.until(() -> HomebusTest.get(running, page), r -> r.body().contains("<key name=\"Remaining time\" value=\"1:30\""));
+	}
+
+	@Test
 	void actionReachesTheControlUnitAndIsAnnounced() throws Exception {
 		HomebusTest.until(() -> HomebusTest.get(running, "/homebus"), r -> r.body().contains("<device>"));
 		String ok = HomebusTest.get(running, "/homebus/device?type=hood&id=hood.1&action=setLighting&p1=1&p2=200").body();
