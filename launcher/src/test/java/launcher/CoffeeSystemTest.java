@@ -11,7 +11,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * 010: a coffee system (descriptor 0x5E03, software 1067) joins the gateway, the coffee driver
- * serves it, its frames set the state and its actions send their frames.
+ * serves it, its frames set the state and its actions send their frames, also when run over
+ * /homebus.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoffeeSystemTest {
@@ -76,5 +77,13 @@ class CoffeeSystemTest {
 		assertEquals("lightingNumber is out of range, must be [1, 2]", (e.getCause() != null ? e.getCause() : e).getMessage());
 		appliances.invoke(TYPE, id, "switchOff", null);
 		assertArrayEquals(HoodTest.hex("00 0A 02 06 10 06 0B 00 00 00 00 00"), Appliances.frame(coffee, 0x02C0, 1), "no frame for the wrong zone");
+	}
+
+	@Test
+	@Order(4)
+	void homebusShowsTheStateAndRunsAnAction() throws Exception {
+		String page = HomebusTest.runAction(running, TYPE, id, "setProgramChoise&p1=2");
+		assertTrue(page.contains("<key name=\"Bean container empty\" value=\"true\" group=\"status\" />"), page);
+		assertArrayEquals(HoodTest.hex("00 0A 02 06 10 06 0C 02 00 00 00 00"), Appliances.frame(coffee, 0x02C0, 2));
 	}
 }

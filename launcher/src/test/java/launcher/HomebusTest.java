@@ -114,6 +114,19 @@ class HomebusTest {
 		Running.invoke(configuration, "update", values);
 	}
 
+	/**
+	 * Turns the login off, reads the unit's device page (English), runs the action ("name&amp;p1=…")
+	 * on the unit over /homebus, asserts its ok and answers the page.
+	 */
+	static String runAction(Running running, String type, String id, String action) throws Exception {
+		setting(running, "login_required", Boolean.FALSE);
+		String device = "/homebus/device?language=en&type=" + type + "&id=" + id;
+		String page = until(() -> get(running, device), r -> r.statusCode() == 200).body();
+		String ok = get(running, device + "&action=" + action).body();
+		assertTrue(ok.contains("<ok title="), ok);
+		return page;
+	}
+
 	/** GET with the given header names and values. */
 	static HttpResponse<String> get(Running running, String path, String... headers) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + running.httpPort + path));
