@@ -100,6 +100,10 @@ class DishwasherTest {
 		assertTrue(device.contains("<key name=\"Program\" value=\"298\" group=\"program\" line=\"1\" />"), device);
 		assertTrue(device.contains("<key name=\"Remaining time\" value=\"1:30\""), device);
 		assertTrue(device.contains("action=setTabsCount&amp;p1=%1"), device);
+		assertTrue(device.contains("<key name=\"Water inlet failure\" value=\"true\" group=\"alarm\" />"), device);
+		HomebusTest.runAction(running, TYPE, id, "setWashingParameters&p1=299&p2=false&p3=true&p4=false");
+		assertArrayEquals(HoodTest.hex("00 07 F0 0E 04 01 00 01 2B"), Appliances.frame(dishwasher, 0x0E86, 2));
+		assertArrayEquals(HoodTest.hex("00 07 F0 0E 04 02 00 01 00"), Appliances.frame(dishwasher, 0x0E86, 3));
 	}
 
 	@Test
