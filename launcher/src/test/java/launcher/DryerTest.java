@@ -12,7 +12,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * 019: a dryer stand-in (descriptor 0x5602) joins; the TD_T4898 driver reads its settings and
- * short keys, takes the state its frames carry and sends its commands.
+ * short keys, takes the state its frames carry and sends its commands, also when run over /homebus.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DryerTest {
@@ -124,5 +124,13 @@ class DryerTest {
 		second.join(6000);
 		Thread.sleep(200);
 		assertEquals(0x200, ((int[]) apps.state(TYPE, id, "shortKeyProgramId"))[0]);
+	}
+
+	@Test
+	@Order(5)
+	void homebusShowsTheStateAndRunsAnAction() throws Exception {
+		String page = HomebusTest.runAction(running, TYPE, id, "selectExtras&p1=true&p2=true&p3=false");
+		assertTrue(page.contains("<key name=\"Drying time (min)\" value=\"75\" group=\"program\" />"), page);
+		assertEquals("F0 0E 04 02 00 04 80", frame(dryer, 0x0E86, 2));
 	}
 }
