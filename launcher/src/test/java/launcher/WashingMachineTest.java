@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * 020: two washing machine stand-ins (descriptor 0x5604) join, software 1064 served as WM_W2889
  * and 1141 as WM_W3889; each reads its settings blocks in its layout, takes the state its frames
- * carry, and the machine sends its commands.
+ * carry, and the machine sends its commands, also when run over /homebus.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WashingMachineTest {
@@ -121,5 +121,14 @@ class WashingMachineTest {
 		assertEquals("F0 0E 04 02 00 01 00 00", frame(w3889, 0x0E86, 1));
 		Exception e = assertThrows(IllegalArgumentException.class, () -> act(running, "WM_W3889", id3889, "setAdditionalName", "a name of more than 22 letters"));
 		assertEquals("The name length is bigger than the maximum allowed size!", e.getMessage());
+	}
+
+	@Test
+	@Order(4)
+	void homebusShowsTheStateAndRunsAnAction() throws Exception {
+		String page = HomebusTest.runAction(running, "WM_W2889", id2889,
+				"setShortKeyProgram&p1=3&p2=300&p3=true&p4=false&p5=true&p6=false&p7=false&p8=true&p9=40&p10=1200&p11=90");
+		assertTrue(page.contains("<key name=\"Favourite 2: soak time (min)\" value=\"90\" group=\"favourite2\" />"), page);
+		assertEquals("02 21 0A 0D 10 03 00 00 01 2C 28 78 00 09 00 01 1E", frame(w2889, 0x02C0, 9));
 	}
 }
