@@ -82,8 +82,7 @@ class FridgeTest {
 		String fr = apps.unit("KFN_8767");
 		act(running, "KFN_8767", fr, "setFreezerTargetTemperature", -18);
 		assertEquals("02 42 FF EE", frame(fridges[0], 0x02C0, 0));
-		HomebusTest.setting(running, "login_required", Boolean.FALSE);
-		HomebusTest.until(() -> HomebusTest.get(running, "/homebus/device?type=KFN_8767&id=" + fr + "&action=setFridgeTargetTemperature&p1=-18").body(), b -> b.contains("<ok "));
+		HomebusTest.runAction(running, "KFN_8767", fr, "setFridgeTargetTemperature&p1=-18");
 		assertEquals("02 40 FF EE", frame(fridges[0], 0x02C0, 1));
 		act(running, "KFN_8767", fr, "startFreezing");
 		assertEquals("94", frame(fridges[0], 0x0E80, 0));

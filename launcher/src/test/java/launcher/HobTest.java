@@ -80,8 +80,7 @@ class HobTest {
 	@Test
 	@Order(3)
 	void actionsSendTheirFrames() throws Exception {
-		HomebusTest.setting(running, "login_required", Boolean.FALSE);
-		HomebusTest.until(() -> HomebusTest.get(running, "/homebus/device?type=" + HB + "&id=" + hbId + "&action=requestHobsParameters&p1=1").body(), b -> b.contains("<ok "));
+		HomebusTest.runAction(running, HB, hbId, "requestHobsParameters&p1=1");
 		assertArrayEquals(HoodTest.hex("40 02 00 32"), Appliances.frame(hob, 0x02C0, 1));
 		appliances.invoke(HB, hbId, "requestPlateTimer", 1);
 		assertArrayEquals(HoodTest.hex("40 02 00 38"), Appliances.frame(hob, 0x02C0, 2));

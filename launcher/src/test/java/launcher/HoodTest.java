@@ -124,8 +124,7 @@ class HoodTest {
 	@Test
 	@Order(3)
 	void actionOverHomebusSendsTheSelectionFrame() throws Exception {
-		HomebusTest.setting(running, "login_required", Boolean.FALSE);
-		HomebusTest.until(() -> HomebusTest.get(running, "/homebus/device?type=hood&id=" + Running.invoke(unit, "getId") + "&action=setVentilation&p1=1&p2=3").body(), b -> b.contains("<ok "));
+		HomebusTest.runAction(running, "hood", (String) Running.invoke(unit, "getId"), "setVentilation&p1=1&p2=3");
 		byte[] frame = (byte[]) app("awaitFrame", 0x02C0, 0, 5000L);
 		assertNotNull(frame);
 		assertArrayEquals(hex("00 0A 02 06 10 06 08 01 03 00 00 00"), java.util.Arrays.copyOfRange(frame, 8, frame.length));
