@@ -7,7 +7,8 @@ import java.io.InputStreamReader;
 /**
  * Starts the gateway and reads typed console commands from standard input until "exit".
  * Arguments: [work directory, default run] ; the system property gateway.http.port sets the HTTP
- * port (default 8080), gateway.bundles the bundle folder (default: bundles beside the launcher).
+ * port (default 80, the device's: 031 asks the host to restart on any other), gateway.bundles the
+ * bundle folder (default: bundles beside the launcher).
  */
 public class Main {
 
@@ -15,7 +16,7 @@ public class Main {
 		File workDir = new File(args.length > 0 ? args[0] : "run");
 		File jar = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File bundles = new File(System.getProperty("gateway.bundles", new File(jar.getParentFile(), "bundles").getPath()));
-		Gateway gateway = Gateway.start(workDir, bundles, Integer.getInteger("gateway.http.port", 8080));
+		Gateway gateway = Gateway.start(workDir, bundles, Integer.getInteger("gateway.http.port", 80));
 		Thread stopper = new Thread(() -> {
 			try {
 				gateway.stop();
