@@ -72,9 +72,10 @@ public class EHSUDPConnectionManagerImpl extends AbstractConnectionManager imple
 	
 	/**
 	 * Starts the broadcast server and, if needed,
-	 * the house address creation
+	 * the house address creation. The activator's start and the restart of a configuration
+	 * update may call it at once: one at a time, or both open a socket and one stays bound.
 	 */
-	protected void start()
+	protected synchronized void start()
 	{	
 		//get the house address from the configuration 
 		houseAddress = EHSUDPConfiguration.houseAddress;
@@ -124,7 +125,7 @@ public class EHSUDPConnectionManagerImpl extends AbstractConnectionManager imple
 	/**
 	 * Stops the broadcast server and the house address helpers
 	 */
-	protected void stop()
+	protected synchronized void stop()
 	{	
 		//try to stop the broadcast server
 		if (broadcast.isRunning())
