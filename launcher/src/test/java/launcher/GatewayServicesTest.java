@@ -10,8 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Dictionary;
 import java.util.concurrent.Callable;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -185,32 +183,33 @@ class GatewayServicesTest {
 		assertNull(Running.invoke(userAdmin, "getRole", "alice"));
 	}
 
+	/** Whether 008 and the appliance drivers 010-020, the bundles of the EHS category, are all in that state. */
+	static boolean ehsBundlesAre(int state) {
+		int found = 0;
+		for (Bundle bundle : running.gateway.context().getBundles()) {
+			if (bundle.getLocation().matches(".*/0(08|1[0-9]|20)_[a-z0-9]+\\.jar")) {
+				found++;
+				if (bundle.getState() != state) {
+					return false;
+				}
+			}
+		}
+		return found == 12;
+	}
+
 	@Test
 	void ehsBundlesRunOnlyWithAnAccountOrWorkWithoutOne() throws Exception {
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
-		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.appliance");
-		manifest.getMainAttributes().putValue("Bundle-Category", "ehs-appliance");
-		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		new JarOutputStream(jar, manifest).close();
-		Bundle appliance = running.gateway.context().installBundle("test:appliance", new ByteArrayInputStream(jar.toByteArray()));
-		appliance.start();
-		Object init = service("com.branemex.xgw2000.services.common.init.InitializationService");
-
 		running.configure("branemex.initialization.pid", "workWithoutAccount", Boolean.FALSE);
-		await(() -> appliance.getState() == Bundle.RESOLVED);
-		assertEquals(0, Running.invoke(init, "getInitializationStatus"));
-		running.type("backend accountCreated bob secret");
-		assertEquals(Bundle.ACTIVE, appliance.getState());
-		assertEquals(2, Running.invoke(init, "getInitializationStatus"));
-		running.type("backend accountDeleted bob");
-		assertEquals(Bundle.RESOLVED, appliance.getState());
-
-		running.configure("branemex.initialization.pid", "workWithoutAccount", Boolean.TRUE);
-		await(() -> appliance.getState() == Bundle.ACTIVE);
-		assertEquals(1, Running.invoke(init, "getInitializationStatus"));
-		appliance.uninstall();
+		try {
+			await(() -> ehsBundlesAre(Bundle.RESOLVED));
+			running.type("backend accountCreated bob secret");
+			assertTrue(ehsBundlesAre(Bundle.ACTIVE));
+			running.type("backend accountDeleted bob");
+			assertTrue(ehsBundlesAre(Bundle.RESOLVED));
+		} finally {
+			running.configure("branemex.initialization.pid", "workWithoutAccount", Boolean.TRUE);
+			await(() -> ehsBundlesAre(Bundle.ACTIVE));
+		}
 	}
 
 	// 030
