@@ -2,8 +2,6 @@ package launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -277,10 +275,10 @@ class GatewayServicesTest {
 
 	// 024
 
-	/** A release archive: the folders 024 checks, etc/category and etc/version. */
-	static ByteArrayInputStream release(String category, String version) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+	/** Hands a release archive to 024 through the backend's console command: the folders 024 checks, etc/category and etc/version. */
+	static String upload(String category, String version) throws Exception {
+		Path file = Files.createTempFile(running.workDir.toPath(), "release", ".zip");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
 			for (String dir : new String[] {"etc/", "etc/init.d/", "static/", "static/server/", "static/server/bundles/", "static/server/lib/"}) {
 				zip.putNextEntry(new ZipEntry(dir));
 			}
@@ -289,29 +287,24 @@ class GatewayServicesTest {
 			zip.putNextEntry(new ZipEntry("etc/version"));
 			zip.write(version.getBytes());
 		}
-		return new ByteArrayInputStream(bytes.toByteArray());
-	}
-
-	static int upload(ByteArrayInputStream release) throws Exception {
-		Object update = service("com.branemex.xgw2000.services.gateway.update.RemoteUpdateService");
-		return (Integer)Running.invoke(Running.invoke(update, "uploadNewRelease", release), "getUploadResultCode");
+		return running.type("backend uploadNewRelease " + file);
 	}
 
 	@Test
 	void newerReleaseQueuesTheUpdateTenSecondsLater() throws Exception {
 		int queued = read(COMMANDS).length();
-		assertEquals(1, upload(release("xgw2000", "99.0.0")));
-		Thread.sleep(8000);
-		assertEquals("", queuedSince(queued));
-		await(() -> queuedSince(queued).equals("/static/update.sh"));
+		long uploaded = System.currentTimeMillis();
+		assertEquals("1 OK 99.0.0\n", upload("xgw2000", "99.0.0"));
+		await(() -> queuedSince(queued).contains("/static/update.sh"));
+		assertTrue(System.currentTimeMillis() - uploaded >= 10000);
 	}
 
 	@Test
 	void equalOlderForeignAndBrokenReleasesAreRefused() throws Exception {
-		String current = (String)Running.invoke(service("com.branemex.xgw2000.services.gateway.update.RemoteUpdateService"), "getCurrentVersion");
-		assertEquals(2, upload(release("xgw2000", current)));
-		assertEquals(-4, upload(release("xgw2000", "0.0.1")));
-		assertEquals(-2, upload(release("other", "99.0.0")));
-		assertEquals(-1, upload(new ByteArrayInputStream("not a zip".getBytes())));
+		assertEquals("2 OK 1.0.0\n", upload("xgw2000", "1.0.0"));
+		assertEquals("-4 Cannot install older version. 0.0.1\n", upload("xgw2000", "0.0.1"));
+		assertTrue(upload("other", "99.0.0").startsWith("-2 Incorrect release category: other"));
+		Path broken = Files.write(running.workDir.toPath().resolve("broken.zip"), "not a zip".getBytes());
+		assertTrue(running.type("backend uploadNewRelease " + broken).startsWith("-1 Incorrect release archive"));
 	}
 }

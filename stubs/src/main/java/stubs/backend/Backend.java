@@ -1,6 +1,8 @@
 // Stands in for the platform: the connection to the backend server, which is not rebuilt. The
 // messages the gateway sends are recorded (no server answers them), and a backend message typed
-// on the console ("backend" commands) is handed to the MessageHandler services of its type.
+// on the console ("backend" commands) is handed to the MessageHandler services of its type. Its
+// remote management hands a release file to the gateway's RemoteUpdateService (034, by name: the
+// stand-in is built before it).
 package stubs.backend;
 
 import com.zalnoren.mprm.net.message.Connection;
@@ -14,7 +16,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +122,9 @@ public class Backend implements Connection, PluggableCommands {
 			new CommandInfo(new String[] {"accountCreated", "accountModified"}, "hands this account message to the gateway",
 					new String[] {"<user>", "<password>", "[<key>=<value> ...]"}),
 			new CommandInfo(new String[] {"accountDeleted"}, "hands this account message to the gateway", new String[] {"<user>"}),
-			new CommandInfo(new String[] {"sent"}, "lists the types of the messages the gateway sent", null)};
+			new CommandInfo(new String[] {"sent"}, "lists the types of the messages the gateway sent", null),
+			new CommandInfo(new String[] {"uploadNewRelease"}, "hands the release file to the gateway's remote update and prints its answer",
+					new String[] {"<file>"})};
 	}
 
 	public void executeCommand(String command, String[] params, PrintStream out) {
@@ -129,6 +135,10 @@ public class Backend implements Connection, PluggableCommands {
 						out.println(sent.get(i));
 					}
 				}
+				return;
+			}
+			if ("uploadNewRelease".equals(command) && params.length == 1) {
+				out.println(uploadNewRelease(params[0]));
 				return;
 			}
 			boolean account = "accountCreated".equals(command) || "accountModified".equals(command);
@@ -154,6 +164,22 @@ public class Backend implements Connection, PluggableCommands {
 			out.println(command + " handed to the gateway");
 		} catch (Exception e) {
 			out.println("Failed: " + e);
+		}
+	}
+
+	/** RemoteUpdateService.uploadNewRelease of the release file; the answer as "code message version". */
+	private String uploadNewRelease(String file) throws Exception {
+		ServiceReference ref = bc.getServiceReference("com.branemex.xgw2000.services.gateway.update.RemoteUpdateService");
+		Object update = bc.getService(ref);
+		InputStream in = new FileInputStream(file);
+		try {
+			Object result = update.getClass().getMethod("uploadNewRelease", InputStream.class).invoke(update, in);
+			Class type = result.getClass();
+			return type.getMethod("getUploadResultCode").invoke(result) + " " + type.getMethod("getUploadResultMessage").invoke(result)
+					+ " " + type.getMethod("getImageVersion").invoke(result);
+		} finally {
+			in.close();
+			bc.ungetService(ref);
 		}
 	}
 
