@@ -2,37 +2,27 @@ package launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * 001: an entry logged through the OSGi LogService is kept, read back through the log readers
- * and the console, and still there after a restart.
+ * 001: an entry logged through the OSGi LogService is kept and read back through the log reader
+ * and the console (the remote log reader and the log files kept across a restart: RemoteTest).
  */
 class LoggingTest {
 
 	@Test
-	void loggedEntryIsReadBackShownAndKeptAcrossRestart() throws Exception {
-		File work = Files.createTempDirectory("gateway").toFile();
-		Running running = new Running(work);
+	void loggedEntryIsReadBackAndShown() throws Exception {
+		Running running = new Running();
 		Object log = running.gateway.service("org.osgi.service.log.LogService");
 		Running.invoke(log, "log", 2, "disk almost full");
 
 		Object reader = running.gateway.service("org.osgi.service.log.LogReaderService");
 		assertTrue(contains(java.util.Collections.list((java.util.Enumeration)Running.invoke(reader, "getLog")).toArray()));
-		Object remote = running.gateway.service("com.zalnoren.mbs.services.log.RemoteLogReader");
-		assertTrue(contains((Object[])Running.invoke(remote, "getLogs")));
 
 		String warnings = running.type("log warning");
 		assertTrue(warnings.contains("disk almost full"), warnings);
 		assertFalse(running.type("log error").contains("disk almost full"));
-		running.stop();
-
-		running = new Running(work);
-		Object branemexLog = running.gateway.service("com.branemex.xgw2000.services.common.logging.BranemexLogService");
-		assertTrue(contains((Object[])Running.invoke(branemexLog, "getAllLogEntries", 0)));
 		running.stop();
 	}
 

@@ -40,9 +40,10 @@ class RemoteTest {
 	/** A browser: keeps the session cookie between calls. */
 	class Client {
 		String cookie;
+		Running gateway = running;
 
 		HttpURLConnection open(String path, String contentType, byte[] body) throws Exception {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + running.httpPort + path).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.httpPort + path).openConnection();
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", contentType);
@@ -206,6 +207,31 @@ class RemoteTest {
 		JSONObject error = browser.call("XGWNavigation/getSubApplications", "nosuch_id").getJSONObject("error");
 		assertEquals(-32603, error.getInt("code"));
 		assertEquals("Not a valid web application id", error.getString("message"));
+	}
+
+	static final String LOG_READER = "com.zalnoren.mbs.services.log.RemoteLogReader";
+
+	@Test
+	void logReaderGivesTheLogAndAfterARestartTheLogFiles() throws Exception {
+		Running own = new Running();
+		try {
+			own.type("backend accountCreated carol secret");
+			Client browser = new Client();
+			browser.gateway = own;
+			String logs = browser.result(LOG_READER + "/getLogs").toString();
+			assertTrue(logs.contains("Registering new user: carol"), logs);
+
+			own = new Running(own.workDir, own);
+			browser.gateway = own;
+			JSONArray names = (JSONArray) browser.result(LOG_READER + "/getLogFileNames");
+			String files = "";
+			for (int i = 0; i < names.length(); i++) {
+				files += browser.result(LOG_READER + "/getLogFile", names.get(i));
+			}
+			assertTrue(files.contains("Registering new user: carol"), names.toString());
+		} finally {
+			own.stop();
+		}
 	}
 
 	@Test

@@ -1,11 +1,15 @@
-// Stands in for the platform: the remote JSON endpoint, a servlet on the HttpService that calls the exported methods of the remote services.
+// Stands in for the platform: the remote JSON endpoint, a servlet on the HttpService that calls the exported methods of the remote services
+// and the interfaces that a registered Remote object names.
 package stubs.remote;
 
 import com.zalnoren.mbs.services.remote.json.RemoteService;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceException;
 import com.zalnoren.mbs.services.remote.secure.RemoteAuthenticator;
+import com.zalnoren.util.io.Remote;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -32,8 +36,9 @@ import org.osgi.util.tracker.ServiceTracker;
 /**
  * Takes a POST of {"method":"&lt;service.pid&gt;/&lt;method&gt;","params":[...],"id":n} and answers
  * {"result":...,"id":n} or {"error":{"code":n,"message":"..."},"id":n}. Only the methods a service
- * lists in its property remote.exported.methods are called; the HTTP session (its cookie) carries
- * the login between calls.
+ * lists in its property remote.exported.methods are called, and the methods of the interfaces a
+ * service object that is a Remote names in remoteInterfaces() ("&lt;interface&gt;/&lt;method&gt;";
+ * a stream is answered as its text); the HTTP session (its cookie) carries the login between calls.
  */
 public class RemoteEndpoint extends HttpServlet {
 
@@ -115,7 +120,7 @@ public class RemoteEndpoint extends HttpServlet {
 		ServiceReference ref = find(pid, name);
 		Object service = ref == null ? null : exported.getService(ref);
 		if (service == null) {
-			throw new RemoteServiceException("Method not found: " + name, METHOD_NOT_FOUND);
+			return callRemote(pid, name.substring(pid.length() + 1), params, name);
 		}
 		String authenticatorPid = (String) ref.getProperty("service.secure.custom");
 		if (authenticatorPid != null && !allowed(authenticatorPid, req, res, pid, String.valueOf(id))) {
@@ -127,16 +132,54 @@ public class RemoteEndpoint extends HttpServlet {
 		}
 		Object[] args = new Object[params.length() + (ref.getProperty("remote.session.arguments.enabled") == null ? 0 : 1)];
 		int first = args.length - params.length();
-		Method m = method(service, method, args.length, name);
-		Class[] types = m.getParameterTypes();
 		if (first == 1) {
 			args[0] = sessionAttributes(req.getSession());
 		}
+		return invoke(service, method(service.getClass(), method, args.length, name), args, params);
+	}
+
+	/** Calls the method with the JSON parameters after the given leading arguments. */
+	private static Object invoke(Object service, Method m, Object[] args, JSONArray params) throws Exception {
+		Class[] types = m.getParameterTypes();
+		int first = args.length - params.length();
 		for (int i = first; i < args.length; i++) {
 			args[i] = toJava(params.opt(i - first), types[i]);
 		}
 		m.setAccessible(true);
 		return m.invoke(service, args);
+	}
+
+	/** Calls the method of the interface on a registered Remote object that names it in remoteInterfaces(). */
+	private Object callRemote(String type, String method, JSONArray params, String name) throws Exception {
+		ServiceReference[] refs = type.length() == 0 ? null : bc.getAllServiceReferences(type, null);
+		for (int i = 0; refs != null && i < refs.length; i++) {
+			Object service = bc.getService(refs[i]);
+			try {
+				Class[] types = service instanceof Remote ? ((Remote) service).remoteInterfaces() : new Class[0];
+				for (int j = 0; j < types.length; j++) {
+					if (types[j].getName().equals(type)) {
+						Object result = invoke(service, method(types[j], method, params.length(), name), new Object[params.length()], params);
+						return result instanceof InputStream ? text((InputStream) result) : result;
+					}
+				}
+			} finally {
+				bc.ungetService(refs[i]);
+			}
+		}
+		throw new RemoteServiceException("Method not found: " + name, METHOD_NOT_FOUND);
+	}
+
+	static String text(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				bytes.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+		}
+		return bytes.toString("UTF-8");
 	}
 
 	/** The exported service with the pid that lists the method. */
@@ -165,13 +208,20 @@ public class RemoteEndpoint extends HttpServlet {
 		}
 	}
 
-	/** The public method of the object's own class with that name and number of arguments. */
-	static Method method(Object service, String method, int count, String name) throws RemoteServiceException {
-		Method[] methods = service.getClass().getMethods();
+	/** The public method of the class with that name and number of arguments. */
+	static Method method(Class type, String method, int count, String name) throws RemoteServiceException {
+		Method[] methods = type.getMethods();
+		boolean named = false;
 		for (int i = 0; i < methods.length; i++) {
-			if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == count) {
-				return methods[i];
+			if (methods[i].getName().equals(method)) {
+				named = true;
+				if (methods[i].getParameterTypes().length == count) {
+					return methods[i];
+				}
 			}
+		}
+		if (!named) {
+			throw new RemoteServiceException("Method not found: " + name, METHOD_NOT_FOUND);
 		}
 		throw new RemoteServiceException("Invalid params: wrong number of arguments for " + name, INVALID_PARAMS);
 	}
