@@ -75,6 +75,9 @@ public class Gateway {
 		config.put("org.osgi.service.http.port", String.valueOf(httpPort));
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "sun.misc");
 		config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "3");
+		// The served Config Admin logs warnings and errors only: its debug entries would push the
+		// gateway's own out of the log's memory.
+		config.put("felix.cm.loglevel", "2");
 		Felix felix = new Felix(config);
 		felix.init();
 		Gateway gateway = new Gateway(felix, workDir);
