@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 026: the web-admin pages the menu links and the en_GB help pages of its entries are served at
- * the HTTP root.
+ * the HTTP root, the pages also at 025's admin alias.
  */
 class WebAdminTest {
 
@@ -27,6 +27,8 @@ class WebAdminTest {
 		try {
 			for (String page : PAGES) {
 				assertEquals(200, status(running, "/" + page), page);
+				// and at the admin alias the UPnP device advertises (025)
+				assertEquals(200, status(running, "/gwadmin/" + page), page);
 			}
 			for (String help : HELP) {
 				assertEquals(200, status(running, "/help/" + help + "_en_GB.html"), help);
