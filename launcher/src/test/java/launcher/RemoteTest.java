@@ -281,7 +281,8 @@ class RemoteTest {
 			HoodTest.await(running, "org.mbs.services.cu.spi.ManagedControlUnit", HoodTest.HOOD_UNIT, true);
 			Client browser = new Client().login();
 			assertEquals(3, browser.result("XGWDeviceAdmin/getModemStatus"));
-			JSONObject device = ((JSONArray) browser.result("XGWDeviceAdmin/getDeviceList")).getJSONObject(0);
+			// the unit's service comes before the control-unit admin lists it
+			JSONObject device = HomebusTest.until(() -> (JSONArray) browser.result("XGWDeviceAdmin/getDeviceList"), list -> list.length() > 0).getJSONObject(0);
 			assertEquals("Appliance 18", device.get("DeviceName"));
 			String id = device.getString("CUId");
 			browser.result("XGWDeviceAdmin/setDeviceInfo", "hood", id, new JSONObject().put("RoomName", "Kitchen").put("FriendlyName", "Fan"));
