@@ -74,7 +74,7 @@ public class Gateway {
 		config.put(Constants.FRAMEWORK_STORAGE, new File(workDir, "felix-cache").getAbsolutePath());
 		config.put("org.osgi.service.http.port", String.valueOf(httpPort));
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "sun.misc");
-		config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "3");
+		config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "4");
 		// The served Config Admin logs warnings and errors only: its debug entries would push the
 		// gateway's own out of the log's memory.
 		config.put("felix.cm.loglevel", "2");
@@ -90,7 +90,9 @@ public class Gateway {
 	 * Installs (or updates) every bundle of the folder and marks it to start, as the device's
 	 * platform does before it starts: the served bundles and the platform stand-in at start
 	 * level 1, the GW libraries (033, 034) whose activators the others rely on at level 2, the
-	 * other numbered bundles at level 3 in their order; STARTED comes after all of them.
+	 * other numbered bundles at level 3 in their order but 006 at level 4 (its start stops the
+	 * bundles of the EHS category when there is no account to work with, so they must have
+	 * started); STARTED comes after all of them.
 	 * The shipped configurations are given to Config Admin as soon as it has started, the users
 	 * to UserAdmin likewise, and Jetty's restart with its configuration (openPort) is awaited, so
 	 * the bundles after it get that HttpService.
@@ -149,7 +151,7 @@ public class Gateway {
 	}
 
 	private static int startLevel(String name) {
-		return !Character.isDigit(name.charAt(0)) ? 1 : name.startsWith("033_") || name.startsWith("034_") ? 2 : 3;
+		return !Character.isDigit(name.charAt(0)) ? 1 : name.startsWith("033_") || name.startsWith("034_") ? 2 : name.startsWith("006_") ? 4 : 3;
 	}
 
 	/**

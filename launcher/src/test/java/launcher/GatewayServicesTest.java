@@ -13,7 +13,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 
@@ -22,6 +25,7 @@ import org.osgi.framework.ServiceReference;
  * code names (/dev/bsh_ledd_w, /tmp/commandsfile, /tmp/inet, /tmp/check, /tmp/ip) are used where
  * they are; what the tests change there is put back at the end.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GatewayServicesTest {
 
 	static final Path[] DEVICE_FILES = {Paths.get("/dev/bsh_ledd_w"), Paths.get("/tmp/commandsfile"),
@@ -195,11 +199,17 @@ class GatewayServicesTest {
 		return found == 12;
 	}
 
+	/** Last: it restarts the program, and in the same JVM 031's native library cannot load again from the same work directory. */
 	@Test
+	@Order(Integer.MAX_VALUE)
 	void ehsBundlesRunOnlyWithAnAccountOrWorkWithoutOne() throws Exception {
 		running.configure("branemex.initialization.pid", "workWithoutAccount", Boolean.FALSE);
 		try {
 			await(() -> ehsBundlesAre(Bundle.RESOLVED));
+			// a start with no account leaves them stopped, at status 0 (not initialized)
+			running = new Running(running.workDir, running);
+			await(() -> ehsBundlesAre(Bundle.RESOLVED)
+					&& Integer.valueOf(0).equals(Running.invoke(service("com.branemex.xgw2000.services.common.init.InitializationService", null), "getInitializationStatus")));
 			running.type("backend accountCreated bob secret");
 			assertTrue(ehsBundlesAre(Bundle.ACTIVE));
 			running.type("backend accountDeleted bob");
