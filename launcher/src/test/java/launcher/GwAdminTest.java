@@ -63,7 +63,6 @@ class GwAdminTest {
 			int now = LocalTime.now(ZoneId.of("Europe/Berlin")).toSecondOfDay();
 			assertTrue(Math.abs(now - sent24) < 5 || Math.abs(now - sent24) > 86395, sent24 + " vs " + now);
 		} finally {
-			Running.invoke(appliance, "close");
 			running.stop();
 		}
 	}

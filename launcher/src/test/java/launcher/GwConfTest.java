@@ -45,7 +45,6 @@ class GwConfTest {
 			}
 			assertTrue(new String(Files.readAllBytes(record.toPath())).contains(expected), expected);
 		} finally {
-			Running.invoke(appliance, "close");
 			running.stop();
 			System.clearProperty("ehs.sipro.modem");
 			System.clearProperty("branemex.isoffline");

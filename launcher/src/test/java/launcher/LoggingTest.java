@@ -2,7 +2,6 @@ package launcher;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-
 import org.junit.jupiter.api.Test;
 
 /**

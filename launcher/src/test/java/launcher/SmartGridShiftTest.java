@@ -62,7 +62,6 @@ class SmartGridShiftTest {
 			assertEquals(id, Running.invoke(log, "getCuId"));
 			assertEquals(0x5601, Running.invoke(log, "getDeviceDescriptor"));
 		} finally {
-			Running.invoke(dishwasher, "close");
 			running.stop();
 		}
 	}
