@@ -47,7 +47,8 @@ class SmartGridShiftTest {
 			assertEquals(" 20/4 60/2 10/0", periods); // HIGH, the open MED period, LOW
 
 			Appliances.send(dishwasher, 0x0E81, 0x00, "04 0F 07"); // programmed start, full remote control
-			LocaleTest.waitFor(() -> ((Object[]) Running.invoke(service, "getCurrentDevices")).length == 1);
+			// queued, then set up: its listener registered and its timer added (closing needs both)
+			LocaleTest.waitFor(() -> running.logged().contains("Added timer for smart start of : " + id + " "));
 			Running.invoke(service, "forceRecalculation");
 			assertEquals(0, ((Object[]) Running.invoke(service, "getCurrentDevices")).length);
 			LocaleTest.waitFor(() -> ((Object[]) Running.invoke(service, "getCurrentDevices")).length == 1);
