@@ -94,7 +94,7 @@ public class EventQueue extends Queue {
 				}
 			}
 			// If every element of the front part moved to the end, last takes the end position.
-			if(super.last == -1) super.last = lastOccupied;
+			if(super.last == -1 && lastOccupied < super.queue.length) super.last = lastOccupied;
 
 		}
 		else {
