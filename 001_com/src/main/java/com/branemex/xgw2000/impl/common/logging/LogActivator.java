@@ -109,6 +109,11 @@ implements BundleActivator, ServiceFactory,ManagedService, TimerListener, Servic
 					(threadPoolManagerClass == null ? (threadPoolManagerClass = LogActivator.classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName()+
 					"))");
 		} catch (InvalidSyntaxException ise){}
+		// obtain services that were registered before the listener was added
+		if (timer == null)
+			getTimer(null);
+		if (threadPool == null)
+			getThreadPool(null);
 
 		if (startup)
 			timeLog(101);
