@@ -5,6 +5,7 @@ import com.zalnoren.util.io.Externalizable;
 import com.zalnoren.util.io.PDataStream;
 import com.zalnoren.util.text.DateFormat;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -301,8 +302,13 @@ public class LogEntryImpl implements BranemexLogEntry, Externalizable
 				bytes = new byte[stTraceLength];
 				// InputStream.read may return fewer bytes than asked, so reading repeats until the
 				// whole trace is in.
-				for (int read = 0; read < stTraceLength; read +=
-									is.read(bytes, read, stTraceLength - read));
+				for (int read = 0; read < stTraceLength; ) {
+					int n = is.read(bytes, read, stTraceLength - read);
+					if (n < 0) {
+						throw new EOFException();
+					}
+					read += n;
+				}
 			}
 			ex = new ThrowableWrapper(bytes, message);
 		}
