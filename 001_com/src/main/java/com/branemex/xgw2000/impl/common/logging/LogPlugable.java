@@ -249,9 +249,9 @@ public class LogPlugable implements PluggableCommands {
         fillAllData(tmp, params, 2); // CS messages
         merge(data, tmp);
         printData(writer, false);
-        // After the first page flag is 10, so the hint appears only when more than 20 entries were
+        // After the first page flag is 10, so the hint appears only when more than 10 entries were
         // found.
-        if (flag + total < data.size()) {
+        if (flag < data.size()) {
             writer.println("log> Use \"prev\" and \"next\" for more messages");
         }
     }
@@ -293,7 +293,7 @@ public class LogPlugable implements PluggableCommands {
         fillData(tmp, params, level, 2); // CS messages
         merge(data, tmp);
         printData(writer, false);
-        if (flag + total < data.size()) {
+        if (flag < data.size()) {
             writer.println("log> Use \"prev\" and \"next\" for more messages");
         }
     }
