@@ -158,7 +158,9 @@ public class LogQueue extends Queue implements TimerListener {
           }
         }
         try {
-          storage.close();
+          if (storage != null) {
+            storage.close();
+          }
           storage = null;
         } catch (IOException ioe) {
         }
