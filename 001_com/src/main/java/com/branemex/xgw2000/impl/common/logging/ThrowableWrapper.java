@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.osgi.framework.BundleException;
 
@@ -103,7 +104,7 @@ public class ThrowableWrapper extends Throwable {
       return;
     }
     try {
-      pw.print(new String(stackTrace, "UTF8"));
+      pw.print(new String(stackTrace, Charset.defaultCharset().name()));
     } catch (UnsupportedEncodingException uee) {
       //fall back to the platform encoding
       pw.print(new String(stackTrace));
