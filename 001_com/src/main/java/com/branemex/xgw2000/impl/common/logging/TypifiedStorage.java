@@ -257,17 +257,19 @@ public class TypifiedStorage implements Runnable {
 				return false;
 
 		FileOutputStream fos = new FileOutputStream(tmp);
-		PDataStream.writeInt(VERSION, fos);
-		PDataStream.writeInt(count, fos); // the count of logs in the file.
-		PDataStream.writeInt(POS, fos); // the first byte of the first log in the file.
+		try {
+			PDataStream.writeInt(VERSION, fos);
+			PDataStream.writeInt(count, fos); // the count of logs in the file.
+			PDataStream.writeInt(POS, fos); // the first byte of the first log in the file.
 		
-		raf.seek(pos);
-		byte b[] = new byte[1024];
-		int read;
-		while((read = raf.read(b)) > -1)
-			fos.write(b, 0, read);
-		
-		fos.close();
+			raf.seek(pos);
+			byte b[] = new byte[1024];
+			int read;
+			while((read = raf.read(b)) > -1)
+				fos.write(b, 0, read);
+		} finally {
+			fos.close();
+		}
 		raf.close();
 		// A null raf tells store() that the file must be reopened.
 		raf = null;
