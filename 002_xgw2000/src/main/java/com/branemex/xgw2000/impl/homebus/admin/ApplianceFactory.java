@@ -103,6 +103,7 @@ public class ApplianceFactory {
       homebusAppliance.init(controlUnit, this.context, this.resourceTypes);
     } catch (Throwable t) {
       t.printStackTrace();
+      homebusAppliance = null;
     }
     return homebusAppliance;
   }
