@@ -108,7 +108,7 @@ public class BundleListenerImpl implements BundleListener {
           }
         }
       }
-      if (factories != null && factories.size() > 1) {
+      if (factories != null && factories.size() > 0) {
         this.bundlesTableReverse.put(bundle, factories);
       }
     }
@@ -270,7 +270,8 @@ public class BundleListenerImpl implements BundleListener {
             minus = 0;
           }
           len = len + 1;
-        } else {
+        } else if (len > 0) {
+          len = len + 1;
           minus = minus + 1;
         }
       }
