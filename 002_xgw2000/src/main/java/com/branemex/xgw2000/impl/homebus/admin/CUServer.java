@@ -38,6 +38,7 @@ public class CUServer {
 			group = InetAddress.getByName(MCAST_ADDR);
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			throw new IllegalStateException("cannot resolve multicast group: " + MCAST_ADDR, e1);
 		}
 		// One packet is built here and reused for every send; only its payload is replaced.
 		packet = new DatagramPacket(data, data.length, group, MCAST_PORT);
@@ -51,6 +52,11 @@ public class CUServer {
 			dump("Multicast server started on port: " + MCAST_PORT + ", group: " + group);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (socket != null) {
+				socket.close();
+				socket = null;
+			}
+			throw new IllegalStateException("cannot start multicast server", e);
 		}		
 	}
 	
