@@ -47,8 +47,16 @@ public class DefinitionApplianceFactory extends ApplianceFactory {
         	long t1 = System.currentTimeMillis();
 			// Reads the definition XML through a 10 KB buffer.
 			InputStream is = new BufferedInputStream(url.openStream(), 10240);
-			DefinitionXMLParser xmlParser = DefinitionXMLParser.getInstance();
-			this.definition = xmlParser.getDefinitionAppliance(is, this.cuTypes);
+			try {
+				DefinitionXMLParser xmlParser = DefinitionXMLParser.getInstance();
+				this.definition = xmlParser.getDefinitionAppliance(is, this.cuTypes);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException ce) {
+					// ignore close failure
+				}
+			}
 			// super.init runs only after a successful parse; an IOException skips it and leaves
 			// the definition unset.
 			super.init();
