@@ -195,12 +195,11 @@ public class HomebusAdmin implements ServiceTrackerCustomizer, HomebusProvider {
     	       homebusApp.setUtils(utils);
                homebusApp.setResourceProvider(resourceProvider);
     	       // Created lazily; every reader treats a null list as empty.
+    	       synchronized (this) {
     	       if (appliances == null) {
     	    	   appliances = new Vector();
     	    	   dump("create app list");
     	       }
-
-    	       {
     		       appliances.addElement(homebusApp);
     		       lastChange = System.currentTimeMillis();
     		       dump("add app "+homebusApp+" at "+lastChange);
@@ -218,7 +217,7 @@ public class HomebusAdmin implements ServiceTrackerCustomizer, HomebusProvider {
        }
     }
     
-    public boolean removeAppliance(ControlUnit removedCU) {
+    public synchronized boolean removeAppliance(ControlUnit removedCU) {
        if (appliances == null) {
     	   return false;
        }
@@ -241,7 +240,7 @@ public class HomebusAdmin implements ServiceTrackerCustomizer, HomebusProvider {
        return removed;
     }
 
-    public boolean removeAppliance(String cuType) {
+    public synchronized boolean removeAppliance(String cuType) {
        if (appliances == null) {
     	   return false;
        }
@@ -285,6 +284,7 @@ public class HomebusAdmin implements ServiceTrackerCustomizer, HomebusProvider {
     	else if(service instanceof ControlUnit) { // a control unit has been unregistered
     		removeAppliance((ControlUnit)service);
     	}
+    	context.ungetService(reference);
     }
 
     /**
