@@ -38,11 +38,16 @@ public class MulticastServer implements Runnable {
             byte[] buf = null;
             while (running) {
                 try {
+                    try {
                     String urlPort = "http://" + getLocalHost() + "/homebus/";
 
                     buf = urlPort.getBytes();
                     DatagramPacket pack = new DatagramPacket(buf, urlPort.length(), group, MCAST_PORT);
                     socket.send(pack);
+                    } catch (IOException ioe) {
+                        dump("Multicast send failed: ");
+                        ioe.printStackTrace();
+                    }
 
                     dump("waiting for " + Settings.INTERVAL + "s");
 
