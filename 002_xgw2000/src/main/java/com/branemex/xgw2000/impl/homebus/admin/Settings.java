@@ -113,7 +113,7 @@ public class Settings implements ManagedService {
 
         } else {
             Integer p = (Integer)cfgProps.get(TTL_KEY);
-            if(!TIME_TO_LIVE.equals(p)){
+            if(p != null && !TIME_TO_LIVE.equals(p)){
                 TIME_TO_LIVE = p;
                 if(multicastServer != null){
                     multicastServer.setTTL(TIME_TO_LIVE.intValue());
@@ -121,19 +121,19 @@ public class Settings implements ManagedService {
             }
 
             p = (Integer)cfgProps.get(INTERVAL_KEY);
-            if(!INTERVAL.equals(p)){
+            if(p != null && !INTERVAL.equals(p)){
                 INTERVAL = p;
                 if(multicastServer != null){
                     multicastServer.changedInterval();
                 }
             }
 
-            DEBUG = ((Boolean)cfgProps.get(DEBUG_KEY)).booleanValue();
-            LAZY_INIT = ((Boolean)cfgProps.get(LAZY_KEY)).booleanValue();
-            XML_VALIDATE = ((Boolean)cfgProps.get(VALIDATE_KEY)).booleanValue();
+            DEBUG = cfgProps.get(DEBUG_KEY) != null ? ((Boolean)cfgProps.get(DEBUG_KEY)).booleanValue() : DEBUG;
+            LAZY_INIT = cfgProps.get(LAZY_KEY) != null ? ((Boolean)cfgProps.get(LAZY_KEY)).booleanValue() : LAZY_INIT;
+            XML_VALIDATE = cfgProps.get(VALIDATE_KEY) != null ? ((Boolean)cfgProps.get(VALIDATE_KEY)).booleanValue() : XML_VALIDATE;
 
-            SEND_ALL = ((Boolean)cfgProps.get(SEND_ALL_KEY)).booleanValue();
-            SEND_EVENTS = ((Boolean)cfgProps.get(SEND_EVENTS_KEY)).booleanValue();
+            SEND_ALL = cfgProps.get(SEND_ALL_KEY) != null ? ((Boolean)cfgProps.get(SEND_ALL_KEY)).booleanValue() : SEND_ALL;
+            SEND_EVENTS = cfgProps.get(SEND_EVENTS_KEY) != null ? ((Boolean)cfgProps.get(SEND_EVENTS_KEY)).booleanValue() : SEND_EVENTS;
 
             Boolean b = (Boolean)cfgProps.get(LOGIN_REQUIRED_KEY);
             if(b != null){
