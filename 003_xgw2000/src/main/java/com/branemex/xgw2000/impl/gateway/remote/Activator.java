@@ -268,6 +268,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Bra
   public void stop(BundleContext context) throws Exception {
     // Unregistering first stops further updated() calls while the trackers are closing.
     reg.unregister();
+    Activator.removeStatusInfoProvider(this);
     if (navigation != null) {
       navigation.close();
       navigation = null;
@@ -331,12 +332,15 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Bra
       try {
         // Only the existence of the file counts; the single zero byte written is never read.
         FileOutputStream fos = new FileOutputStream(initLocation);
-        fos.write(0);
-        fos.flush();
-        fos.close();
+        try {
+          fos.write(0);
+          fos.flush();
+        } finally {
+          fos.close();
+        }
       } catch (Throwable t) {
-        // A failure is only printed, and the caller gets no indication of it.
         t.printStackTrace();
+        throw new RuntimeException(t.toString());
       }
     } else {
       File f = new File(initLocation);
@@ -402,30 +406,30 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Bra
    */
   public void removedService(ServiceReference reference, Object service) {
     String type = (String) reference.getProperty("device.type");
-    if (type == null) {
-      resProvider = null;
+    if (type != null) {
       bc.ungetService(reference);
       return;
     }
-    if (service instanceof HttpService && httpService != null) {
+    if (service instanceof ResourceProvider && resProvider == service) {
+      resProvider = null;
+    }
+    if (service instanceof HttpService && httpService == service) {
       httpService.unregister("/upload");
       httpService = null;
     }
-    if (service instanceof LocaleService && localeService != null) {
-      bc.ungetService(reference);
+    if (service instanceof LocaleService && localeService == service) {
       localeServiceRef = null;
       localeService = null;
     }
-    if (service instanceof InfoService && infoSrve != null) {
-      bc.ungetService(reference);
+    if (service instanceof InfoService && infoSrve == service) {
       infoRef = null;
       infoSrve = null;
     }
-    if (service instanceof ThreadPoolManager && threadPool != null) {
-      bc.ungetService(reference);
+    if (service instanceof ThreadPoolManager && threadPool == service) {
       threadPoolRef = null;
       threadPool = null;
     }
+    bc.ungetService(reference);
   }
 
   /**
