@@ -76,7 +76,7 @@ public class UploadServletImpl extends HttpServlet {
 				w.flush();
 				w.close();
 			} catch (Exception e) {
-
+				Activator.log.error("[Upload] Failed to write reply: " + e, e);
 			} finally {
 				resp.flushBuffer();
 			}
@@ -89,8 +89,9 @@ public class UploadServletImpl extends HttpServlet {
 	final static int NEWER_VERSION     = 4;  
 	protected static int generateCheckStatus() {
 		File upFile = new File(getUploadDir(), "mbs.zip");
+		ZipFile zipFile = null;
 		try	{
-			ZipFile zipFile = new ZipFile(upFile);
+			zipFile = new ZipFile(upFile);
 			ZipEntry entry = zipFile.getEntry("etc/version");
 			if (entry != null) {
 				Version currentVersion = Version.parseVersion(GWUtils.getReleaseVersion());
@@ -110,6 +111,14 @@ public class UploadServletImpl extends HttpServlet {
 		} catch (Throwable t) {
 			Activator.log.error("[RemoteUpdate] Invalid ZipFile: " + t, t);
 			t.printStackTrace();
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return OLDER_VERSION;
 	}
@@ -119,7 +128,7 @@ public class UploadServletImpl extends HttpServlet {
 	 * @param req the multipart request carrying the file
 	 * @return true if the file is uploaded successfully and is a valid release, otherwise false
 	 */
-	private boolean uploadFile(HttpServletRequest req) {
+	private synchronized boolean uploadFile(HttpServletRequest req) {
 		boolean success = false;
 
 		if (ServletFileUpload.isMultipartContent(req))	{
