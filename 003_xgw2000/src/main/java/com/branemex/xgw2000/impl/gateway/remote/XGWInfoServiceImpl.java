@@ -408,10 +408,10 @@ public class XGWInfoServiceImpl implements XGWInfoService {
                     // parameter.
                     fabno = (fabrNumber == null) ? null : (fabrNumber.trim().length() == 0) ? null : fabrNumber.trim();
                     if (fabno != null) {
-                        regURL += "fabno=" + ((fabrNumber == null) ? "" : (fabrNumber.trim().length() == 0) ? "" : fabrNumber.trim());
-                        if (i < devices.size() - 1) {
+                        if (added) {
                             regURL += "&";
                         }
+                        regURL += "fabno=" + ((fabrNumber == null) ? "" : (fabrNumber.trim().length() == 0) ? "" : fabrNumber.trim());
                         added = true;
                     }
                 }
