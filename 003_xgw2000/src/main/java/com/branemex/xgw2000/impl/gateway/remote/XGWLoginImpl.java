@@ -144,7 +144,11 @@ public class XGWLoginImpl implements RemoteService, ServiceTrackerCustomizer {
                 Authorization authorization = simpleLogin.login(username, password);
 
                 // authorization successful -> store the authorization object in the session
-                HttpSession session = request.getSession(true);
+                HttpSession session = request.getSession(false);
+                if (session != null) {
+                    session.invalidate();
+                }
+                session = request.getSession(true);
                 session.setAttribute(AUTHORIZATION_ATTRIBUTE, authorization);
                 session.setAttribute("org.osgi.service.http.authentication.remote.user", username);
                 request.setAttribute("org.osgi.service.http.authentication.type", "Basic");
