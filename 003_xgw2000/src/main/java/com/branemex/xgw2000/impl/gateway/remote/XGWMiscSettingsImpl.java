@@ -128,7 +128,8 @@ public class XGWMiscSettingsImpl implements XGWMiscSettings {
     public void setUPnPSupport(boolean isSupported) {
         try {
             changeUPnPSupport(isSupported);
-        } catch (Exception e) {// ignore
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -291,7 +292,7 @@ public class XGWMiscSettingsImpl implements XGWMiscSettings {
             }
         } catch (Throwable th) {
             th.printStackTrace();
-            set = false;
+            throw new RuntimeException(th.toString());
         }
 
         return set;
