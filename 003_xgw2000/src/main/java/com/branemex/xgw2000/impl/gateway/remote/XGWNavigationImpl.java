@@ -126,6 +126,10 @@ public class XGWNavigationImpl implements XGWNavigation {
         if(tracker != null){
             tracker.close();
         }
+        
+        if(userAdminTracker != null){
+            userAdminTracker.close();
+        }
     }
     
     
@@ -138,7 +142,7 @@ public class XGWNavigationImpl implements XGWNavigation {
                         return true;
                     }
                 }
-                else{
+                else if(roles[i].getType() == Role.GROUP){
                     boolean hasRole = hasMember((Group)roles[i], user);
                     if(hasRole){
                         return true;
