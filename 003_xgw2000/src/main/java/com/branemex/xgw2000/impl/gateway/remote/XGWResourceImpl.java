@@ -40,14 +40,14 @@ public class XGWResourceImpl implements XGWResource {
      * @return a map containing the localized resources [K1,R1]...[Kn,Rn], where
      *         Ki's are the keys and Ri's are the retrieved resources
      */
-    public Map getResources(String[] types, String[] keys) {
+    public synchronized Map getResources(String[] types, String[] keys) {
         // Null or empty keys are rejected before the stored map is touched.
         if (keys == null)
         	throw new IllegalArgumentException("Keys argument is null");
         if (keys.length == 0)
         	throw new IllegalArgumentException("No keys");
-        // The same map is reused and cleared on each call, so a map returned earlier changes on
-        // the next call. Its capacity is the first call's key count with load factor 1, so that
+        // The same map is reused and cleared on each call, and a copy of it is returned to the
+        // caller. Its capacity is the first call's key count with load factor 1, so that
         // many entries fit without rehashing.
         if (resources == null)
         	resources = new HashMap(keys.length, 1);
@@ -57,6 +57,6 @@ public class XGWResourceImpl implements XGWResource {
         	String res = resProvider.getString(types, keys[i]);
         	resources.put(keys[i], res);
         }
-        return resources;
+        return new HashMap(resources);
     }
 }
