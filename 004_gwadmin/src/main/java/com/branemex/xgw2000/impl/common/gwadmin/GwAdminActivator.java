@@ -66,8 +66,10 @@ public class GwAdminActivator implements BundleActivator, ServiceListener {
         bc.addServiceListener(this,
                 "(|(objectClass=" + BranemexTimeService.class.getName() + ")"
                         + "(objectClass=" + Timer.class.getName() + "))");
-        timeRef = bc.getServiceReference(BranemexTimeService.class.getName());
-        if (timeRef != null) {
+        ServiceReference ref = timeRef == null
+                ? bc.getServiceReference(BranemexTimeService.class.getName()) : null;
+        if (ref != null) {
+            timeRef = ref;
             BranemexTimeService mts = (BranemexTimeService) bc.getService(timeRef);
             gwTimeAdmin.setTimeService(mts);
         }
@@ -83,12 +85,12 @@ public class GwAdminActivator implements BundleActivator, ServiceListener {
     }
 
     public void stop(BundleContext bc) {
-        connectionManger.close();
-        connectionManger = null;
         dialOutListenerReg.unregister();
         dialOutListenerReg = null;
         connectionManagerCUReg.unregister();
         connectionManagerCUReg = null;
+        connectionManger.close();
+        connectionManger = null;
 
         gwTimeAdmin.setTimeService(null);
         gwTimeAdmin.stop();
