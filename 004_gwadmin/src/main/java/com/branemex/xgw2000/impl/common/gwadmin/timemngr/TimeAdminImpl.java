@@ -325,6 +325,11 @@ public class TimeAdminImpl implements ManagedControlUnit, ManagedService,
     				zonesToString = null;
     				GwAdminActivator.error(
     					"Cannot load the timezones properties file.", e);
+    			} finally {
+    				try {
+    					is.close();
+    				} catch (IOException e) {
+    				}
     			}
     		}
     	}
@@ -571,10 +576,10 @@ public class TimeAdminImpl implements ManagedControlUnit, ManagedService,
             updateCurrentTime();
         } else if (ACTION_SET_GMT_OFFSET.equals(action)) {
             Integer gmtOffset = (Integer) param;
-            // Saved before changeTimeZone checks it against the known zones, so a rejected offset
-            // still remains in the configuration.
-            saveSettings(SVAR_GMT_OFFSET, gmtOffset);
+            // Saved after changeTimeZone checks it against the known zones, so a rejected offset
+            // is not stored in the configuration.
             changeTimeZone(gmtOffset);
+            saveSettings(SVAR_GMT_OFFSET, gmtOffset);
             if (timeService != null) {
                 try {
                     // The chosen zone's raw offset equals gmtOffset, since changeTimeZone picks
@@ -756,6 +761,8 @@ public class TimeAdminImpl implements ManagedControlUnit, ManagedService,
 	            	hour = (int) (hour - CommonUtils.getOffset()/(3600 * 1000));
 	            	if (hour < 0) {
 	            		hour = 24 + hour;
+	            	} else if (hour > 23) {
+	            		hour = hour - 24;
 	            	}
 	                timeService.setTime(hour, minute, second);
 	                checkDaylightSaving();
