@@ -140,6 +140,8 @@ public class BranemexLEDManager implements BundleActivator, FrameworkListener, M
 		if (timerRef != null) {
 			bc.ungetService(timerRef);
 			timer.removeListener(this, 0);
+			timer.removeListener(this, REBOOT_TIMER);
+			timer.removeListener(this, REBOOT_TIMER_REFINE);
 			timerRef = null;
 			timer = null;
 		}
@@ -242,11 +244,11 @@ public class BranemexLEDManager implements BundleActivator, FrameworkListener, M
 		if ((tmpInt = (Integer) props.get(REBOOT_HOUR_PROP)) != null) {
 			// Publishes the configured reboot hour as a system property. It is removed again when
 			// the entry is absent.
-			System.getProperties().put("branemex.reboot.hour", tmpInt);
 			int v = tmpInt.intValue();
 			if (v < 0 || v > 24) {
 				throw new ConfigurationException(REBOOT_HOUR_PROP, "[Reboot Manager] Wrong reboot hour: " + v);
 			}
+			System.getProperties().put("branemex.reboot.hour", tmpInt);
 			if(v != rebootHour) {
 				rebootHour = v;
 				if(timer != null) {
@@ -283,7 +285,7 @@ public class BranemexLEDManager implements BundleActivator, FrameworkListener, M
 	/**
 	 * @see java.lang.Runnable#run()
 	 */
-	public void run() {
+	public synchronized void run() {
 		// A missing /tmp/check suppresses the disconnected LED command. The existence of /tmp/inet
 		// alone decides the connected state.
 		File check = new File("/tmp/check");
@@ -401,6 +403,9 @@ public class BranemexLEDManager implements BundleActivator, FrameworkListener, M
              	checkInternet();
              	 // Id 0 is the CHECK_INTERNET_TIMER value.
              	 timer.addNotifyListener(this, 5, 1, checkInterval * 60 * 1000, 0);
+             	 if(rebootHour > 0) {
+             		 timer.addNotifyListener(this, 5, 0, calculateRebootTime(), REBOOT_TIMER);
+             	 }
              	 added = true;
              }
              break;
