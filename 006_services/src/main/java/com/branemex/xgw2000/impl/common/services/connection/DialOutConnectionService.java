@@ -98,6 +98,7 @@ public class DialOutConnectionService implements DialOutConnection,ServiceListen
 		// A closed connection is dropped and the registry is asked again, so a newly registered
 		// Connection is used without waiting for an event.
 		if (theConnection != null && theConnection.isClosed()) {
+			bc.ungetService(connectionRef);
 			connectionRef = null;
 			theConnection = null;
 			try {
@@ -139,6 +140,13 @@ public class DialOutConnectionService implements DialOutConnection,ServiceListen
 	 */
 	public void stop() {		
 		try {
+			bc.removeServiceListener(this);
+			if (connectionListeners != null) {
+				for (int i = 0; i < connectionListeners.size(); i += 2) {
+					bc.ungetService((ServiceReference)connectionListeners.elementAt(i));
+				}
+				connectionListeners = null;
+			}
 			if (theConnection != null) {
 				bc.ungetService(connectionRef);			
 				connectionRef = null;
@@ -179,6 +187,9 @@ public class DialOutConnectionService implements DialOutConnection,ServiceListen
 			} else if (se.getType() == ServiceEvent.REGISTERED){
 				Object regServ = bc.getService(ref);
 				if (regServ instanceof Connection) {					
+					if (connectionRef != null) {
+						bc.ungetService(connectionRef);
+					}
 					connectionRef = ref;
 					theConnection = (Connection)regServ;
 					
@@ -199,10 +210,14 @@ public class DialOutConnectionService implements DialOutConnection,ServiceListen
 
 	private void notifyConnectionListeners (int connectionState) {
 		
-		// The init listener is always called first and outside a try, so an exception from it
-		// skips the other listeners.
+		// The init listener is always called first and in its own try, so an exception from it
+		// does not skip the other listeners.
 		if (initListener != null) {
-			initListener.stateChanged(connectionState);
+			try {
+				initListener.stateChanged(connectionState);
+			} catch (Throwable th) {
+				log.error ("ConnectionListener notification error: " + th.toString(), th);
+			}
 		}
 		
 		if (connectionListeners != null && connectionListeners.size() > 0) {			
