@@ -165,8 +165,9 @@ public class InitializationServiceImpl implements  InitializationService, Manage
 	}
 	
 	private void putInConfig() {
+		ServiceReference caRef = null;
 		try {
-			ServiceReference caRef = bc.getServiceReference(ConfigurationAdmin.class.getName());
+			caRef = bc.getServiceReference(ConfigurationAdmin.class.getName());
 			if (caRef != null) {
 				ConfigurationAdmin ca = (ConfigurationAdmin)bc.getService (caRef);
 				// The stored dictionary is reused, so other properties such as workWithoutAccount
@@ -184,6 +185,11 @@ public class InitializationServiceImpl implements  InitializationService, Manage
 		}
 		catch (Exception ex) {
 			error ("Cannot write the configuration property in the ConfigurationAdmin.", ex);
+		}
+		finally {
+			if (caRef != null) {
+				bc.ungetService(caRef);
+			}
 		}
 		
 	}
@@ -227,7 +233,7 @@ public class InitializationServiceImpl implements  InitializationService, Manage
 	/**
 	 * Initilze the gateway by start all EHS bundles and setting status to Initilzed
 	 */
-	private void init() {
+	private synchronized void init() {
 		// From status 0 the EHS bundles are started first. From status 1 they are already running,
 		// so only the status changes. Status 2 does nothing.
 		if (status == 0) {
@@ -242,7 +248,7 @@ public class InitializationServiceImpl implements  InitializationService, Manage
 	}
 	
 	
-	private void reset(boolean force) {
+	private synchronized void reset(boolean force) {
 
 		if (status == 2 || force) {
 			debug ("Reseting gateway...");
@@ -338,13 +344,15 @@ public class InitializationServiceImpl implements  InitializationService, Manage
 									  ((Boolean)tmp).booleanValue() : false;					
 		}
 		// Switches between 0 and 1 in either direction. Status 2 is left alone.
-		if (workWithoutAccount && status == 0) {
-			startGatewayBundles();
-			notifyListeners(1);
-		}
-		else if (!workWithoutAccount && status == 1) {
-			stopGatewayBundles();
-			notifyListeners(0);
+		synchronized (this) {
+			if (workWithoutAccount && status == 0) {
+				startGatewayBundles();
+				notifyListeners(1);
+			}
+			else if (!workWithoutAccount && status == 1) {
+				stopGatewayBundles();
+				notifyListeners(0);
+			}
 		}
 	}
 
