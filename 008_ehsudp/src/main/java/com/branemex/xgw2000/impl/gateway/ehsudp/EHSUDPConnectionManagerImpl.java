@@ -34,6 +34,9 @@ public class EHSUDPConnectionManagerImpl extends AbstractConnectionManager imple
 	
 	/** modem state (5 - not present, 4 - unavailable, 3 - available) */
 	private int modemState = 5;
+	
+	/** guards the modem state decision against the house address creator */
+	private final Object modemStateLock = new Object();
 
 	/** device table */
 	protected EHSUDPDeviceTable deviceTable;
@@ -404,22 +407,25 @@ public class EHSUDPConnectionManagerImpl extends AbstractConnectionManager imple
 		fireConnectionOpened();
 		
 		//check the state of the HA
-		if (haCreator != null)
+		synchronized (modemStateLock)
 		{
-			//unavailable
-			modemState = 4;
-			
-			//notify the listeners
-			fireModemUnAvailable();
+			if (haCreator != null)
+			{
+				//unavailable
+				modemState = 4;
+				
+				//notify the listeners
+				fireModemUnAvailable();
+			}
+			else
+			{
+				//available
+				modemState = 3;
+				
+				//notify the listeners
+				fireModemAvailable();
+			}//end if
 		}
-		else
-		{
-			//available
-			modemState = 3;
-			
-			//notify the listeners
-			fireModemAvailable();
-		}//end if
 	}//openConnection
 	
 	
@@ -535,6 +541,9 @@ public class EHSUDPConnectionManagerImpl extends AbstractConnectionManager imple
 					//reset the house address
 					houseAddress = 0;
 					
+					//the modem isn't available
+					modemState = 4;
+					
 					//notify the listeners for unavailable modem
 					fireModemUnAvailable();
 					
@@ -561,6 +570,8 @@ public class EHSUDPConnectionManagerImpl extends AbstractConnectionManager imple
 				fireNetworkEvent((byte) 4);
 
 				//start acquiring the house address
+				if (haAcquisition != null)
+					haAcquisition.stop();
 				haAcquisition = new EHSUDPHouseAddressAcquisition(this);
 				// Started only after the state and modem state are set. While haAcquisition is
 				// non-null, houseAddressReceived forwards addresses to it.
@@ -616,13 +627,16 @@ public class EHSUDPConnectionManagerImpl extends AbstractConnectionManager imple
 		EHSUDPConfiguration.saveHA(ha);
 		// The address is saved to the configuration before the creator is cleared and the modem is
 		// marked available.
-		haCreator = null;
-		
-		//the modem is available
-		modemState = 3;
-		
-		//notify the listeners for available modem
-		fireModemAvailable();
+		synchronized (modemStateLock)
+		{
+			haCreator = null;
+			
+			//the modem is available
+			modemState = 3;
+			
+			//notify the listeners for available modem
+			fireModemAvailable();
+		}
 	}//haCreated
 	
 	
