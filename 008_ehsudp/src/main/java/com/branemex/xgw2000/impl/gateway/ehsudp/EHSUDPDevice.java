@@ -106,7 +106,10 @@ public class EHSUDPDevice
 	{
 		// The packet is only created in the constructor, so a closed device stays closed. Every
 		// later sendMessage throws IOException.
-		packet = null;
+		synchronized(sync)
+		{
+			packet = null;
+		}//end synchronized
 	}//close
 	
 	
@@ -118,13 +121,6 @@ public class EHSUDPDevice
 	 */
 	public void sendMessage(byte[] message) throws IOException
 	{
-		//check if there is a packet
-		if (packet == null)
-		{
-			throw new IOException("[EHS via UDP] Device is removed. " +
-					"Cannot send packet to it.");
-		}//end if
-		
 		//log
 		if (EHSUDPConfiguration.debug)
 			EHSUDPActivator.debug("Data sending to address "+this.address+":["
@@ -133,6 +129,13 @@ public class EHSUDPDevice
 		//try to send the bytes to the device
 		synchronized(sync)
 		{
+			//check if there is a packet
+			if (packet == null)
+			{
+				throw new IOException("[EHS via UDP] Device is removed. " +
+						"Cannot send packet to it.");
+			}//end if
+			
 			//setup the data
 			packet.setData(message, 0, message.length);
 			// Data, length and the send happen under one lock. A concurrent send or setNewAddress
