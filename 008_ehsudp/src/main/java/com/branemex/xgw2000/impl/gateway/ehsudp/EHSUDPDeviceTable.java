@@ -405,10 +405,13 @@ public class EHSUDPDeviceTable implements TimerListener
 			//get the device id and remove the device
 			//from the id to device hash table
 			int id = device.getEHSDeviceProperties().getInstanceId();
-			// macToAddress and enrollmentHash are left as they are. checkDevice later drops any
-			// MAC whose address no longer has a cached device.
+			// enrollmentHash is left as it is, so enrollments in progress still complete through
+			// deviceAdded or enrollmentDeviceError.
 			idToDevice.remove(id);
 		}//end for
+		
+		//remove all MAC to address mappings
+		macToAddress.clear();
 	}//clear
 	
 	
