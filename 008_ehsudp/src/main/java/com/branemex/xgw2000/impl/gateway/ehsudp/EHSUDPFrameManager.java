@@ -187,7 +187,7 @@ public class EHSUDPFrameManager implements EHSUDPConstants
 			.append(address).toString());
 		
 		/* frames of length 7 with 7 in the third byte are ignored */
-		if(frame[2] == 7 && frame.length == 7)
+		if(frame.length == 7 && frame[2] == 7)
 		{
 			return;
 		}// if length == 7
@@ -585,8 +585,8 @@ public class EHSUDPFrameManager implements EHSUDPConstants
 		data[7] = (byte)(ehsObject&0xFF);
 		data[8] = (byte)(message.getService());
 		data[9] = (byte)len;
-		if(data[9] > 0)
-			System.arraycopy(message.getData(), 0, data, 10, data[9]);
+		if(len > 0)
+			System.arraycopy(message.getData(), 0, data, 10, len);
 		return data;
 	}
 	
