@@ -8,9 +8,9 @@ public class EHSUDPHACreation implements Runnable {
   /* The HA that will be detected */
   int currentHA = 0;
   /* Indicates whether the HA generation procedure must restart */
-  boolean restart = false;
+  volatile boolean restart = false;
   /* Indicates whether the HA generation is running */
-  private boolean running;
+  private volatile boolean running;
 
   /**
    * Constructs a new house address creation instance.
