@@ -32,7 +32,7 @@ public class BranemexGWConfActivator implements BundleActivator, EHSGroupMessage
   static Class ehsGroupMessagesListenerClass;
   static Class controlUnitAdminClass;
 
-  public void start(BundleContext bc) throws Exception
+  public synchronized void start(BundleContext bc) throws Exception
   {
     this.bc = bc;
     this.log = new Log(bc);
@@ -90,6 +90,8 @@ public class BranemexGWConfActivator implements BundleActivator, EHSGroupMessage
             log.info("[Gateway Admin] Gateway time is set to " + group_message[group_message.length - 1] + ":" + group_message[group_message.length - 2] + ":" + group_message[group_message.length - 3]);
         } catch(Exception e){
           log.error("[Gateway Admin] Cannot set the Gateway time: " + e.toString(), e);
+        } finally {
+          bc.ungetService(cuRef);
         }
       } else {
         log.error("[Gateway Admin] Cannot set the time of the Gateway - the CU Admin service is missing.", null);
@@ -97,7 +99,7 @@ public class BranemexGWConfActivator implements BundleActivator, EHSGroupMessage
     }
   }
   
-  public void updated(Dictionary props) throws ConfigurationException
+  public synchronized void updated(Dictionary props) throws ConfigurationException
   {
     // props is null while no configuration exists for the PID
     Boolean b = props == null ? null : (Boolean)props.get(IS_OFFLINE_PROP);
