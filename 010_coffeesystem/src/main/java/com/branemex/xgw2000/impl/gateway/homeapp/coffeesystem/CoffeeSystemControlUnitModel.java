@@ -258,6 +258,8 @@ public class CoffeeSystemControlUnitModel extends BranemexDeviceModel
             // GENERICS
             case 0x10: // shortTimer
             {
+                GWUtils.assertMinimumLength( bytes, 5);
+
                 // Worked example: bytes 2, 3, 4 = 30, 2, 0 give 30 + 120 = 150 s; if the previous
                 // value was 0, 60 is added, giving 210. The extra minute keeps being added until a
                 // message has minute byte 1 or the total is 0.
