@@ -143,10 +143,10 @@ public class DWG1000Controller extends BranemexDeviceController implements DWG10
 	{
 		// query the model for the last program.
 		Integer programId = (Integer)model.queryStateVariable("programId");
-		// Unlike _cu_setWashingParameters, the high byte is always 0 here and only the low 8 bits
-		// of the program id are sent. For example, id 0x0102 goes out as 0x02.
+		// As in _cu_setWashingParameters, the program id is sent as a high byte and a low byte.
+		// For example, id 0x0102 goes out as 0x01, 0x02.
 		setWashingParameters(new byte[] { (byte)0xf0, (byte) 0x0e, (byte) 0x04, (byte) 0x01,
-				(byte) 0x00, (byte)0, (byte) programId.byteValue()});
+				(byte) 0x00, (byte)(programId.intValue() >> 8), (byte) programId.intValue()});
 	}
 	
 	/**
