@@ -349,7 +349,9 @@ public class HB_IH_KM_549_554ControlUnitModel extends BranemexDeviceModel implem
         // once, and only if a saved value still exists.
         if (lockedState) {
         	// The cast assumes deviceState is always stored as an Integer.
-        	oldState = ((Integer)queryStateVariable("deviceState")).intValue();
+        	if (oldState == -1) {
+        		oldState = ((Integer)queryStateVariable("deviceState")).intValue();
+        	}
         	updateSV("deviceState", new Integer(0x91));
         }
         else{
