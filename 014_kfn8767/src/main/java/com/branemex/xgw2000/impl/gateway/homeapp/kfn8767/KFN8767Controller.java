@@ -259,7 +259,7 @@ public class KFN8767Controller extends CecedDeviceController implements KFN8767C
 	}
 	
 	/**
-	 * The limit is compared against the trimmed length, but the untrimmed name is what gets passed
+	 * The limit is compared against the trimmed length, and the trimmed name is what gets passed
 	 * on.
 	 */
 	public static final int MAX_NAME_SIZE = 22;
@@ -272,10 +272,10 @@ public class KFN8767Controller extends CecedDeviceController implements KFN8767C
 		// Null must be rejected before calling trim().
 		if (name == null)
             throw new IllegalArgumentException("null name");
-		// For example, 22 letters with leading spaces pass this check and are forwarded with the
-		// spaces intact.
+		// For example, 22 letters with leading spaces pass this check and are forwarded without the
+		// spaces.
 		if (name.trim().length() > MAX_NAME_SIZE)
             throw new IllegalArgumentException("The name length is bigger than the maximum allowed size!");
-		super._cu_setAdditionalName(name);
+		super._cu_setAdditionalName(name.trim());
     }
 }
