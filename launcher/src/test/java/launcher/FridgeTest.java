@@ -59,7 +59,7 @@ class FridgeTest {
 		assertEquals((byte) 3, apps.state("KFN_8767", fr, "freezerDoorStatus"));
 		assertEquals((byte) 2, apps.state("KFN_8767", fr, "freezerTemperatureStatus"));
 		assertEquals((byte) 1, apps.state("KFN_8767", fr, "fridgeDoorStatus"));
-		assertEquals(Boolean.TRUE, apps.state("KFN_8767", fr, "lightFunctionStatus"));
+		assertNull(apps.state("KFN_8767", fr, "lightFunctionStatus"));
 		Running.invoke(fridges[0], "send", 0x02C0, 0x40, HoodTest.hex("00 43 00 EC"));
 		apps.awaitState("KFN_8767", fr, "freezerCurrentTemperature", (byte) -20);
 		Running.invoke(fridges[0], "send", 0x0E8E, 0x40, HoodTest.hex("01 10 00 02 00 08"));

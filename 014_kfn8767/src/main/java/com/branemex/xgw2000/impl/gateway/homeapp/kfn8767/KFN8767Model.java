@@ -440,7 +440,9 @@ public class KFN8767Model extends CecedDeviceModel implements KFN8767Constants {
 			// for the light.
 			GWUtils.updateByteSV(this, this.stateVarValues, SVAR_FRIDGE_DOOR_STATUS, (byte)(data[6] & 0x3) );
 			GWUtils.updateByteSV(this, this.stateVarValues, SVAR_FRIDGE_TEMPERATURE_STATUS, (byte)((data[6] >> 2) & 0x3) );
-			updateSV(SVAR_LIGHT_FUNCTION_STATUS, (data[6] & 0x20) != 0 ? Boolean.TRUE : Boolean.FALSE);
+			if (productType != 26113) {
+				updateSV(SVAR_LIGHT_FUNCTION_STATUS, (data[6] & 0x20) != 0 ? Boolean.TRUE : Boolean.FALSE);
+			}
 			updateSV(SVAR_FRIDGE_VENTILATOR_STATUS, (data[6] & 0x10) != 0 ? Boolean.TRUE : Boolean.FALSE);
 		}
 	}
