@@ -518,11 +518,16 @@ public class TDT4898Model extends BranemexDeviceModel implements TDT4898Constant
             {
                 for (i = 1; i <= 4; i++)
                 {
-                    // After a 5 s timeout the loop goes on without the earlier reply. Whatever
-                    // expectedShortKey then holds decides which slot a late reply is written to.
+                    // After a 5 s timeout the remaining keys are skipped and expectedShortKey is
+                    // cleared, so a late reply is dropped rather than written to another slot.
                     if (expectedShortKey != 0)
                     {
                         shortKeyLock.wait(5*1000);
+                        if (expectedShortKey != 0)
+                        {
+                            expectedShortKey = 0;
+                            break;
+                        }
                     }
                     // This is set before the request goes out. The reply handler can only read it
                     // once wait() releases the lock on the next pass, or once the block is left.
