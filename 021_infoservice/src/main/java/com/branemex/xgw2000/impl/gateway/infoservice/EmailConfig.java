@@ -78,6 +78,10 @@ public class EmailConfig implements ManagedService
     {
     // The keys removed here (regURL, ping.hour and ping.minutes) are taken out of the passed
     // dictionary, so the loop below does not copy them into dic.
+    if (props == null)
+    {
+      props = new Hashtable();
+    }
     regUrl = (String)props.remove("regURL");
     
     int hour = -1;
@@ -125,8 +129,11 @@ public class EmailConfig implements ManagedService
       }
     }
      
-    // display_name always mirrors e_mail. This overwrites any display_name key copied in the loop.
-    dic.put("display_name", props.get("e_mail"));      
+    // display_name mirrors e_mail when present. This overwrites any display_name key copied in the loop.
+    if (props.get("e_mail") != null)
+    {
+      dic.put("display_name", props.get("e_mail"));
+    }
     }
    
    /** Transfers a String class name into a Class object
