@@ -239,7 +239,7 @@ public class InfoServiceActivator implements BundleActivator, ServiceTrackerCust
    * @param serRef - service reference of the sensed service.
    * @return the instance of the service object. 
    */
-  public Object addingService(ServiceReference serRef)
+  public synchronized Object addingService(ServiceReference serRef)
   {
     // The object returned at the end is what the tracker keeps and later passes to removedService.
     Object obj = bc.getService(serRef);
@@ -311,9 +311,9 @@ public class InfoServiceActivator implements BundleActivator, ServiceTrackerCust
    * @param serRef - service reference of the removed service.
    * @param obj - the instance of the service object.
    */
-  public void removedService(ServiceReference serRef, Object obj)
+  public synchronized void removedService(ServiceReference serRef, Object obj)
   {
-    if((obj instanceof DBManager) && (dbMan != null))
+    if((obj instanceof DBManager) && (obj == dbMan))
     {
       bc.ungetService(dbRef);
       dbRef = null;
@@ -321,14 +321,14 @@ public class InfoServiceActivator implements BundleActivator, ServiceTrackerCust
     }
     
     else
-      if((obj instanceof NetworkService) && (netService != null)){
+      if((obj instanceof NetworkService) && (obj == netService)){
         bc.ungetService(netServiceRef);
         // also delete all reference to this service to assure no usage of this service
         netServiceRef = null;
         netService = null;
       }
       else
-        if((obj instanceof ThreadPoolManager) && (threadPool != null))
+        if((obj instanceof ThreadPoolManager) && (obj == threadPool))
         {
           bc.ungetService(threadPoolRef);
           // also delete all reference to this service to assure no usage of this service
@@ -336,7 +336,7 @@ public class InfoServiceActivator implements BundleActivator, ServiceTrackerCust
           threadPool = null;
         }
         else
-          if((obj instanceof Timer) && (timer != null))
+          if((obj instanceof Timer) && (obj == timer))
           {
             // The ping timer is removed before the Timer service is released.
             if( pingTimer != null ) {
@@ -373,7 +373,7 @@ public class InfoServiceActivator implements BundleActivator, ServiceTrackerCust
    * @param hour - the hour when to ping the instance.
    * @param minutes - the minutes for the time of the ping.
    */
-  protected void setPingHour(int hour, int minutes) {
+  protected synchronized void setPingHour(int hour, int minutes) {
     
     log.info("[InfoService] Must set ping hour at " + hour + ":" + minutes);
     
@@ -443,15 +443,15 @@ public class InfoServiceActivator implements BundleActivator, ServiceTrackerCust
       rebootCompensateTime = 0;
     }
     
-    // This is the current time of day in ms: milliseconds since UTC midnight plus
-    // CommonUtils.getOffset().
-    long time = System.currentTimeMillis() % (24*60*60*1000) + CommonUtils.getOffset();
+    // This is the current time of day in ms: the current time plus CommonUtils.getOffset(),
+    // taken modulo one day.
+    long time = (System.currentTimeMillis() + CommonUtils.getOffset()) % (24*60*60*1000);
     
     // This is the ping time of day in ms. For example, 450 min gives 27,000,000.
     long timeToReboot = pingHour*60*1000;
     
     // normal case the ping time is after actual
-    if(timeToReboot > time) {
+    if(timeToReboot + rebootCompensateTime > time) {
         log.info("[InfoService] Adding notify listener after " + (timeToReboot-time+rebootCompensateTime));
         return timeToReboot-time+rebootCompensateTime;
     } else {
