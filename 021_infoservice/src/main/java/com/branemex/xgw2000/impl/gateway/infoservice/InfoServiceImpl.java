@@ -44,8 +44,8 @@ public class InfoServiceImpl
       "InfoService", "Availability"
   };
   /**
-   * Slot 1 of these shared path arrays is overwritten with the instance id on every per-device
-   * call, so each method writes the id immediately before using the path.
+   * Slot 1 of these shared path arrays is overwritten with the instance id by most per-device
+   * calls, which write the id immediately before using the path.
    */
   public static final String[]    INFO_SERVICE_DEVICE_PATH                    = {
       "InfoService", null
@@ -111,7 +111,7 @@ public class InfoServiceImpl
   static Class                    userAdminClass;
 
   /**
-   * The listener is registered before the control unit admin is fetched and before the mail client
+   * The listener is registered after the control unit admin is fetched and after the mail client
    * is created.
    */
   public InfoServiceImpl(Log log, NetworkService netService, EmailConfig emailConfig, DB db, final BundleContext bc,
@@ -133,14 +133,14 @@ public class InfoServiceImpl
 
     // Class objects are loaded on first use and cached in the static fields; loadClass turns a
     // missing class into NoClassDefFoundError.
-    stateVarReg = bc.registerService(((stateVariableListenerClass == null) ? (stateVariableListenerClass = loadClass("org.mbs.services.cu.StateVariableListener"))
-                                                                          : stateVariableListenerClass).getName(), this, hash);
     cuAdminRef = bc.getServiceReference(((controlUnitAdminClass == null) ? (controlUnitAdminClass = loadClass("org.mbs.services.cu.ControlUnitAdmin"))
                                                                         : controlUnitAdminClass).getName());
     cuAdmin = (ControlUnitAdmin)bc.getService(cuAdminRef);
 
     createMailAccount();
 
+    stateVarReg = bc.registerService(((stateVariableListenerClass == null) ? (stateVariableListenerClass = loadClass("org.mbs.services.cu.StateVariableListener"))
+                                                                          : stateVariableListenerClass).getName(), this, hash);
   }
 
   public void activate() {
@@ -254,7 +254,7 @@ public class InfoServiceImpl
     // it is set active, but if the user deactivates it then no new faults will be stored.
     if (!isActive(instanceId)) return;
 
-    INFO_SERVICE_FAULTS_PATH[1] = instanceId;
+    String[] faultsPath = { INFO_SERVICE_FAULTS_PATH[0], instanceId, INFO_SERVICE_FAULTS_PATH[2] };
     ExternalizableDictionary dic = null;
     // A null fault value is stored as the literal text "NULL".
     if (value == null) value = "NULL";
@@ -263,7 +263,7 @@ public class InfoServiceImpl
       // dic is assigned before the read, so it is null below only if the constructor itself
       // throws. A failed read leaves the fresh, possibly empty dictionary in place.
       dic = new ExternalizableDictionary(7);
-      db.getValue(INFO_SERVICE_FAULTS_PATH, dic);
+      db.getValue(faultsPath, dic);
     }
     catch (Throwable t) {
     }
@@ -297,7 +297,7 @@ public class InfoServiceImpl
 
     try {
       // The whole dictionary is rewritten on every add. A write failure is only logged.
-      db.setValue(INFO_SERVICE_FAULTS_PATH, dic, (byte) 20);
+      db.setValue(faultsPath, dic, (byte) 20);
     }
     catch (Throwable t) {
       log.error("[InfoService] Cannot store the transmitted faults to the DB.", t);
@@ -477,6 +477,7 @@ public class InfoServiceImpl
     userAdminRef = bc.getServiceReference(((userAdminClass == null) ? (userAdminClass = loadClass("org.osgi.service.useradmin.UserAdmin"))
                                                                    : userAdminClass).getName());
     if (userAdminRef != null) userAdmin = (UserAdmin)bc.getService(userAdminRef);
+    if ((userAdmin == null) || (mailClientFactory == null)) return;
 
     // The mail account is the member of the "administration" group named BRANEMEX_USER. If no such
     // member exists, branemexUser stays null and null is passed to getMailClient.
@@ -515,6 +516,10 @@ public class InfoServiceImpl
 
     if (userAdmin != null) {
       bc.ungetService(userAdminRef);
+    }
+
+    if (mailClientFactory != null) {
+      bc.ungetService(mailClientFactoryRef);
     }
   }
 
