@@ -81,9 +81,7 @@ public class PingTimer
             if (!isHood && infoService.isActive(instanceId)) {
               log.info("[InfoService] Sending email for Info-Status ping for device: " + ((ControlUnit)cu).getId());
               infoService.sendEmail((ControlUnit)cu, "ping");
-              // The service is released only after a ping was sent. The 5000 ms wait on this
-              // object spaces out consecutive mails.
-              context.ungetService(sr[i]);
+              // The 5000 ms wait on this object spaces out consecutive mails.
               synchronized (this) {
                 try {
                   this.wait(5000);
@@ -96,6 +94,9 @@ public class PingTimer
           catch (Throwable t) {
             // A failure for one device is logged and the loop continues with the next.
             log.error("[InfoService] Cannot send ping email: " + t.toString(), t);
+          }
+          finally {
+            context.ungetService(sr[i]);
           }
         }
       }
