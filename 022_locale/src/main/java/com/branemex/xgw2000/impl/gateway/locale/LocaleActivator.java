@@ -37,6 +37,7 @@ public class LocaleActivator implements BundleActivator, ServiceTrackerCustomize
   private ServiceRegistration commandsServReg;
   private ServiceRegistration configServReg;
   private ServiceTracker serviceTracker;
+  private final Hashtable bundleLangs = new Hashtable();
 
   public void start(BundleContext bc) throws Exception {
     this.bc = bc;
@@ -188,6 +189,7 @@ public class LocaleActivator implements BundleActivator, ServiceTrackerCustomize
   private void processBundle(Bundle bundle) {
     String langCode = getLocaleFromManifest(bundle);
     if (langCode != null) {
+      bundleLangs.put(new Long(bundle.getBundleId()), langCode);
       localeServ.addLanguage(langCode);
     }
   }
@@ -197,7 +199,7 @@ public class LocaleActivator implements BundleActivator, ServiceTrackerCustomize
    * languages supported by the LocaleService
    */
   private void removeBundle(Bundle bundle) {
-    String langCode = getLocaleFromManifest(bundle);
+    String langCode = (String) bundleLangs.remove(new Long(bundle.getBundleId()));
     if (langCode != null) {
       localeServ.removeLanguage(langCode);
     }
@@ -207,6 +209,7 @@ public class LocaleActivator implements BundleActivator, ServiceTrackerCustomize
    * Removes all the previously added language codes
    */
   private void clearLanguages() {
+    bundleLangs.clear();
     localeServ.clearLanguages();
   }
 
