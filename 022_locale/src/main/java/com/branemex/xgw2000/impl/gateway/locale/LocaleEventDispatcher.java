@@ -118,11 +118,12 @@ public class LocaleEventDispatcher implements ServiceTrackerCustomizer {
       for ( int i = 0, size = listeners.size(); i < size; i++ ) {
         listener = (LocaleListener) listeners.elementAt(i);
         try {
-          if ( flag == LocaleServiceImpl.UPDATE_COUNTRY ){
+          if ( (flag & LocaleServiceImpl.UPDATE_COUNTRY) != 0 ){
             listener.countryChanged(event);
-          } else if ( flag == LocaleServiceImpl.UPDATE_LANGUAGE ){
+          }
+          if ( (flag & LocaleServiceImpl.UPDATE_LANGUAGE) != 0 ){
             listener.languageChanged(event);
-          } else {
+          } else if ( (flag & LocaleServiceImpl.UPDATE_COUNTRY) == 0 ){
             System.out.println("SKIPPED Locale event with flag: "+flag+", event: "+event);
           }
         } catch (Throwable e) {
