@@ -39,6 +39,9 @@ class Running {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			httpPort = socket.getLocalPort();
 		}
+		// as in a new JVM: the locale service's properties set by an earlier program in this one go
+		System.clearProperty("branemex.system.language");
+		System.clearProperty("branemex.system.country");
 		gateway = Gateway.start(workDir, BUNDLES, httpPort);
 	}
 

@@ -30,7 +30,7 @@ public class LocaleServiceImpl implements LocaleService, ManagedService {
     public static int UPDATE_LANGUAGE = 0x02;
 
     // default values
-    private String language = "de";
+    private String language;
     private String[] countryList;
     private Vector languageList = new Vector(5);
     private String[] advancedList;
@@ -73,6 +73,7 @@ public class LocaleServiceImpl implements LocaleService, ManagedService {
                 String tmp = new String(data, 0, length);
                 if (tmp.length() > 0) {
                     currentCountry = tmp;
+                    System.getProperties().put(COUNTRY_PROP, currentCountry);
                     log.info("[LocaleService] Country code is read: " + currentCountry);
                 }
             } catch (Throwable t) {
