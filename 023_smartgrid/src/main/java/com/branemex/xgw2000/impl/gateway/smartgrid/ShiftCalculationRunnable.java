@@ -25,6 +25,8 @@ public class ShiftCalculationRunnable implements Runnable {
 
     protected ControlUnit deviceCu;
 
+    private ServiceReference cuRef;
+
     private int descriptor;
 
     private boolean toRegister = true;
@@ -53,7 +55,8 @@ public class ShiftCalculationRunnable implements Runnable {
                                 + "mbs.control.id" + "=" + id + ")");
 
         if (refs != null && refs.length > 0) {
-            deviceCu = (ControlUnit) bc.getService(refs[0]);
+            cuRef = refs[0];
+            deviceCu = (ControlUnit) bc.getService(cuRef);
             // Only the low 16 bits are kept; for example 0x12345 becomes 0x2345.
             descriptor = ((Number) deviceCu
                     .queryStateVariable("deviceDescriptor"))
@@ -106,6 +109,7 @@ public class ShiftCalculationRunnable implements Runnable {
                 // and nothing is calculated.
                 if (remoteFlag == 0) { // remote not enabled
                     smartGrid.removeFromCache(id);
+                    bc.ungetService(cuRef);
                     return;
                 }
 
@@ -116,6 +120,7 @@ public class ShiftCalculationRunnable implements Runnable {
                 if (deviceProfile.getDuration() <= 10) { // too little
                     // duration
                     smartGrid.removeFromCache(id);
+                    bc.ungetService(cuRef);
                     return;
                 }
 
@@ -249,6 +254,7 @@ public class ShiftCalculationRunnable implements Runnable {
         // Reached on normal completion and after any exception. The early returns remove the entry
         // themselves, so every path clears the cache.
         smartGrid.removeFromCache(id);
+        bc.ungetService(cuRef);
     }
 
     /**

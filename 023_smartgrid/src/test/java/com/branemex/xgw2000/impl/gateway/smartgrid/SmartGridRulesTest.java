@@ -57,6 +57,7 @@ class SmartGridRulesTest {
 			case "getServiceReferences": // the appliance wm1, looked up by its id
 				return a[1] == null ? null : new ServiceReference[] {(ServiceReference) Proxy.newProxyInstance(loader, new Class[] {ServiceReference.class}, (q, n, b) -> null)};
 			case "getService": return appliance(22018, 120, 40);
+			case "ungetService": return true;
 			}
 			return null;
 		});
