@@ -216,6 +216,7 @@ public class SmartGridActivator implements BundleActivator,
         } else if (obj instanceof ThreadPoolManager && threadPool == null) {
             threadPoolRef = serRef;
             threadPool = (ThreadPoolManager) obj;
+            return threadPool;
         }
 
         if (obj instanceof SmartGridTariffProvider) {
@@ -231,6 +232,10 @@ public class SmartGridActivator implements BundleActivator,
                 // A provider without a mode is released and not tracked.
                 bc.ungetService(serRef);
             }
+        }
+
+        if (!(obj instanceof SmartGridTariffProvider)) {
+            bc.ungetService(serRef);
         }
 
         // A null return tells the ServiceTracker not to track this service.
@@ -265,6 +270,13 @@ public class SmartGridActivator implements BundleActivator,
                 bc.ungetService(serRef);
             }
         } else {
+            if (obj == timer) {
+                timer = null;
+                timerRef = null;
+            } else if (obj == threadPool) {
+                threadPool = null;
+                threadPoolRef = null;
+            }
             bc.ungetService(serRef);
         }
     }
