@@ -419,13 +419,14 @@ public class SmartGridConfigImpl implements SmartGridConfig, ManagedService {
 		if ((periodStart >= periodEnd) || (periodStart < 0) || (periodEnd > 1440))
 			throw new IllegalArgumentException("Incorrect period data: [" + periodStart + " - " + periodEnd + "]");
 		
-		// A full-day range replaces every period with one starting at 00:00. This path returns
-		// before the forceRecalculation call at the end.
+		// A full-day range replaces every period with one starting at 00:00. This path forces
+		// its own recalculation before returning.
 		if ((periodStart == 0) && (periodEnd == 1440)){
 			periods[2].clear();
 			periods[2].add(new Period(0, !active));
 			savePeriodArray(2);
 			
+			SmartGridActivator.smartGrid.forceRecalculation();
 			return;
 		}
 		
