@@ -442,7 +442,9 @@ public class SmartGridServiceImpl implements SmartGridService, StateVariableList
                     String id = (String) keys.nextElement();
                     ShiftCalculationRunnable calculation = (ShiftCalculationRunnable) calculationCache
                             .get(id);
-                    calculation.setToRegister(false);
+                    if (calculation != null) {
+                        calculation.setToRegister(false);
+                    }
                 }
             }
             // now stop the currently active devices
@@ -493,7 +495,11 @@ public class SmartGridServiceImpl implements SmartGridService, StateVariableList
                     ShiftCalculationRunnable runnable = (ShiftCalculationRunnable) recalcList
                             .get(i);
                     id = runnable.id;
-                    calculationCache.put(id, runnable);
+                    ShiftCalculationRunnable old = (ShiftCalculationRunnable) calculationCache
+                            .put(id, runnable);
+                    if (old != null) {
+                        old.setToRegister(false);
+                    }
                     SmartGridActivator.threadPool.execute(
                             runnable,
                             new StringBuffer().append(
