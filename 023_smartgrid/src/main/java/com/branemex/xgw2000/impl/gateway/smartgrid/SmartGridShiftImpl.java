@@ -117,8 +117,8 @@ public class SmartGridShiftImpl
 			{
 				return new ShiftPeriod[]{
 						new ShiftPeriod(startTime, smartGridConfig.isManualPlan() ?
-										smartGridConfig.getManualModeTariffPlan(tariffTimes[0], type) :
-										smartGridConfig.getCustomModeTariffPlan(tariffTimes[0], 2)
+										smartGridConfig.getManualModeTariffPlan(startTime == 0 ? 0 : (tariffTimes.length == 1) ? 0 : tariffTimes[tempIndStart - 1], type) :
+										smartGridConfig.getCustomModeTariffPlan(startTime == 0 ? 0 : (tariffTimes.length == 1) ? 0 : tariffTimes[tempIndStart - 1], 2)
 								)
 						};
 			}
@@ -126,9 +126,11 @@ public class SmartGridShiftImpl
 		//Another day. Get the time moments for the tariff plans for the next day
 		if (nextDay)
 		{
-			// Checks the day type at a moment 84,960,000 ms (23 h 36 min) ahead, which is the next
-			// calendar day whenever the current time is 00:24 or later.
-			int textType = getDayType(CommonUtils.currentTimeMillis() + 84960000L);
+			// Checks the day type of the next calendar day.
+			date.setTime(CommonUtils.currentTimeMillis());
+			calendar.setTime(date);
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+			int textType = getDayType(calendar.getTimeInMillis());
 			int[] nonTariffTimes = smartGridConfig.isManualPlan() ? smartGridConfig.getManualModeTariffPeriods(textType) : smartGridConfig.getCustomModeTariffPeriods(4);
 			//For the current day there are all periods between the start time and end of the day.
 			//Fill these periods first:
@@ -159,7 +161,7 @@ public class SmartGridShiftImpl
 			endTime -= 1440;
 			for (int l = 1; l < nonTariffTimes.length; l++)
 			{
-				if (endTime <= nonTariffTimes[l - 1] && endTime > nonTariffTimes[l])
+				if (endTime >= nonTariffTimes[l - 1] && endTime < nonTariffTimes[l])
 				{
 					tempIndEnd = l;
 					break;
@@ -258,6 +260,8 @@ public class SmartGridShiftImpl
 				if ((curTime <= start && start < nextTime) || (curTime <= end && end < nextTime))
 					return true;
 				if (start <= curTime && nextTime <= end)
+					return true;
+				if (second && startTime <= curTime)
 					return true;
 			}
 			curTime = nextTime;
