@@ -49,9 +49,8 @@ public class SmartGridStarter implements TimerListener, StateVariableListener
 	
 	protected void init()
 	{
-		// Events are matched if either the device type or the device id matches.
-		String filter = "(|" + "(" + "mbs.control.type" + "=" + deviceCu.getType() + ")"
-				+ "(" + "mbs.control.id" + "=" + deviceCu.getId() + ")" + ")";
+		// Events are matched only if the device id matches.
+		String filter = "(" + "mbs.control.id" + "=" + deviceCu.getId() + ")";
 		Hashtable hash = new Hashtable(4);
 		hash.put("mbs.control.event.filter", filter);
 		listenerReg = bc.registerService(StateVariableListener.class.getName(),
