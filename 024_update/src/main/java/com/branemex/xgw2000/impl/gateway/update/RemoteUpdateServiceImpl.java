@@ -48,7 +48,7 @@ public class RemoteUpdateServiceImpl
   static final int EQUAL_VERSION = 2;
   static final int NEWER_VERSION = 4;
   private BundleContext bc;
-  private int status = 0;
+  private volatile int status = 0;
   private String category= null;
   private String newVersion = "";
   private String uploadDirName = System.getProperty("branemex.upload.dir", "/tmp");
@@ -65,12 +65,14 @@ public class RemoteUpdateServiceImpl
   public RemoteUpdateResult uploadNewRelease(InputStream is) 
        throws Exception 
   {
-    if(status != 0){
-        return new RemoteUpdateResult(-3,
-            "Service is busy. Uploading new release", getCurrentVersion());
-    }
+    synchronized(this){
+      if(status != 0){
+          return new RemoteUpdateResult(-3,
+              "Service is busy. Uploading new release", getCurrentVersion());
+      }
 
-    status = -3;
+      status = -3;
+    }
     File uploadFile = new File( getUploadDir(), fileName);
     boolean timerAdded = false;
     category = null;
@@ -175,8 +177,9 @@ public class RemoteUpdateServiceImpl
   }
 
   private int checkVersions(File upFile){
+      ZipFile zipFile = null;
       try{ 
-        ZipFile zipFile = new ZipFile(upFile);
+        zipFile = new ZipFile(upFile);
         ZipEntry catEntry = zipFile.getEntry("etc/category");
         byte[] data = new byte[64];
         if(catEntry != null){
@@ -202,6 +205,10 @@ public class RemoteUpdateServiceImpl
         return (size == 0) ? RemoteUpdateServiceImpl.EQUAL_VERSION : (size < 0 ? RemoteUpdateServiceImpl.NEWER_VERSION : RemoteUpdateServiceImpl.OLDER_VERSION );
       }
       catch(Throwable th){ th.printStackTrace(); }
+      finally{
+        if(zipFile != null)
+          try{ zipFile.close(); }catch(IOException io){}
+      }
       return RemoteUpdateServiceImpl.OLDER_VERSION;
   }
 
