@@ -107,14 +107,18 @@ public class GatewayUPnPActivator implements BundleActivator, ManagedService, Se
     }
     
     /**
-     * Returns the HttpService "openPort" property, or 80 when no HttpService is registered. The
+     * Returns the HttpService "openPort" property, or 80 when no HttpService is registered or it
+     * has no Integer "openPort" property. The
      * device publishes this value as X_MBS_HTTP_PORT.
      */
     protected static int getHttpPort() {
         ServiceReference sref = bc.getServiceReference("org.osgi.service.http.HttpService");
         
         if (sref != null) {
-            return ((Integer) sref.getProperty("openPort")).intValue();
+            Object port = sref.getProperty("openPort");
+            if (port instanceof Integer) {
+                return ((Integer) port).intValue();
+            }
         }
         
         // default value
