@@ -51,7 +51,7 @@ public class Activator implements ManagedService,BundleActivator,ServiceTrackerC
 	 * Maps a lower-cased locale key to an infos page. updated replaces the whole map and
 	 * getInfosPage reads it.
 	 */
-	private static Map infosPages=new HashMap (15);
+	private static volatile Map infosPages=new HashMap (15);
 	private ServiceRegistration managedReg;
 	protected static ResourceProvider resourceProvider;
 	private ServiceReference resRef;
@@ -174,6 +174,11 @@ public class Activator implements ManagedService,BundleActivator,ServiceTrackerC
 	 */
 	public void removedService(ServiceReference reference,Object o)
 	{
+		if(!reference.equals(resRef)&&!reference.equals(localeRef)&&!reference.equals(smartGridConfRef)&&!reference.equals(infoServiceRef))
+		{
+			bc.ungetService(reference);
+		}
+		
 		if(reference.equals(resRef))
 		{
 			bc.ungetService(resRef);
@@ -226,7 +231,7 @@ public class Activator implements ManagedService,BundleActivator,ServiceTrackerC
 		// empty one.
 		if(tmpInfos!=null)
 		{
-			infosPages.clear();
+			Map tmpPages=new HashMap (15);
 			
 			// entries have the form "locale=page"; the "default" entry also sets the fallback page
 			for(int i=0;i<tmpInfos.length;i++)
@@ -243,9 +248,10 @@ public class Activator implements ManagedService,BundleActivator,ServiceTrackerC
 					{
 						defaultInfosPage=page;
 					}
-					infosPages.put(locale,page);
+					tmpPages.put(locale,page);
 				}
 			}
+			infosPages=tmpPages;
 		}
 	}
 	
