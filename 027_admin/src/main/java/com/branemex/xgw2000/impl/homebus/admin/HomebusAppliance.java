@@ -150,8 +150,8 @@ public abstract class HomebusAppliance implements AbstractHomebusAppliance {
         }
 
         // Content must be a Short. A negative value marks an absolute time, and the low 15 bits
-        // carry minutes. -1 and a zero minute field write nothing. Content is only replaced by an
-        // "h:mm" string inside the branches below; otherwise the raw value is written.
+        // carry minutes. -1 and a zero minute field write nothing. Content is replaced by an
+        // "h:mm" string inside the branches below before it is written.
         final int time = ((Short) content).intValue();
         boolean nullTime = (time == -1);
 
@@ -166,7 +166,8 @@ public abstract class HomebusAppliance implements AbstractHomebusAppliance {
 
             if (absolute) {
                 int relativeTime = filtered % 1440;
-                int current = (int) System.currentTimeMillis() % (1440 * 1000);
+                Calendar now = Calendar.getInstance();
+                int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 
                 if (debug())
                     dump("relative = " + relativeTime + ", current = " + current);
@@ -174,8 +175,8 @@ public abstract class HomebusAppliance implements AbstractHomebusAppliance {
                 if (relativeTime < current) {
                     // advance to next day
                     relativeTime += 1440;
-                    content = getRelativeTimeString(filtered);
                 }
+                content = getRelativeTimeString(relativeTime - current);
             } else {
                 content = getRelativeTimeString(filtered);
             }
