@@ -66,6 +66,7 @@ public class ApplianceFactory {
         }
         catch (Throwable t) {
             t.printStackTrace();
+            homebusAppliance = null;
         }
         return homebusAppliance;
     }
