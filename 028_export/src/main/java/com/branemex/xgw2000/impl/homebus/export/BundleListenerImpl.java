@@ -95,10 +95,10 @@ public class BundleListenerImpl
     }
   }
 
-  private void checkNewBundle(Bundle bundle) {
+  private synchronized void checkNewBundle(Bundle bundle) {
     Dictionary headers = bundle.getHeaders();
     Object header = headers.get(MF_HEADER);
-    if (header != null) {
+    if (header != null && !bundlesTableReverse.containsKey(bundle)) {
       String[] resourceTypes = getResourceTypes(bundle, headers);
       StringTokenizer st = new StringTokenizer( (String) header, ",", false);
       int count = st.countTokens();
@@ -194,10 +194,10 @@ public class BundleListenerImpl
     return null;
   }
 
-  private void checkRemovedBundle(Bundle bundle) {
+  private synchronized void checkRemovedBundle(Bundle bundle) {
     Dictionary headers = bundle.getHeaders();
     Object resourcesHeader = headers.get(MF_HEADER);
-    if (resourcesHeader != null) {
+    if (resourcesHeader != null || bundlesTableReverse.get(bundle) != null) {
       dump("checkRemovedBundle() " + resourcesHeader);
 
       // Bundles whose entries all failed have no cached value and return here.
@@ -292,7 +292,8 @@ public class BundleListenerImpl
           }
           ++len;
         }
-        else {
+        else if (len > 0) {
+          ++len;
           ++minus;
         }
       }
