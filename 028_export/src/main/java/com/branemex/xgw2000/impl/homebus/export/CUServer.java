@@ -54,7 +54,10 @@ public class CUServer {
       dump("Multicast server started on port: " + MCAST_PORT + ", group: " + address);
     }
     catch (IOException e) {
-      e.printStackTrace();
+      if (socket != null) {
+        socket.close();
+      }
+      throw new IllegalStateException("cannot create multicast socket", e);
     }
   }
 
