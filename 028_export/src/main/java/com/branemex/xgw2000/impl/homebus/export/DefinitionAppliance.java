@@ -78,12 +78,12 @@ public class DefinitionAppliance extends HomebusAppliance implements StateVariab
 	}
 	
 	public void destroy() {
-		this.fields = null;
 		// The null check makes a second destroy call harmless.
 		if (this.stateVarListener != null) {
 			this.stateVarListener.unregister();
 			this.stateVarListener = null;
 		}
+		this.fields = null;
 		super.destroy();
 	}
 	
