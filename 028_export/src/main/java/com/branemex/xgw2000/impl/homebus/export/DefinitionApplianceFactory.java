@@ -55,8 +55,12 @@ public class DefinitionApplianceFactory extends ApplianceFactory {
         try {
         	long t1 = System.currentTimeMillis();
             InputStream is = new BufferedInputStream(this.url.openStream(), 10*1024);
-            DefinitionXMLParser xmlParser = DefinitionXMLParser.getInstance();
-            this.definition = xmlParser.getDefinitionAppliance(is, super.cuTypes);
+            try {
+                DefinitionXMLParser xmlParser = DefinitionXMLParser.getInstance();
+                this.definition = xmlParser.getDefinitionAppliance(is, super.cuTypes);
+            } finally {
+                is.close();
+            }
             super.init();
             long t2 = System.currentTimeMillis();
         	dump(new StringBuffer().append("homebus appliance factory inited for ").append(t2-t1).append("ms, xmlFileName:").append(this.url).toString());
@@ -75,6 +79,8 @@ public class DefinitionApplianceFactory extends ApplianceFactory {
     	if (!this.initted) {
     		init();
     	}
+    	if (this.definition == null)
+    		throw new IllegalStateException(new StringBuffer().append("No definition loaded from ").append(this.xmlFileName).toString());
     	DefinitionAppliance app = (DefinitionAppliance)super.createDevice(controlUnit);    	
     	// The definition must be applied before register(), because state events arriving after
     	// registration read the fields.
