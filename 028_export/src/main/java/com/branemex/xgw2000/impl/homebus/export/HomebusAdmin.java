@@ -21,7 +21,7 @@ public class HomebusAdmin implements ServiceTrackerCustomizer {
 	private ServiceTracker cuTracker;
 	private ControlUnitAdmin controlUnitAdmin;
 	protected ResourceProvider resourceProvider;
-	private Vector/*<HomebusAppliance>*/ appliances;
+	private Vector/*<HomebusAppliance>*/ appliances = new Vector/*<HomebusAppliance>*/();
 	private long lastChange;
 	private Utils utils;
 	private boolean destroyed = false;
@@ -112,7 +112,7 @@ public class HomebusAdmin implements ServiceTrackerCustomizer {
 				homebusApp.setDeviceStateListener(this);
 				homebusApp.setUtils(utils);
 				homebusApp.setResourceProvider(resourceProvider);
-				// The list is created lazily, so every reader checks for null first.
+				// The list is created with the instance; it is only recreated here if missing.
 				if (appliances == null) {
 					appliances = new Vector/*<HomebusAppliance>*/();
 					dump("create app list");
@@ -191,6 +191,7 @@ public class HomebusAdmin implements ServiceTrackerCustomizer {
 		} else if (service instanceof ControlUnit) { 
 			removeAppliance((ControlUnit) service);
 		} 
+		context.ungetService(reference);
 	}
 
 	public String getAppliancesList(String host, int port, String alias, Locale locale) {		
@@ -248,7 +249,6 @@ public class HomebusAdmin implements ServiceTrackerCustomizer {
 		if (appliances != null) {
 			appliances.removeAllElements();
 			dump("remove app list ");
-			appliances = null;
 		}
 		factories.clear();
 		utils = null;
