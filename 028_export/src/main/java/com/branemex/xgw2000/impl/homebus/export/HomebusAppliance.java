@@ -151,12 +151,14 @@ public abstract class HomebusAppliance {
 			if (absolute) {
 				// compare with current time
 				int relativeTime = time % 1440;
-				int current = (int)System.currentTimeMillis() % (1440 * 1000);
+				Calendar now = Calendar.getInstance();
+				int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 				if (debug()) dump(new StringBuffer().append("relative = ").append(relativeTime).append(", current = ").append(current).toString());
+				content = getRelativeTimeString(relativeTime - current);
 				if (relativeTime < current) {
 					// add one day
 					relativeTime += 1440;
-					content = getRelativeTimeString(time);
+					content = getRelativeTimeString(relativeTime - current);
 				}				
 			} else {
 				// A relative value of 90 is written as "1:30h".
@@ -177,6 +179,10 @@ public abstract class HomebusAppliance {
 	 * @param startTimeAbs absolute start time in milliseconds
 	 */
 	public void writeTagOvenTimeAbs(StringBuffer sb, String tagName, Object startTime, Object startTimeAbs, Locale locale) {
+		if (startTime == null || startTimeAbs == null) {
+			writeTagTime(sb, tagName, startTime, locale);
+			return;
+		}
 		long time = ((Long)startTimeAbs).longValue();
 		int strTime = ((Short)startTime).intValue();
 		
@@ -208,7 +214,7 @@ public abstract class HomebusAppliance {
 			time = time - CommonUtils.currentTimeMillis();
 			if (debug()) System.out.println("oven abs time - current gw time: " + time);
 			time += ( 60 * 1000);
-			time = time % (1440 * 60 * 1000);
+			time = ((time % (1440 * 60 * 1000)) + (1440 * 60 * 1000)) % (1440 * 60 * 1000);
 			time = time / ( 60 * 1000);
 			
 			String display = getRelativeTimeString(time);
