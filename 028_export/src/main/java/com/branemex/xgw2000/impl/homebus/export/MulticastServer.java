@@ -19,8 +19,8 @@ public class MulticastServer implements Runnable {
 	public static final String MCAST_ADDR = "224.255.68.138";
 	public static final int MCAST_PORT = 1609;
 	
-	private boolean running = true;
-	private BundleContext bc;
+	private volatile boolean running = true;
+	private volatile BundleContext bc;
 	private Thread thread;
 	private MulticastSocket socket = null;
 	
@@ -87,7 +87,8 @@ public class MulticastServer implements Runnable {
 		}
 		
 		//append the gateway port if possible		
-		ServiceReference servRef = bc.getServiceReference(HttpService.class.getName());
+		BundleContext ctx = bc;
+		ServiceReference servRef = ctx != null ? ctx.getServiceReference(HttpService.class.getName()) : null;
 		if (servRef != null) {
 			// The HttpService "openPort" property, when present, is appended as ":port".
 			Object port = servRef.getProperty("openPort");
