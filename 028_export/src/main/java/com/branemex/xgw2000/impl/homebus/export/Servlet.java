@@ -128,7 +128,20 @@ public class Servlet extends HttpServlet implements ServiceTrackerCustomizer {
 
   public void removedService (ServiceReference reference, Object service) {
     dump ("removed http service") ; //$NON-NLS-1$
-    httpSrv = null ;
+    BundleContext context = bc ;
+    ServiceTracker t = tracker ;
+    if (httpSrv == service) {
+      httpSrv = (t == null) ? null : (HttpService) t.getService () ;
+      }
+    try {
+      ((HttpService) service).unregister (ALIAS) ;
+      dump ("unregistered servlet for " + ALIAS) ; //$NON-NLS-1$
+      } catch (IllegalArgumentException e) {
+      // the alias was not registered on this service
+      }
+    if (context != null) {
+      context.ungetService (reference) ;
+      }
     }
 
 
