@@ -112,8 +112,13 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
      * Service tracker call back called when the a HttpService is removed.
      */
     public void removedService(ServiceReference arg0, Object arg1) {
-        // Only drops the reference, so a later stop skips unregistering the alias.
-        this.httpSrv = null;
+        // Unregisters the alias from the removed service before dropping the reference, then releases it.
+        if (arg1 == this.httpSrv) {
+            unregisterServlet();
+            this.httpSrv = null;
+        }
+        if (this.bc != null)
+            this.bc.ungetService(arg0);
     }
 
 }
