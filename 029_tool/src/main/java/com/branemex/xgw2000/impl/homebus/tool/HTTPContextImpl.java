@@ -90,7 +90,7 @@ public class HTTPContextImpl implements HttpContext {
     public URL getResource(String resource) {
         // The HttpService replaces the alias with the bundle path, so a request for "/branemex/"
         // arrives here as "/static/" and is served the frameset page.
-        if (resource.equals(BUNDLE_PATH_SLASH)) {
+        if (resource.equals(BUNDLE_PATH) || resource.equals(BUNDLE_PATH_SLASH)) {
             resource = MAIN_PAGE;
         }
         return bundle.getResource(resource);
