@@ -727,7 +727,8 @@ public class NetworkServiceImpl implements NetworkService, BundleActivator, Mana
 			if(tmpInt != null && tmpInt.intValue() > 0){
 				if(tmpInt.intValue() != minutesForRefresh){
 					//stop the timer used to refresh the manual network configuration
-					timer.removeListener(this, 0);
+					if(timer != null)
+						timer.removeListener(this, 0);
 					//set the new expiration time
 					minutesForRefresh = tmpInt.intValue();
 				}
