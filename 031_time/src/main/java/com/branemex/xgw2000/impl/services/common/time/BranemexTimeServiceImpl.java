@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Dictionary;
+import java.util.Hashtable;
 
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -175,6 +176,9 @@ public class BranemexTimeServiceImpl implements BranemexTimeService, ManagedServ
 				Configuration cfg = confAdmin
 						.getConfiguration(TimeServiceActivator.TIME_PID);
 				Dictionary props = cfg.getProperties();
+				if (props == null) {
+					props = new Hashtable();
+				}
 				props.put(BranemexTimeServiceImpl.NTPSERVER_KEY, ntpServer);
 				cfg.update(props);
 				return true;
