@@ -138,8 +138,9 @@ public class TimeServiceActivator implements BundleActivator, FrameworkListener 
 			// "restart" with no line end.
 			fout = new FileOutputStream("/tmp/commandsfile");
 		} catch (FileNotFoundException e) {
-			log.error("[Time Service] Cannot set the net time: "
-					+ e.toString(), e);
+			if (log != null)
+				log.error("[Time Service] Cannot set the net time: "
+						+ e.toString(), e);
 			return;
 		}
 
