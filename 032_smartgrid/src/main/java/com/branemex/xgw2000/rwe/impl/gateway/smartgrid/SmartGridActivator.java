@@ -95,8 +95,8 @@ public class SmartGridActivator implements BundleActivator, ServiceTrackerCustom
         tracker.open();
         utils = new SmartGridUtils( db, log );
         smartGridConfig = new SmartGridConfigurationImpl( bc, log );
-        // Only a Timer found while the tracker opened reaches the configuration; a later one only
-        // sets the static field.
+        // A Timer found while the tracker opened is passed here; a later one is passed when it is
+        // tracked.
         smartGridConfig.setTimer( timer );
         Hashtable props = new Hashtable( 3 );
         props.put( "service.pid", "branemex.smart.grid.rwe.config.pid" );
@@ -125,17 +125,17 @@ public class SmartGridActivator implements BundleActivator, ServiceTrackerCustom
             remoteRef.unregister();
             remoteRef = null;
         }
-        if( timerRef != null ) {
-            bc.ungetService( timerRef );
-            timerRef = null;
-            timer = null;
-        }
         // Assumes start completed, since utils is used without a null check.
         utils.setDB( null );
         utils = null;
         if( tracker != null ) {
             tracker.close();
             tracker = null;
+        }
+        if( timerRef != null ) {
+            bc.ungetService( timerRef );
+            timerRef = null;
+            timer = null;
         }
         log.close();
         log = null;
@@ -165,6 +165,9 @@ public class SmartGridActivator implements BundleActivator, ServiceTrackerCustom
         if( ( obj instanceof Timer ) && ( timer == null ) ) {
             timerRef = serRef;
             timer = (Timer) obj;
+            if( smartGridConfig != null ) {
+                smartGridConfig.setTimer( timer );
+            }
             return timer;
         }
         // Every ResourceProvider is accepted; the latest replaces the static reference.
@@ -173,6 +176,7 @@ public class SmartGridActivator implements BundleActivator, ServiceTrackerCustom
             resRef = serRef;
             return obj;
         }
+        bc.ungetService( serRef );
         return null;
     }
 
@@ -188,8 +192,7 @@ public class SmartGridActivator implements BundleActivator, ServiceTrackerCustom
             bc.ungetService( resRef );
             resRef = null;
             resourceProvider = null;
-        }
-        if( ( obj instanceof DBManager ) && ( dbMan != null ) ) {
+        } else if( ( obj instanceof DBManager ) && ( dbMan != null ) ) {
             bc.ungetService( dbRef );
             dbRef = null;
             dbMan = null;
@@ -197,6 +200,13 @@ public class SmartGridActivator implements BundleActivator, ServiceTrackerCustom
                 utils.setDB( null );
             }
         } else {
+            if( serRef == timerRef ) {
+                timerRef = null;
+                timer = null;
+                if( smartGridConfig != null ) {
+                    smartGridConfig.setTimer( null );
+                }
+            }
             bc.ungetService( serRef );
         }
     }
