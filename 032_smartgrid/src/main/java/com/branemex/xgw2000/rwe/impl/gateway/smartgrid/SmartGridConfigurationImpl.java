@@ -201,9 +201,11 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 	 * Must run before any scheduling, since loadTariffs and getTariffsOnline use timer unchecked.
 	 */
 	public void setTimer(Timer timer) {
-		timer.removeListener(this, RECALCULATION);
-		timer.removeListener(this, GET_CONFIGURATION);
-		timer.removeListener(this, SWITCH_TARIFF_CONFIG);
+		if (timer != null) {
+			timer.removeListener(this, RECALCULATION);
+			timer.removeListener(this, GET_CONFIGURATION);
+			timer.removeListener(this, SWITCH_TARIFF_CONFIG);
+		}
 		this.timer = timer;
 	}
 
@@ -221,8 +223,10 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 	 */
 	public String getLastUpdate() {
 		try {
-			date.setTime(tariffs.getDownloadedAt());
-			return dateFormat.format(date);
+			synchronized (dateFormat) {
+				date.setTime(tariffs.getDownloadedAt());
+				return dateFormat.format(date);
+			}
 		} catch (Throwable th) {
 			return null;
 		}
@@ -237,8 +241,10 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 			if (nextUpdate < 1) { // never
 				 return null;
 			}
-			date.setTime(nextUpdate);
-			return dateFormat.format(date);
+			synchronized (dateFormat) {
+				date.setTime(nextUpdate);
+				return dateFormat.format(date);
+			}
 		} catch (Throwable th) {
 			return null;
 		}
@@ -250,8 +256,10 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 			if (validFrom < 1) { // never
 				return null;
 			}
-			date.setTime(validFrom);
-			return dateFormat.format(date);
+			synchronized (dateFormat) {
+				date.setTime(validFrom);
+				return dateFormat.format(date);
+			}
 		} catch (Throwable th) {
 			return null;
 		}
@@ -263,8 +271,10 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 			if (validTo < 1) { // never
 				return null;
 			}
-			date.setTime(validTo);
-			return dateFormat.format(date);
+			synchronized (dateFormat) {
+				date.setTime(validTo);
+				return dateFormat.format(date);
+			}
 		} catch (Throwable th) {
 			return null;
 		}
@@ -295,15 +305,21 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 			// Resolved once and cached in configAdminClass.
 			ServiceReference ref = bc.getServiceReference((configAdminClass == null ? (configAdminClass = classForName("org.osgi.service.cm.ConfigurationAdmin")) : configAdminClass).getName());
 			if (ref == null) {
+				localUpdate = false;
 				return false;
 			}
 			ConfigurationAdmin configAdmin = (ConfigurationAdmin) bc.getService(ref);
-			Configuration props = configAdmin.getConfiguration("branemex.smart.grid.rwe.config.pid");
-			Dictionary conf = props.getProperties();
-			conf.put("connectionUrl", newLocation);
-			props.update(conf);
+			try {
+				Configuration props = configAdmin.getConfiguration("branemex.smart.grid.rwe.config.pid");
+				Dictionary conf = props.getProperties();
+				conf.put("connectionUrl", newLocation);
+				props.update(conf);
+			} finally {
+				bc.ungetService(ref);
+			}
 			return true;
 		} catch (Throwable th) {
+			localUpdate = false;
 			th.printStackTrace();
 			return false;
 		}
@@ -311,7 +327,7 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 
 	/**
 	 * Starts from the tariff stored as CURRENT in the DB. A pending NEW tariff from the DB replaces
-	 * it here.
+	 * it here once the current one's validTo has passed.
 	 */
 	private void loadTariffs(Dictionary props) {
 
@@ -325,7 +341,7 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 				System.out.println("Got tariff downloaded on : " + new Date(tariffs.getDownloadedAt()).toString());
 			}
 
-			if (SmartGridActivator.utils.isPresent(NEW_RWE_TARIFF)) {
+			if (SmartGridActivator.utils.isPresent(NEW_RWE_TARIFF) && tariffs.getValidTo() <= CommonUtils.currentTimeMillis()) {
 				if(SmartGridActivator.DEBUG) System.out.println("Tariff not valid and new tariff is available, loading new one");
 				TariffDefinition t = new TariffDefinition();
 				SmartGridActivator.utils.getExternalizableValue(NEW_RWE_TARIFF, t);
@@ -426,6 +442,7 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 	 * and setCurrentPlanURL call this without holding lock.
 	 */
 	private void getTariffsOnline(boolean initial) {
+		synchronized (lock) {
 		long now = CommonUtils.currentTimeMillis();
 		TariffDefinition newTariffs = null;
 		long validTo = -1;
@@ -454,9 +471,15 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 
 				} else {
 					SmartGridActivator.utils.setExternalizableValue(NEW_RWE_TARIFF, newTariffs, (byte) 20);
-					// Midnight here is taken by now modulo 86,400,000, not the local zone used for
-					// 18:00. For example, now % day = 82,800,000 gives 3,660,000 ms.
-					long toMidnight = 24 * 3600 * 1000 - (now % (24 * 3600 * 1000)) + (60 * 1000) /* one more minute to be sure that it will be started after 0.00 */;
+					// Midnight here is taken in the local zone, as for 18:00.
+					Calendar m = Calendar.getInstance();
+					m.setTime(new Date(now));
+					m.set(Calendar.HOUR_OF_DAY, 0);
+					m.set(Calendar.MINUTE, 0);
+					m.set(Calendar.SECOND, 0);
+					m.set(Calendar.MILLISECOND, 0);
+					m.add(Calendar.DAY_OF_MONTH, 1);
+					long toMidnight = m.getTime().getTime() - now + (60 * 1000) /* one more minute to be sure that it will be started after 0.00 */;
 					timer.removeListener(this, RECALCULATION);
 					timer.addNotifyListener(this, 5, 0, toMidnight, RECALCULATION);
 				}
@@ -533,6 +556,7 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 		if (smartGrid != null) {
 			smartGrid.forceRecalculation();
 		}
+		}// end of synchronized
 	}
 
 	public int[] getCurrentDayTariffPeriods() {
