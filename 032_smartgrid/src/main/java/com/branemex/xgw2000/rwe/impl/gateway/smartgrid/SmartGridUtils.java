@@ -21,14 +21,15 @@ public class SmartGridUtils implements ManagedService {
   }
   
   /**
-   * The old DB is saved before being replaced. A save failure is ignored, so the swap always
+   * The old DB is saved before being replaced. A save failure is logged, and the swap always
    * happens.
    */
   protected void setDB(DB db) {
     if(this.db != null) {
       try {
         this.db.save();
-      } catch (Throwable th){ // ignore if can't save
+      } catch (Throwable th){ // log if can't save, the swap still happens
+        log.error("[RWESmartGrid] Failed to save db before replacing it", th);
       }
     }
     this.db = db;
