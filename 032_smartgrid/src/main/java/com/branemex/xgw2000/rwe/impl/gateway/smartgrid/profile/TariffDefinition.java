@@ -176,7 +176,7 @@ public class TariffDefinition implements Externalizable {
      */
     public int getTariffPlan(int period) {
 
-	for (int i = 0; i < working.length - 1; i++) {
+	for (int i = 0; i < working.length - 1; i += 2) {
 	    if (working[i + 1] == period) {
 
 		if (SmartGridActivator.DEBUG) {
@@ -221,35 +221,46 @@ public class TariffDefinition implements Externalizable {
     }
 
     /**
-     * Field order must match writeObject. Any exception is swallowed, so a short stream leaves the
-     * fields read so far replaced and the rest unchanged.
+     * Field order must match writeObject. Any exception is passed on, and the fields are only
+     * replaced once the whole record has been read.
      */
     public void readObject(InputStream is) throws Exception {
 	try {
 	    DataInputStream in = new DataInputStream(is);
-	    this.tariffName = in.readUTF();
-	    this.validFrom = in.readUTF();
-	    this.validTo = in.readUTF();
-	    this.nextUpdate = in.readUTF();
+	    String readName = in.readUTF();
+	    String readFrom = in.readUTF();
+	    String readTo = in.readUTF();
+	    String readNext = in.readUTF();
 	    int size = in.readInt();
-	    tariffs = new float[size];
+	    float[] readTariffs = new float[size];
 	    for (int i = 0; i < size; i++) {
-		tariffs[i] = in.readFloat();
+		readTariffs[i] = in.readFloat();
 	    }
 	    size = in.readInt();
-	    working = new int[size];
+	    int[] readWorking = new int[size];
 	    for (int i = 0; i < size; i++) {
-		working[i] = in.readInt();
+		readWorking[i] = in.readInt();
 	    }
 
-	    this.downloadedAt = in.readLong();
-	    this.tariffProvider = in.readUTF();
+	    long readDownloadedAt = in.readLong();
+	    String readProvider = in.readUTF();
+
+	    this.tariffName = readName;
+	    this.validFrom = readFrom;
+	    this.validTo = readTo;
+	    this.nextUpdate = readNext;
+	    this.tariffs = readTariffs;
+	    this.working = readWorking;
+	    this.downloadedAt = readDownloadedAt;
+	    this.tariffProvider = readProvider;
 	} catch (Exception e) {
+	    throw e;
 	}
     }
 
     /**
-     * Exceptions are swallowed here too, so a failure can leave a partial record in the stream.
+     * Exceptions are passed on to the caller; a failure can still leave a partial record in the
+     * stream.
      */
     public void writeObject(OutputStream os) throws Exception {
 	try {
@@ -270,6 +281,7 @@ public class TariffDefinition implements Externalizable {
 	    out.writeLong(this.downloadedAt);
 	    out.writeUTF(this.tariffProvider);
 	} catch (Exception e) {
+	    throw e;
 	}
     }
 
