@@ -208,6 +208,9 @@ public class TariffParser implements ExTagListener {
 	} catch (Exception e) {
 	    log.error("[RWE] Exception while getting tariff configuration '" + location + "': " + e,
 		    e);
+	    if (parser.connection != null) {
+		parser.connection.disconnect();
+	    }
 	    // Open failures are logged and return null, the same as a missing tariffs element.
 	    return null;
 	}
