@@ -80,8 +80,10 @@ public class CommonUtils {
 		}
 		
 		// Hour and minute come from the epoch time, so 3725 seconds after midnight gives hour 1,
-		// minute 2. Month, day and year come from the shared calendar.
+		// minute 2. Month, day and year come from a copy of the shared calendar set to the current time.
 		long time = System.currentTimeMillis();
+		Calendar now = (Calendar) calendar.clone();
+		now.setTimeInMillis(time);
 		
 		time /= 1000;
 		time %= CommonUtils.DAY_IN_SECONDS;
@@ -93,9 +95,9 @@ public class CommonUtils {
 		// calculate minutes
 		int minute = (int)((time / HOUR_IN_MINUTES) % HOUR_IN_MINUTES);
 		
-		int month = calendar.get(Calendar.MONTH) + 1;
-		int date = calendar.get(Calendar.DATE);
-		int year = calendar.get(Calendar.YEAR);
+		int month = now.get(Calendar.MONTH) + 1;
+		int date = now.get(Calendar.DATE);
+		int year = now.get(Calendar.YEAR);
 
 		// format: MMddHHmmyyyy
 		StringBuffer timeStr = new StringBuffer(14);
@@ -157,10 +159,14 @@ public class CommonUtils {
 		try {
 			out.write(command.getBytes());
 			out.flush();
-			out.close();
 		} catch (Throwable t) {
 			if(log != null) {
 				log.error("[Common Utils] " + "Cannot execute shell command: " + t.toString(), t);
+			}
+		} finally {
+			try {
+				out.close();
+			} catch (Throwable t) {
 			}
 		}
 	}
