@@ -224,6 +224,7 @@ public class BranemexDeviceController extends CecedDeviceController {
 			_cu_requestSettings((byte) 0x01);
 			_cu_requestSettings((byte) 0x02);
 		} catch ( EHSException ehse ) {
+			if (!containedInTypes(model.getType(),COOKING_TYPES) && !containedInTypes(model.getType(),WASHING_TYPES)) throw ehse;
 			byte[] data = null;
 			try {
 				data = new byte[] {
