@@ -535,6 +535,8 @@ public class BranemexDeviceModel extends CecedDeviceModel implements TimerListen
                     long ct = currentTimeMillis();
                     // set the cycle start time to the next instance of 00:00
                     Calendar c = Calendar.getInstance();
+                    c.set(Calendar.MILLISECOND, 0);
+                    c.set(Calendar.SECOND, 0);
                     c.set(Calendar.MINUTE, 0);
                     c.set(Calendar.HOUR_OF_DAY, 0);
                     long v = c.getTime().getTime();
@@ -555,7 +557,9 @@ public class BranemexDeviceModel extends CecedDeviceModel implements TimerListen
         // running super.init() again.
         if (os == 12) {
             // the state was FULL_INITIALIZATION, now perform a new reading of the disposable settings
-            dontSuperInit++;
+            synchronized (this) {
+                dontSuperInit++;
+            }
             startInitialization();
         }
     }
