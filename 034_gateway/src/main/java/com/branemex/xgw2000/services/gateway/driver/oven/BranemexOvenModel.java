@@ -683,7 +683,7 @@ public class BranemexOvenModel extends BranemexDeviceModel implements BranemexOv
 			if ((cachedSV == (1201) || (cachedSV == (1263))))
 			{
 				updateSV( SVAR_INF_COOKING_SPIN_PLUGGED_IN, (data[pos] & 0x08) != 0 ? Boolean.TRUE : Boolean.FALSE );
-				updateSV( SVAR_INF_DECALCIFYING_NECESSARY, 	(data[pos] & 0x32) != 0 ? Boolean.TRUE : Boolean.FALSE );
+				updateSV( SVAR_INF_DECALCIFYING_NECESSARY, 	(data[pos] & 0x30) != 0 ? Boolean.TRUE : Boolean.FALSE );
 			}
 			pos++;
 			// For steam ovens the second byte carries the water tank flags.
