@@ -198,18 +198,18 @@ public class GWUtils {
 		}
 	}
 	
-	public static final String formatTime(long time) {
+	public static final synchronized String formatTime(long time) {
 		// The 12-hour setting is re-read from the system property on every call.
 		dateFormatData.setTime(time);
 		return Boolean.getBoolean("branemex.time.12h") ? dateFormat12h.format(dateFormatData) : dateFormat.format(dateFormatData);
 	}
 	
-	public static final String formatDate(long time){
+	public static final synchronized String formatDate(long time){
 		dateFormatData.setTime(time);
 		return fullDateFormat.format(dateFormatData);
 	}
 	
-	public static final String formatTime(long time,boolean dur){
+	public static final synchronized String formatTime(long time,boolean dur){
 		if (!IS_SIPRO && dur){
 			// Converts milliseconds to whole minutes, truncating. 5400000 ms becomes 90 minutes,
 			// formatted "1:30". 3660000 ms becomes 61 minutes, formatted "1:01".
@@ -227,7 +227,7 @@ public class GWUtils {
 		return Boolean.getBoolean("branemex.time.12h") && !dur ? dateFormat12h.format(dateFormatData) : dateFormat.format(dateFormatData);
 	}
 	
-	public static final String formatTimeOffset(long time,boolean dur){
+	public static final synchronized String formatTimeOffset(long time,boolean dur){
 		
 			// The offset is subtracted except for SIPRO clock times, which are formatted
 			// unchanged.
