@@ -12,7 +12,7 @@ import org.osgi.framework.ServiceReference;
 public class OvenNamesUtils
 {
     /**
-     * Slot 0 is rewritten on every call to getAutomaticProgramName. Slots 1 and 2 are fixed
+     * Slot 0 is set in a per-call copy in getAutomaticProgramName. Slots 1 and 2 are fixed
      * resource types that are always passed to the provider after it.
      */
     static String[] RESOURCES_TYPE = new String[] {"", "OV_H4000", "OV_H5000"};
@@ -36,12 +36,13 @@ public class OvenNamesUtils
         // OV_H5000 and ST_X5000 types are used as the resource type unchanged. Every other type
         // gets the version appended, e.g. "OV_H4000" with version "1.2" becomes "OV_H4000-1.2". A
         // null cuType throws here.
+        String[] resourcesType = (String[]) RESOURCES_TYPE.clone();
         if (cuType.startsWith("OV_H5000") || cuType.startsWith("ST_X5000"))
-            RESOURCES_TYPE[0] = cuType;
+            resourcesType[0] = cuType;
         else
-            RESOURCES_TYPE[0] = cuType + "-" + version;
+            resourcesType[0] = cuType + "-" + version;
 
-        return provider.getString(RESOURCES_TYPE, key, locale, null);
+        return provider.getString(resourcesType, key, locale, null);
     }
 
 
