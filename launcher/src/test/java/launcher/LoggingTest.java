@@ -58,6 +58,20 @@ class LoggingTest {
 		running.stop();
 	}
 
+	@Test
+	void pendingEntriesAreStoredWhenTheStoreTimeoutPasses() throws Exception {
+		Running running = new Running();
+		running.configure("mbs.log.fpid", "storetimeout", 1);
+		Running.invoke(running.gateway.service("org.osgi.service.log.LogService"), "log", 2, "disk almost full");
+		Object remote = running.gateway.service("com.zalnoren.mbs.services.log.RemoteLogReader");
+		LocaleTest.waitFor(() -> {
+			try (java.io.InputStream file = (java.io.InputStream)Running.invoke(remote, "getLogFile", "system.log")) {
+				return new String(file.readAllBytes(), "UTF-8").contains("disk almost full");
+			}
+		});
+		running.stop();
+	}
+
 	static boolean hasDiskFull(Object[] entries) throws Exception {
 		boolean found = false;
 		for (Object e : entries) {
