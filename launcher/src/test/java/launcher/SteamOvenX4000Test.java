@@ -45,6 +45,12 @@ class SteamOvenX4000Test extends OvenJob {
 		sent(oven, 0x02C0, "40 02 00 40");
 		Running.invoke(cUnit, "invokeAction", "requestWaterLevel", null);
 		sent(c, 0x02C0, "40 02 00 41");
+		// on software 1201 the remaining-time-free bit (0x02) is no descaling notice
+		send(c, 0x02C0, "00 14 10 00");
+		until(cUnit, "infDecalcifyingNecessary", true);
+		send(c, 0x02C0, "00 14 02 00");
+		until(cUnit, "infRemainingTimeFree", true);
+		until(cUnit, "infDecalcifyingNecessary", false);
 
 		// core temperatures count only for steam ovens of software 1201 and 1263
 		send(oven, 0x02C0, "00 15 00 50 00 2D");
