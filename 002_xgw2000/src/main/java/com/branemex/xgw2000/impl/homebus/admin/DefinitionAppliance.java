@@ -89,11 +89,11 @@ public class DefinitionAppliance extends HomebusAppliance implements
        
     public void destroy() {
        	// destroy our service
-    	this.fields = null;    	
         if (stateVarListener != null) {
         	stateVarListener.unregister();
         	stateVarListener = null;            
         }
+    	this.fields = null;
         // super last !
         super.destroy();
     }
