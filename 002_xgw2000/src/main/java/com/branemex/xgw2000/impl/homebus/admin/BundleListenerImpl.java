@@ -83,11 +83,11 @@ public class BundleListenerImpl implements BundleListener {
     }
   }
 
-  private void checkNewBundle(Bundle bundle) {
+  private synchronized void checkNewBundle(Bundle bundle) {
     Dictionary d = bundle.getHeaders();
     Object os = d.get(MF_HEADER);
 
-    if (os != null) { // found some factory definitions
+    if (os != null && !this.bundlesTableReverse.containsKey(bundle)) { // found some factory definitions
       String[] resourceTypes = this.getResourceTypes(bundle, d);
 
       StringTokenizer st = new StringTokenizer((String) os, ",", false);
@@ -176,11 +176,11 @@ public class BundleListenerImpl implements BundleListener {
     }
   }
 
-  private void checkRemovedBundle(Bundle bundle) {
+  private synchronized void checkRemovedBundle(Bundle bundle) {
     Dictionary d = bundle.getHeaders();
     Object os = d.get(MF_HEADER);
 
-    if (os != null) {
+    if (os != null || this.bundlesTableReverse.get(bundle) != null) {
       dump("checkRemovedBundle() " + os);
 
       // Only bundles that produced factories have an entry here.
