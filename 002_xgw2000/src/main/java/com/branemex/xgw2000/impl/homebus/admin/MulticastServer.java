@@ -13,8 +13,8 @@ public class MulticastServer implements Runnable {
 
     public static final String MCAST_ADDR = System.getProperty("branemex.homebus.beacon.group", "239.255.68.138");
     public static final int MCAST_PORT = 1609;
-    private boolean running = true;
-    private BundleContext bc;
+    private volatile boolean running = true;
+    private volatile BundleContext bc;
     private Thread thread;
     private MulticastSocket socket = null;
 
@@ -81,7 +81,8 @@ public class MulticastServer implements Runnable {
             break;
         }
         // Open port
-        ServiceReference servRef = bc.getServiceReference((httpServiceClass == null ? (httpServiceClass = loadClass("org.osgi.service.http.HttpService")) : httpServiceClass).getName());
+        BundleContext ctx = bc;
+        ServiceReference servRef = ctx == null ? null : ctx.getServiceReference((httpServiceClass == null ? (httpServiceClass = loadClass("org.osgi.service.http.HttpService")) : httpServiceClass).getName());
         if (servRef != null) {
             Object port = servRef.getProperty("openPort");
             if (port != null) {
