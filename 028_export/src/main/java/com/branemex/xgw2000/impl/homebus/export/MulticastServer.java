@@ -47,12 +47,17 @@ public class MulticastServer implements Runnable {
 			byte[] data = null;
 			while (running) {
 				try {
+					try {
 					String url = new StringBuffer().append("http://").append(getLocalHost()).append("/export/").toString();
 					data = url.getBytes();
 					// The length is the character count, which equals the byte count only while
 					// the URL is single-byte text.
 					DatagramPacket packet = new DatagramPacket(data, url.length(), address, MCAST_PORT);
 					this.socket.send(packet);
+					} catch (IOException ioe) {
+						dump("Multicast send failed: ");
+						ioe.printStackTrace();
+					}
 					dump("waiting for " + Settings.INTERVAL + "s");
 					// The interval is in seconds and is read again each loop. An interrupt cuts
 					// the sleep short, so a new interval or a stop takes effect at once.
