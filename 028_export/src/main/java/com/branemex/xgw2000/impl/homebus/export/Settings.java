@@ -139,24 +139,24 @@ public class Settings
 
     else {
       Integer p = (Integer) props.get (TTL_KEY) ;
-      if (!TIME_TO_LIVE.equals (p)) {
+      if (p!=null && !TIME_TO_LIVE.equals (p)) {
         TIME_TO_LIVE = p ;
         if (multicastServer!=null)
           multicastServer.setTTL (TIME_TO_LIVE) ;
         }
 
       p = (Integer) props.get (INTERVAL_KEY) ;
-      if (!INTERVAL.equals (p)) {
+      if (p!=null && !INTERVAL.equals (p)) {
         INTERVAL = p ;
         if (multicastServer!=null)
           multicastServer.changedInterval () ;
         }
 
-      DEBUG        = ((Boolean) props.get (DEBUG_KEY)).booleanValue () ;
-      LAZY_INIT    = ((Boolean) props.get (LAZY_KEY)).booleanValue () ;
-      XML_VALIDATE = ((Boolean) props.get (VALIDATE_KEY)).booleanValue () ;
-      SEND_ALL     = ((Boolean) props.get (SEND_ALL_KEY)).booleanValue () ;
-      SEND_EVENTS  = ((Boolean) props.get (SEND_EVENTS_KEY)).booleanValue () ;
+      DEBUG        = props.get (DEBUG_KEY)!=null ? ((Boolean) props.get (DEBUG_KEY)).booleanValue () : DEBUG ;
+      LAZY_INIT    = props.get (LAZY_KEY)!=null ? ((Boolean) props.get (LAZY_KEY)).booleanValue () : LAZY_INIT ;
+      XML_VALIDATE = props.get (VALIDATE_KEY)!=null ? ((Boolean) props.get (VALIDATE_KEY)).booleanValue () : XML_VALIDATE ;
+      SEND_ALL     = props.get (SEND_ALL_KEY)!=null ? ((Boolean) props.get (SEND_ALL_KEY)).booleanValue () : SEND_ALL ;
+      SEND_EVENTS  = props.get (SEND_EVENTS_KEY)!=null ? ((Boolean) props.get (SEND_EVENTS_KEY)).booleanValue () : SEND_EVENTS ;
       }
     }
 
