@@ -87,7 +87,13 @@ public class Servlet extends HttpServlet implements ServiceTrackerCustomizer{
 
     public void removedService(ServiceReference reference, Object service) {
         dump("removed http service");
-        httpSrv = null;
+        if (httpSrv == service) {
+            unregisterServlet();
+            httpSrv = tracker == null ? null : (HttpService) tracker.getService();
+        }
+        if (bc != null) {
+            bc.ungetService(reference);
+        }
     }
 
     public void destroy() {
