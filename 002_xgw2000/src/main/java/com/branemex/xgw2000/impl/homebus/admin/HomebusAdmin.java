@@ -385,7 +385,6 @@ public class HomebusAdmin implements ServiceTrackerCustomizer, HomebusProvider {
     	if (appliances != null) {
     		appliances.removeAllElements();
     		dump("remove app list ");
-    		appliances = null;
     	}
     	factories.clear();
     	utils = null;
