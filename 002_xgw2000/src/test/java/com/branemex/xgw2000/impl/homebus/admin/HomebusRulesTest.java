@@ -7,6 +7,7 @@ import com.zalnoren.util.resprovider.ResourceProvider;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
@@ -74,6 +75,16 @@ class HomebusRulesTest {
 		assertEquals("2:05", time.formatValue("125", "T", "T.1", "", Locale.ENGLISH, null));
 		FieldDefinition plain = new FieldDefinition("t", "r", FieldDefinition.INTEGER, null, null, null, null, null, null, null);
 		assertEquals("7", plain.formatValue("7", "T", "T.1", "", Locale.ENGLISH, null));
+	}
+
+	@Test
+	void absoluteTimeShowsTheTimeLeftUntilThen() {
+		Calendar now = Calendar.getInstance();
+		int at = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 90) % 1440;
+		StringBuffer sb = new StringBuffer();
+		appliance.writeTagTime(sb, "appliance.remainingTime", (short) (0x8000 | at), Locale.ENGLISH);
+		// 1:29 if the minute turned meanwhile
+		assertTrue(sb.toString().matches(".*value=\"1:(30|29)\".*"), sb.toString());
 	}
 
 	@Test
