@@ -105,6 +105,13 @@ class HomebusTest {
 		assertEquals(404, get(running, "/branemex/nosuch.html").statusCode());
 	}
 
+	@Test
+	void toolServesTheFramesetWithoutTheTrailingSlash() throws Exception {
+		HttpResponse<String> page = get(running, "/branemex");
+		assertEquals(200, page.statusCode());
+		assertEquals(get(running, "/branemex/frameset.html").body(), page.body());
+	}
+
 	/** Sets one key of the Homebus settings (PID branemex.homebus.pid) through Config Admin. */
 	static void setting(Running running, String key, Object value) throws Exception {
 		Object cm = running.gateway.service("org.osgi.service.cm.ConfigurationAdmin");
