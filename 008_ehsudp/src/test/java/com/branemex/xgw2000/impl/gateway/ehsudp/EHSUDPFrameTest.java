@@ -32,6 +32,15 @@ class EHSUDPFrameTest {
 	}
 
 	@Test
+	void payloadOfMoreThan127BytesGoesOutWhole() {
+		byte[] payload = new byte[200];
+		payload[0] = 0x01;
+		payload[199] = 0x02;
+		byte[] frame = EHSUDPFrameManager.parseMessage(0xDE90, 1, new EHSMessage((short) 0x02C0, (byte) 0x40, (byte) 0x20, payload));
+		assertArrayEquals(payload, EHSUDPFrameManager.createMessage(frame).getData());
+	}
+
+	@Test
 	void frameShorterThanItsLengthByteGivesNoMessage() {
 		assertNull(EHSUDPFrameManager.createMessage(new byte[] {1, 0, 0, 0, 0, 0, 0x02, (byte) 0xC0, 0x40, 3, 0x00, 0x22}));
 	}
