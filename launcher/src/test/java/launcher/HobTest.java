@@ -90,4 +90,17 @@ class HobTest {
 		Exception e = assertThrows(Exception.class, () -> appliances.invoke(IH, ihId, "setAdditionalName", new Object[] {null}));
 		assertEquals("null name", e.getCause().getMessage());
 	}
+
+	@Test
+	@Order(4)
+	void unlockAfterTwoLockedFramesRestoresTheState() throws Exception {
+		Appliances.send(inductionHob, 0x0E81, 0x00, "90 00 0D");
+		appliances.awaitState(IH, ihId, "deviceState", 1);
+		Appliances.send(inductionHob, 0x02C0, 0x00, "00 14 08 02");
+		Appliances.send(inductionHob, 0x02C0, 0x00, "00 14 08 02");
+		appliances.awaitState(IH, ihId, "deviceState", 0x91);
+		Appliances.send(inductionHob, 0x02C0, 0x00, "00 14 00 02");
+		appliances.awaitState(IH, ihId, "lockedState", false);
+		appliances.awaitState(IH, ihId, "deviceState", 1);
+	}
 }
