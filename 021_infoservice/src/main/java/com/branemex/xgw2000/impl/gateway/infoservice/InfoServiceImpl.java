@@ -44,8 +44,8 @@ public class InfoServiceImpl
       "InfoService", "Availability"
   };
   /**
-   * Slot 1 of these shared path arrays is overwritten with the instance id by most per-device
-   * calls, which write the id immediately before using the path.
+   * Slot 1 of these path arrays stands for the instance id. Each per-device call uses a copy
+   * holding its own id, as calls for different devices can run at once.
    */
   public static final String[]    INFO_SERVICE_DEVICE_PATH                    = {
       "InfoService", null
@@ -159,20 +159,17 @@ public class InfoServiceImpl
   }
 
   public void activate(String instaceID) {
-    INFO_SERVICE_DEVICE_PATH[1] = instaceID;
-    setValue(INFO_SERVICE_DEVICE_PATH, true);
+    setValue(new String[] { INFO_SERVICE_DEVICE_PATH[0], instaceID }, true);
 
   }
 
   public void deactivate(String instaceID) {
-    INFO_SERVICE_DEVICE_PATH[1] = instaceID;
-    setValue(INFO_SERVICE_DEVICE_PATH, false);
+    setValue(new String[] { INFO_SERVICE_DEVICE_PATH[0], instaceID }, false);
   }
 
   public boolean isActive(String instaceID) {
-    INFO_SERVICE_DEVICE_PATH[1] = instaceID;
     // Passing true makes a device with no stored flag count as active and writes true for it.
-    return isAlive(INFO_SERVICE_DEVICE_PATH, true);
+    return isAlive(new String[] { INFO_SERVICE_DEVICE_PATH[0], instaceID }, true);
   }
 
   public Dictionary getEmailConfiguration() {
@@ -193,10 +190,10 @@ public class InfoServiceImpl
 
   /** @see InfoService#getTechnicalType(String) */
   public String getTechnicalType(String instanceId) {
-    INFO_SERVICE_TECH_PATH[1] = instanceId;
+    String[] path = { INFO_SERVICE_TECH_PATH[0], instanceId, INFO_SERVICE_TECH_PATH[2] };
     try {
       // A missing entry or any read failure yields an empty string, never null.
-      String tmp = (String)db.getValue(INFO_SERVICE_TECH_PATH);
+      String tmp = (String)db.getValue(path);
       if (tmp == null) return "";
       return tmp;
     }
@@ -208,12 +205,12 @@ public class InfoServiceImpl
 
   /** @see InfoService#setTechnicalType(String, String) */
   public void setTechnicalType(String instanceId, String techType) {
-    INFO_SERVICE_TECH_PATH[1] = instanceId;
+    String[] path = { INFO_SERVICE_TECH_PATH[0], instanceId, INFO_SERVICE_TECH_PATH[2] };
     try {
       // A null or blank value deletes the entry instead of storing it. Failures are silently
       // ignored.
-      if ((techType != null) && (techType.trim().length() != 0)) db.setValue(INFO_SERVICE_TECH_PATH, techType, (byte) 2);
-      else db.delete(INFO_SERVICE_TECH_PATH);
+      if ((techType != null) && (techType.trim().length() != 0)) db.setValue(path, techType, (byte) 2);
+      else db.delete(path);
     }
     catch (Throwable e) {
     }
@@ -222,9 +219,9 @@ public class InfoServiceImpl
   /** @see InfoService#getFabrication(String) */
   public String getFabrication(String instanceId) {
     // Same contract as getTechnicalType: a missing entry or any failure gives an empty string.
-    INFO_SERVICE_FABRICATION_PATH[1] = instanceId;
+    String[] path = { INFO_SERVICE_FABRICATION_PATH[0], instanceId, INFO_SERVICE_FABRICATION_PATH[2] };
     try {
-      String tmp = (String)db.getValue(INFO_SERVICE_FABRICATION_PATH);
+      String tmp = (String)db.getValue(path);
       if (tmp == null) return "";
       return tmp;
     }
@@ -236,13 +233,13 @@ public class InfoServiceImpl
 
   /** @see InfoService#setFabrication(String, String) */
   public void setFabrication(String instanceId, String fabrication) {
-    INFO_SERVICE_FABRICATION_PATH[1] = instanceId;
+    String[] path = { INFO_SERVICE_FABRICATION_PATH[0], instanceId, INFO_SERVICE_FABRICATION_PATH[2] };
     try {
       // Null or blank deletes the entry, and errors are swallowed, as in setTechnicalType.
-      if ((fabrication != null) && (fabrication.trim().length() != 0)) db.setValue(INFO_SERVICE_FABRICATION_PATH, fabrication,
+      if ((fabrication != null) && (fabrication.trim().length() != 0)) db.setValue(path, fabrication,
                                                                                    (byte) 2
       );
-      else db.delete(INFO_SERVICE_FABRICATION_PATH);
+      else db.delete(path);
     }
     catch (Throwable e) {
     }
@@ -305,10 +302,10 @@ public class InfoServiceImpl
   }
 
   public Dictionary getTransmittedFaults(String instanceId) {
-    INFO_SERVICE_FAULTS_PATH[1] = instanceId;
+    String[] path = { INFO_SERVICE_FAULTS_PATH[0], instanceId, INFO_SERVICE_FAULTS_PATH[2] };
     try {
       ExternalizableDictionary dic = new ExternalizableDictionary(7);
-      db.getValue(INFO_SERVICE_FAULTS_PATH, dic);
+      db.getValue(path, dic);
       return dic;
     }
     catch (Throwable t) {
