@@ -3,6 +3,7 @@ package launcher;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -49,14 +50,7 @@ class LocaleTest {
 			waitFor(() -> running.type("locale lsc").contains("\tAT")); // the preset country list
 			assertTrue(running.type("locale lsl").contains("Availabe languages:\n\tde\n\n"));
 
-			File jar = new File(running.workDir, "texts-en.jar");
-			Manifest manifest = new Manifest();
-			manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-			manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-			manifest.getMainAttributes().putValue("Bundle-SymbolicName", "texts.en");
-			manifest.getMainAttributes().putValue("Resource-Locale", "en");
-			new JarOutputStream(new FileOutputStream(jar), manifest).close();
-			Bundle texts = running.gateway.context().installBundle(jar.toURI().toString());
+			Bundle texts = running.gateway.context().installBundle(textsJar(running, "en").toURI().toString());
 			assertTrue(running.type("locale lsl").contains("\tde\n\ten\n"));
 
 			Object locale = running.gateway.service("com.branemex.xgw2000.services.gateway.locale.LocaleService");
@@ -87,5 +81,30 @@ class LocaleTest {
 		} finally {
 			running.stop();
 		}
+	}
+
+	@Test
+	void anUpdatedBundleListsItsNewLanguageInsteadOfTheOld() throws Exception {
+		Running running = new Running();
+		try {
+			Bundle texts = running.gateway.context().installBundle(textsJar(running, "en").toURI().toString());
+			assertTrue(running.type("locale lsl").contains("\tde\n\ten\n"));
+			texts.update(new FileInputStream(textsJar(running, "fr")));
+			assertTrue(running.type("locale lsl").contains("Availabe languages:\n\tde\n\tfr\n\n"));
+		} finally {
+			running.stop();
+		}
+	}
+
+	/** An empty bundle whose Resource-Locale header is the code. */
+	static File textsJar(Running running, String code) throws Exception {
+		File jar = new File(running.workDir, "texts-" + code + ".jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		manifest.getMainAttributes().putValue("Bundle-SymbolicName", "texts." + code);
+		manifest.getMainAttributes().putValue("Resource-Locale", code);
+		new JarOutputStream(new FileOutputStream(jar), manifest).close();
+		return jar;
 	}
 }
