@@ -139,6 +139,7 @@ public class LocaleActivator implements BundleActivator, ServiceTrackerCustomize
   }
 
   public void removedService(ServiceReference reference, Object service) {
+    bc.ungetService(reference);
     if (service instanceof ResourceProvider) {
       localeServ.setResProvider(null);
     } else if (service instanceof ConfigurationAdmin) {
