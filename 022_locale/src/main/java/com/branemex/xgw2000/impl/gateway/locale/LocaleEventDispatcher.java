@@ -63,6 +63,7 @@ public class LocaleEventDispatcher implements ServiceTrackerCustomizer {
     synchronized(listeners){
       listeners.removeElement(service);
     }
+    bc.ungetService(reference);
   }
 
   public void postEvent(Locale event, int flag){
