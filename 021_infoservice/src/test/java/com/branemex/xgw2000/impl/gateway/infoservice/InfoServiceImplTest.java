@@ -2,6 +2,7 @@ package com.branemex.xgw2000.impl.gateway.infoservice;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.branemex.xgw2000.services.common.utils.CommonUtils;
 import com.branemex.xgw2000.services.gateway.infoservice.InfoService;
 import com.branemex.xgw2000.services.gateway.infoservice.MailSenderListener;
 import com.icegreen.greenmail.util.GreenMail;
@@ -133,5 +134,25 @@ class InfoServiceImplTest {
 		Object[] call = (Object[]) timers.get(timers.size() - 1);
 		assertTrue(call[0] instanceof PingTimer);
 		assertEquals(Integer.valueOf(PingTimer.ONE_SHOT), call[4]);
+	}
+
+	@Test
+	void aPingJustAfterItsRebootCompensatedTimeIsDueTheNextDay() throws Exception {
+		// The time offset makes it 2:10 local time; with a reboot hour the ping at 2:20 moves to 1:50.
+		long day = 24 * 60 * 60 * 1000L, offset = ((130 * 60 * 1000L - System.currentTimeMillis() % day) % day + day) % day;
+		long earlierOffset = CommonUtils.getOffset();
+		CommonUtils.setGMTOffset(offset > day / 2 ? offset - day : offset);
+		System.getProperties().put("branemex.reboot.hour", Integer.valueOf(3));
+		try {
+			Hashtable props = new Hashtable();
+			props.put("ping.hour", Integer.valueOf(2));
+			props.put("ping.minutes", Integer.valueOf(20));
+			configure(props);
+		} finally {
+			System.getProperties().remove("branemex.reboot.hour");
+			CommonUtils.setGMTOffset(earlierOffset);
+		}
+		long due = ((Long) ((Object[]) timers.get(timers.size() - 1))[3]).longValue();
+		assertTrue(Math.abs(due - (day - 20 * 60 * 1000L)) < 60 * 1000L, "due in " + due + " ms");
 	}
 }
