@@ -203,6 +203,14 @@ class SmartGridRulesTest {
 	}
 
 	@Test
+	void aRunPastMidnightOverABlockedSlotIsBlocked() {
+		config.addActivityPeriod(1380, 1410, false); // 23:00 to 23:30 blocked, free from then on
+		SmartGridShiftImpl shift = new SmartGridShiftImpl(config);
+		assertTrue(shift.isBlocked(1350, 120)); // 22:30 to 00:30 covers it
+		assertFalse(shift.isBlocked(1410, 60));
+	}
+
+	@Test
 	void exceptionDayRules() throws Exception {
 		Calendar now = Calendar.getInstance();
 		assertThrows(IllegalArgumentException.class, () -> config.setExceptionDay(1, 0, now.get(Calendar.YEAR) - 1, false));
