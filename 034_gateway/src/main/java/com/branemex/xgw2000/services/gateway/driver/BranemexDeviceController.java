@@ -279,11 +279,11 @@ public class BranemexDeviceController extends CecedDeviceController {
 			throw new IllegalArgumentException("null name");
 		}
 
-		// Only the trimmed length is limited. The name passed on keeps its surrounding spaces.
+		// Only the trimmed length is limited, and the trimmed name is passed on.
 		if(name.trim().length() > MAX_NAME_SIZE){
 			throw new IllegalArgumentException("The name length is bigger than the maximum allowed size!");
 		}
-		super._cu_setAdditionalName(name);
+		super._cu_setAdditionalName(name.trim());
 	}
 
 	public static final int MAX_NAME_SIZE = 22;
