@@ -81,6 +81,7 @@ public class AppApplicationContext implements HttpContext {
           // On success the authorization is kept in the session and published through the
           // HttpContext request attributes for the servlet.
           com.zalnoren.mbs.services.useradmin.Authorization authorization = this.simpleLogin.login(username, password);
+          session.invalidate();
           session = request.getSession(true);
           session.setAttribute("org.osgi.service.useradmin.authorization", authorization);
           session.setAttribute("org.osgi.service.http.authentication.remote.user", username);
