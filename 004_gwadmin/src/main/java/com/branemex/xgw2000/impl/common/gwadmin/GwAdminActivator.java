@@ -73,8 +73,10 @@ public class GwAdminActivator implements BundleActivator, ServiceListener {
             BranemexTimeService mts = (BranemexTimeService) bc.getService(timeRef);
             gwTimeAdmin.setTimeService(mts);
         }
-        timerRef = bc.getServiceReference(Timer.class.getName());
-        if (timerRef != null) {
+        ref = timerRef == null
+                ? bc.getServiceReference(Timer.class.getName()) : null;
+        if (ref != null) {
+            timerRef = ref;
             timer = (Timer) bc.getService(timerRef);
             gwTimeAdmin.setTimer(timer);
         }
