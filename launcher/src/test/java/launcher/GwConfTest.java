@@ -44,6 +44,15 @@ class GwConfTest {
 				Thread.sleep(50);
 			}
 			assertTrue(new String(Files.readAllBytes(record.toPath())).contains(expected), expected);
+
+			// UTC-10: 22:20:30 local is 08:20:30 UTC the next day
+			Object admin = running.gateway.service("org.mbs.services.cu.ControlUnitAdmin");
+			Running.invoke(admin, "invokeAction", "TIME_MANAGER", GwAdminTest.TM, "setGMTOffset", -36000000);
+			Running.invoke(appliance, "send", 0x11C0, 0, new byte[] { 30, 20, 22 });
+			for (int i = 0; i < 100 && !new String(Files.readAllBytes(record.toPath())).contains("time 8 20 30"); i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(new String(Files.readAllBytes(record.toPath())).contains("time 8 20 30"), new String(Files.readAllBytes(record.toPath())));
 		} finally {
 			running.stop();
 			System.clearProperty("ehs.sipro.modem");
