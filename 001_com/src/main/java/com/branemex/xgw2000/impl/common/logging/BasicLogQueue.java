@@ -170,7 +170,7 @@ public class BasicLogQueue extends LogQueue implements BundleListener, Framework
 		int level = LogService.LOG_INFO;           // info
 
 		ServiceReference sRef = sEv.getServiceReference();
-		String[] classes =(String[])
+		String[] classes =
 				(String[])sRef.getProperty(Constants.OBJECTCLASS);
 		StringBuffer type = new StringBuffer(80);
 

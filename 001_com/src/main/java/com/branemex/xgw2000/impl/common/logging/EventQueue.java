@@ -27,7 +27,7 @@ public class EventQueue extends Queue {
 		if(super.first > super.last){
 			int lastOccupied = super.queue.length-1;
 			for(int i=super.first;i<=lastOccupied;){
-				if(((Object[])(Object[])super.queue[i])[1].equals(bad)){
+				if(((Object[])super.queue[i])[1].equals(bad)){
 					if(i==super.first){
 						super.queue[i]=null;
 						if(super.first == lastOccupied){
@@ -57,7 +57,7 @@ public class EventQueue extends Queue {
 			}
 
 			for(int i=0;i<=super.last;){
-				if(((Object[])(Object[])super.queue[i])[1].equals(bad)){
+				if(((Object[])super.queue[i])[1].equals(bad)){
 					if(i==super.last){
 						super.queue[i]=null;
 						super.last--;
@@ -101,7 +101,7 @@ public class EventQueue extends Queue {
 			// Contiguous case, scanning from off; a removal in the middle shifts later elements
 			// down one, so i is not advanced and the shifted element is checked next.
 			for(int i=off;i<=super.last;){
-				if(((Object[])(Object[])super.queue[i])[1].equals(bad)){
+				if(((Object[])super.queue[i])[1].equals(bad)){
 					// remove the first element
 					if(i == super.first ){
 						super.queue[i]=null;

@@ -290,7 +290,7 @@ implements BundleActivator, ServiceFactory,ManagedService, TimerListener, Servic
 		ServiceReference sEvRef = sEv.getServiceReference();
 
 		if (sEv.getType() == ServiceEvent.REGISTERED) {
-			String[] cl = (String[]) (String[]) sEvRef.getProperty("objectclass");
+			String[] cl = (String[]) sEvRef.getProperty("objectclass");
 			for (int i = 0; i < cl.length; i++) {
 				// Only the first Timer and ThreadPoolManager seen are kept; later registrations
 				// are ignored while one is held.

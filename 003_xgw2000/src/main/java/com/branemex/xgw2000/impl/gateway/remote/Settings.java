@@ -29,7 +29,7 @@ public class Settings {
 			url = tmp;
 		}
 
-		String[] tmpArr = (String[]) ((String[]) dict.get(ALLOWED_LIST));
+		String[] tmpArr = (String[]) dict.get(ALLOWED_LIST);
 		if (tmpArr != null) {
 			allwedList = tmpArr;
 		}

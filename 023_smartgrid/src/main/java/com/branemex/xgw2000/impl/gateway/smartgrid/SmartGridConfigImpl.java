@@ -851,7 +851,7 @@ public class SmartGridConfigImpl implements SmartGridConfig, ManagedService {
 
 		// it is the first time that this is loaded, because the exception days are not set
 	    
-	    String[] newDays = (String[])(String[])props.get("predefinedExceptionDays");
+	    String[] newDays = (String[])props.get("predefinedExceptionDays");
 	    
 	    if (newDays != null && newDays.length > 0) {
 	      for (int i = 0; i < newDays.length; i++) {
