@@ -98,7 +98,7 @@ public class BundleListenerImpl implements BundleListener {
         factories = new Vector(count);
       }
       while (st.hasMoreElements()) {
-        String xmldef = ((String) st.nextToken()).trim();
+        String xmldef = st.nextToken().trim();
         Object factory = this.addDefinition(xmldef, bundle, resourceTypes);
         if (factory != null) {
           if (count == 1) {
@@ -127,7 +127,7 @@ public class BundleListenerImpl implements BundleListener {
       // other keys are ignored.
       StringTokenizer st = new StringTokenizer(homebusDef, ";", false);
       while (st.hasMoreElements()) {
-        String keyValue = ((String) st.nextToken()).trim();
+        String keyValue = st.nextToken().trim();
         if (keyValue.startsWith(BundleListenerImpl.MF_KEY_CU)) {
           String cuType = keyValue.substring(BundleListenerImpl.MF_KEY_CU.length());
           cuTypes.addElement(cuType);

@@ -181,8 +181,8 @@ public class XGWTimeDateImpl implements XGWTimeDate {
         time = time % (24 * 3600);
         int hour = (int)(time / 3600);
         int sec = (int)(time % 3600);
-        int minute = (int)(sec / 60);
-        sec = (int)(sec % 60);
+        int minute = sec / 60;
+        sec = sec % 60;
 		
 		if (null == currentTime) {
 			currentTime = new HashMap(3, 1);

@@ -190,7 +190,7 @@ public abstract class HomebusAppliance implements AbstractHomebusAppliance {
 
     public void writeTagOvenTimeAbs(StringBuffer sb, String tagName, Object startTime, Object startTimeAbs, Locale locale) {
         long time = ((Long) startTimeAbs).longValue();
-        int strTime = (int) ((Short) startTime).intValue();
+        int strTime = ((Short) startTime).intValue();
         // A positive startTime is a relative value and goes through writeTagTime. Otherwise the
         // absolute millisecond value is used, but only when it is positive and the low 15 bits of
         // startTime are non-zero.
@@ -343,7 +343,7 @@ public abstract class HomebusAppliance implements AbstractHomebusAppliance {
                 // Phase must be a Byte. Phase 0 writes nothing, and any other id is looked up as
                 // "phase.<id>", for example "phase.3".
                 if (deviceStateInteger != 4 && phase != null) {
-                    byte phaseId = (byte) ((Byte) phase).byteValue();
+                    byte phaseId = ((Byte) phase).byteValue();
                     if (phaseId != 0)
                         writeTagAndAtr(sb, "key", "", "name=\"" + localize("appliance.phase", locale) + "\" value=\""
                                 + localize(RES_PREFIX_PHASE + phaseId, locale) + "\"");

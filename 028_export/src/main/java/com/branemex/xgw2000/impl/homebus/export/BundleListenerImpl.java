@@ -110,7 +110,7 @@ public class BundleListenerImpl
       }
 
       while (st.hasMoreElements()) {
-        String xmldef = ( (String) st.nextToken()).trim();
+        String xmldef = st.nextToken().trim();
         Object factory = addDefinition(xmldef, bundle, resourceTypes);
         if (factory != null) {
           if (count == 1) {
@@ -145,7 +145,7 @@ public class BundleListenerImpl
       StringTokenizer st = new StringTokenizer(homebusDef, ";", false);
 
       while (st.hasMoreElements()) {
-        String keyValue = ( (String) st.nextToken()).trim();
+        String keyValue = st.nextToken().trim();
 
         if (keyValue.startsWith(MF_KEY_CU)) {
           String cuType = keyValue.substring(MF_KEY_CU.length());

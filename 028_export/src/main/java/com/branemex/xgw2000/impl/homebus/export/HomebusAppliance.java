@@ -197,7 +197,7 @@ public abstract class HomebusAppliance {
 		if (debug()) {
 			System.out.println("----------- OVEN " + getType());
 			System.out.println("gw current Time Millis " + System.currentTimeMillis());
-			System.out.println("gw gmt offset " + ( Boolean.getBoolean("ehs.sipro.modem") ? ((long)  CommonUtils.getOffset()) : 0L));
+			System.out.println("gw gmt offset " + ( Boolean.getBoolean("ehs.sipro.modem") ? CommonUtils.getOffset() : 0L));
 			System.out.println("calendar gmt offset " + Calendar.getInstance().getTimeZone().getRawOffset());
 			System.out.println("gw time: " + CommonUtils.currentTimeMillis() );
 			System.out.println("oven abs start time: " + time);

@@ -90,11 +90,11 @@ public class BranemexDeviceDriver extends CecedDeviceDriver {
 			// long enough.
 			byte[] data = ei.getId((byte) 8);
 			if (data != null && data.length > 1) {
-				return (int)(((int)(data[1] & 0xFF) << 8) | (int)(data[0] & 0xFF));
+				return ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
 			} else {
 				data = ei.getId((byte) 36);
 				if (data != null && data.length > 4) {
-					return (int)(((int)(data[4] & 0xFF) << 8) | (int)(data[3] & 0xFF));
+					return ((data[4] & 0xFF) << 8) | (data[3] & 0xFF);
 				}
 			}
 		}
