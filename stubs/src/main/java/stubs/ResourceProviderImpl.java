@@ -51,7 +51,7 @@ public class ResourceProviderImpl implements ResourceProvider, BundleListener {
 		ArrayList types = new ArrayList();
 		Bundle[] bundles = bc.getBundles();
 		for (int i = 0; i < bundles.length; i++) {
-			String header = (String) bundles[i].getHeaders("").get("Resource-Type");
+			String header = bundles[i].getHeaders("").get("Resource-Type");
 			if (header != null) {
 				String[] names = header.split(",");
 				for (int j = 0; j < names.length; j++) {

@@ -129,7 +129,7 @@ public class DBManagerImpl implements DBManager {
 			} catch (Exception e) {
 				throw new IOException("Cannot store the value at " + Arrays.asList(path) + ": " + e, e);
 			}
-			values.put(Arrays.asList((String[]) path.clone()), new Object[] {Byte.valueOf(type), bytes.toByteArray()});
+			values.put(Arrays.asList(path.clone()), new Object[] {Byte.valueOf(type), bytes.toByteArray()});
 			save();
 		}
 
