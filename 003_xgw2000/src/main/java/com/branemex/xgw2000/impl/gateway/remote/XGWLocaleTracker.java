@@ -35,8 +35,7 @@ public class XGWLocaleTracker extends XGWAbstractTracker {
 				localeServ = (LocaleService) services[i];
 			}
 		}
-		XGWLocaleImpl localeImpl = new XGWLocaleImpl(super.bc, resProvider, localeServ);
-		return localeImpl;
+		return new XGWLocaleImpl(super.bc, resProvider, localeServ);
 	}
 	
 	protected String getPid() {

@@ -79,8 +79,7 @@ public class XGWTimeDateImpl implements XGWTimeDate {
 	}
 	
 	private Boolean is12hFormatCUValue(){
-		Boolean is12hformat = (Boolean)cuAdmin.queryStateVariable(TIME_CU_TYPE, TIME_CU_ID, CU_IS12HFORMAT);
-		return is12hformat;
+		return (Boolean)cuAdmin.queryStateVariable(TIME_CU_TYPE, TIME_CU_ID, CU_IS12HFORMAT);
 	}
 	
 	public void set12hFormat(boolean format) throws Exception{
@@ -93,8 +92,7 @@ public class XGWTimeDateImpl implements XGWTimeDate {
 	}
 	
 	private Boolean isTimeMasterCUValue(){
-		Boolean timeMaster = (Boolean)cuAdmin.queryStateVariable(TIME_CU_TYPE, TIME_CU_ID, CU_ISTIMEMASTER);
-		return timeMaster;		
+		return (Boolean)cuAdmin.queryStateVariable(TIME_CU_TYPE, TIME_CU_ID, CU_ISTIMEMASTER);
 	}	
 	
 	public void setTimeMaster(boolean timeMaster) throws Exception {

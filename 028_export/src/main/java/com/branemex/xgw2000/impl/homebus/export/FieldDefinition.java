@@ -165,8 +165,7 @@ public class FieldDefinition {
 			}
 			else
 				if (formatting.equals(FORMATTING_AUTOMATIC)) {
-					String name = OvenNamesUtils.getAutomaticProgramName(Activator.resourceProvider, type, id, value, softVer, locale);
-					return name;
+					return OvenNamesUtils.getAutomaticProgramName(Activator.resourceProvider, type, id, value, softVer, locale);
 			}
 			else
 				if (formatting.equals(FORMATTING_OWN_PROGRAM)) {
