@@ -833,7 +833,7 @@ public class BranemexDeviceModel extends CecedDeviceModel implements TimerListen
 
 	// A real remaining time from the device ends use of the fallback.
 	remainingTimeFix = false;
-	updateFinishTimeAbs(time * 60000l);
+	updateFinishTimeAbs(time * MIN_IN_MILLIS);
     }
 
     private boolean remainingTimeFix = false;
@@ -850,7 +850,7 @@ public class BranemexDeviceModel extends CecedDeviceModel implements TimerListen
         // ensure extremely vital thing like the finish time remains correct.
         if (ms < 0) {
             if (!remainingTimeFix) {
-                ms = 60000l * (((Short) stateVarValues.get("remainingTime")).shortValue() & 0xffff);
+                ms = MIN_IN_MILLIS * (((Short) stateVarValues.get("remainingTime")).shortValue() & 0xffff);
             }
 
             // try remaining time fix
@@ -860,7 +860,7 @@ public class BranemexDeviceModel extends CecedDeviceModel implements TimerListen
                 if (x != null) {
                     ms = 1000L * (x.intValue() - remTimeOffset);
 
-                    short remTimeFix = (short) (ms / 60000);
+                    short remTimeFix = (short) (ms / MIN_IN_MILLIS);
 
                     if (remTimeFix > 0) {
                         updateSV("remainingTime", new Short(remTimeFix));
