@@ -39,7 +39,7 @@ class HomebusApplianceTest {
 		assumeTrue(running.gateway.service("org.mbs.services.cu.ControlUnitAdmin") != null, "no ControlUnitAdmin yet");
 		HomebusTest.setting(running, "login_required", Boolean.FALSE);
 		vars.put("deviceState", 5);
-		vars.put("deviceDescriptor", (short) 0x5e04);
+		vars.put("deviceDescriptor", (short) HoodTest.HOOD);
 		vars.put("productModel", "DA 6000");
 		vars.put("powerLevelVentilation1", 2);
 		vars.put("lighting1", 0);

@@ -275,7 +275,7 @@ class RemoteTest {
 
 	@Test
 	void deviceAdminAndInfoServiceServeTheAttachedAppliance() throws Exception {
-		Object hood = HoodTest.appliance(running, 0x5E04);
+		Object hood = HoodTest.appliance(running, HoodTest.HOOD);
 		try {
 			Running.invoke(hood, "connect");
 			HoodTest.await(running, "org.mbs.services.cu.spi.ManagedControlUnit", HoodTest.HOOD_UNIT, true);
