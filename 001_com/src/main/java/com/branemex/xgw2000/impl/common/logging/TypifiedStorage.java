@@ -447,13 +447,13 @@ public class TypifiedStorage implements Runnable {
 			// The buffer refills from the file pointer, which therefore runs up to BUFFER_SIZE
 			// bytes ahead of what callers consumed. Call clear() and seek before reading from a
 			// new position.
-			long l1 = raf.getFilePointer();
-			long l2 = raf.length();
-			if (l1 == l2) {
+			long pointer = raf.getFilePointer();
+			long fileLength = raf.length();
+			if (pointer == fileLength) {
 				length = -1;
 			} else {
-				int toRead = (int) (l2 - l1 > buffer.length ? buffer.length
-						: l2 - l1);
+				int toRead = (int) (fileLength - pointer > buffer.length ? buffer.length
+						: fileLength - pointer);
 				raf.readFully(buffer, 0, toRead);
 				offset = 0;
 				length = toRead;
