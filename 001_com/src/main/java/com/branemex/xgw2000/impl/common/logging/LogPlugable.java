@@ -26,13 +26,13 @@ public class LogPlugable implements PluggableCommands {
      */
     private Vector data; // List of LogEntry objects
     /**
-     * Index just past the last page printed; printData starts here and adds total.
+     * Index just past the last page printed; printData starts here and adds PAGE_SIZE.
      */
-    private int flag;
+    private int pageEnd;
     /**
      * Page size for printData, prev and next.
      */
-    private static final int total = 10;
+    private static final int PAGE_SIZE = 10;
     
     /**
      * Exceptions in the order they were printed; entry n is shown as n in the Exc column and
@@ -176,32 +176,32 @@ public class LogPlugable implements PluggableCommands {
     }
     
     private void prevPerformed(PrintStream writer) {
-        // Higher indexes hold older entries, so prev shows the page at flag. At the end flag moves
+        // Higher indexes hold older entries, so prev shows the page at pageEnd. At the end pageEnd moves
         // one extra page, once only, so a following next shows the last page again. With 25
-        // entries, after pages 0-9, 10-19 and 20-24 flag is 30; prev reports no more and sets 40;
+        // entries, after pages 0-9, 10-19 and 20-24 pageEnd is 30; prev reports no more and sets 40;
         // next then reprints 20-24.
-        if (flag < data.size()) {
+        if (pageEnd < data.size()) {
             printData(writer, true);
         }
         else {
             writer.println("No more messages!");
-            if (flag - total < data.size()) {
-                flag += total;
+            if (pageEnd - PAGE_SIZE < data.size()) {
+                pageEnd += PAGE_SIZE;
             }
         }
     }
     
     private void nextPerformed(PrintStream writer) {
-        // flag points past the page just shown, so the page before it starts two pages back: after
-        // printing 10-19 flag is 20 and next prints 0-9. Below 0 flag is reset, and a following
+        // pageEnd points past the page just shown, so the page before it starts two pages back: after
+        // printing 10-19 pageEnd is 20 and next prints 0-9. Below 0 pageEnd is reset, and a following
         // prev starts at entry 0.
-        flag -= 2*total;
-        if (flag >= 0) {
+        pageEnd -= 2*PAGE_SIZE;
+        if (pageEnd >= 0) {
             printData(writer, true);
         }
         else {
             writer.println("No more messages!");
-            flag = 0;
+            pageEnd = 0;
         }
     }
     
@@ -235,7 +235,7 @@ public class LogPlugable implements PluggableCommands {
     private void fillAllData(String[] params, PrintStream writer) {
         writer.println(dumpHeader);
         PCommandsUtils.printChars(writer, '-', dumpHeader.length(), true);
-        // clearData resets flag and the exception numbers before the new listing.
+        // clearData resets pageEnd and the exception numbers before the new listing.
         clearData();
         Vector tmp = new Vector(50);
         // Queues 0, 1 and 2 are merged into one list; getTypeName shows them as SYSTEM, USER and
@@ -249,9 +249,9 @@ public class LogPlugable implements PluggableCommands {
         fillAllData(tmp, params, 2); // CS messages
         merge(data, tmp);
         printData(writer, false);
-        // After the first page flag is 10, so the hint appears only when more than 10 entries were
+        // After the first page pageEnd is 10, so the hint appears only when more than 10 entries were
         // found.
-        if (flag < data.size()) {
+        if (pageEnd < data.size()) {
             writer.println("log> Use \"prev\" and \"next\" for more messages");
         }
     }
@@ -293,7 +293,7 @@ public class LogPlugable implements PluggableCommands {
         fillData(tmp, params, level, 2); // CS messages
         merge(data, tmp);
         printData(writer, false);
-        if (flag < data.size()) {
+        if (pageEnd < data.size()) {
             writer.println("log> Use \"prev\" and \"next\" for more messages");
         }
     }
@@ -401,7 +401,7 @@ public class LogPlugable implements PluggableCommands {
 
     private void printData(PrintStream writer, boolean checkEmpty) {
         if (data.size() > 0) {
-            for (int i = flag; i < data.size() && i < flag + total; i++) {
+            for (int i = pageEnd; i < data.size() && i < pageEnd + PAGE_SIZE; i++) {
                 // The cast requires every listed entry to be a LogEntryImpl.
                 LogEntryImpl entry = (LogEntryImpl)data.elementAt(i);
                 Bundle b = entry.getBundle();
@@ -442,8 +442,8 @@ public class LogPlugable implements PluggableCommands {
                     writer.println();
                 }
             }
-            // flag advances a full page even when the last page is shorter.
-            flag += total;
+            // pageEnd advances a full page even when the last page is shorter.
+            pageEnd += PAGE_SIZE;
         }
         else if (checkEmpty) {
             writer.println("No messages!");
@@ -464,6 +464,6 @@ public class LogPlugable implements PluggableCommands {
             exception.removeAllElements();
         }
         // A new listing starts at its first page.
-        flag = 0;
+        pageEnd = 0;
     }
 }
