@@ -34,12 +34,12 @@ public class AppApplicationContext implements HttpContext {
   /**
    * Returning null leaves the MIME type for the HttpService to decide.
    */
-  public String getMimeType(String arg0) {
+  public String getMimeType(String name) {
     return null;
   }
 
-  public URL getResource(String arg0) {
-    return this.loader.getResource(arg0);
+  public URL getResource(String name) {
+    return this.loader.getResource(name);
   }
 
   public boolean handleSecurity(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -77,9 +77,9 @@ public class SmartGridStarter implements TimerListener, StateVariableListener
 	/**
 	 * @see com.zalnoren.util.timer.TimerListener#timer(int)
 	 */
-	public void timer(int arg0)
+	public void timer(int event)
 	{
-		if (arg0 == DEVICE_START_TIMER)
+		if (event == DEVICE_START_TIMER)
 		{
 			// remove the listener
 			listenerReg.unregister();

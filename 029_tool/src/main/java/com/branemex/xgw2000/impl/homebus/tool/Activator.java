@@ -104,21 +104,21 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     /**
      * Service tracker call back called when the a HttpService is modeified
      */
-    public void modifiedService(ServiceReference arg0, Object arg1) {
+    public void modifiedService(ServiceReference reference, Object service) {
 
     }
 
     /**
      * Service tracker call back called when the a HttpService is removed.
      */
-    public void removedService(ServiceReference arg0, Object arg1) {
+    public void removedService(ServiceReference reference, Object service) {
         // Unregisters the alias from the removed service before dropping the reference, then releases it.
-        if (arg1 == this.httpSrv) {
+        if (service == this.httpSrv) {
             unregisterServlet();
             this.httpSrv = null;
         }
         if (this.bc != null)
-            this.bc.ungetService(arg0);
+            this.bc.ungetService(reference);
     }
 
 }

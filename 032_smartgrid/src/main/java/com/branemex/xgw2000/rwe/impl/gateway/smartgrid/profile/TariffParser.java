@@ -182,7 +182,7 @@ public class TariffParser implements ExTagListener {
 
     }
 
-    public void startTag(Tag arg0) throws IllegalArgumentException {
+    public void startTag(Tag tag) throws IllegalArgumentException {
 
     }
 
