@@ -439,7 +439,7 @@ public class SmartGridConfigurationImpl implements SmartGridTariffProvider, Mana
 	/**
 	 * With initial true, a changed tariff becomes current at once. With it false, the tariff is
 	 * stored under NEW, and the finally block either switches now or schedules the switch. Getters
-	 * and setCurrentPlanURL call this without holding lock.
+	 * and setCurrentPlanURL call this without holding lock, so it takes the lock itself.
 	 */
 	private void getTariffsOnline(boolean initial) {
 		synchronized (lock) {
