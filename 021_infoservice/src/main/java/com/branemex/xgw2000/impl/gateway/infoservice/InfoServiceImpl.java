@@ -62,6 +62,13 @@ public class InfoServiceImpl
 
   public static final int         REPEAT_REQUEST_REMOTE_FAIL                  = 5;
 
+  /** A copy of one of the paths above with the instance id in slot 1. */
+  private static String[] devicePath(String[] path, String instanceId) {
+    String[] copy = (String[]) path.clone();
+    copy[1] = instanceId;
+    return copy;
+  }
+
   private DB                      db;
   private Log                     log;
   private EmailConfig             emailConfig;
@@ -159,17 +166,17 @@ public class InfoServiceImpl
   }
 
   public void activate(String instaceID) {
-    setValue(new String[] { INFO_SERVICE_DEVICE_PATH[0], instaceID }, true);
+    setValue(devicePath(INFO_SERVICE_DEVICE_PATH, instaceID), true);
 
   }
 
   public void deactivate(String instaceID) {
-    setValue(new String[] { INFO_SERVICE_DEVICE_PATH[0], instaceID }, false);
+    setValue(devicePath(INFO_SERVICE_DEVICE_PATH, instaceID), false);
   }
 
   public boolean isActive(String instaceID) {
     // Passing true makes a device with no stored flag count as active and writes true for it.
-    return isAlive(new String[] { INFO_SERVICE_DEVICE_PATH[0], instaceID }, true);
+    return isAlive(devicePath(INFO_SERVICE_DEVICE_PATH, instaceID), true);
   }
 
   public Dictionary getEmailConfiguration() {
@@ -190,7 +197,7 @@ public class InfoServiceImpl
 
   /** @see InfoService#getTechnicalType(String) */
   public String getTechnicalType(String instanceId) {
-    String[] path = { INFO_SERVICE_TECH_PATH[0], instanceId, INFO_SERVICE_TECH_PATH[2] };
+    String[] path = devicePath(INFO_SERVICE_TECH_PATH, instanceId);
     try {
       // A missing entry or any read failure yields an empty string, never null.
       String tmp = (String)db.getValue(path);
@@ -205,7 +212,7 @@ public class InfoServiceImpl
 
   /** @see InfoService#setTechnicalType(String, String) */
   public void setTechnicalType(String instanceId, String techType) {
-    String[] path = { INFO_SERVICE_TECH_PATH[0], instanceId, INFO_SERVICE_TECH_PATH[2] };
+    String[] path = devicePath(INFO_SERVICE_TECH_PATH, instanceId);
     try {
       // A null or blank value deletes the entry instead of storing it. Failures are silently
       // ignored.
@@ -219,7 +226,7 @@ public class InfoServiceImpl
   /** @see InfoService#getFabrication(String) */
   public String getFabrication(String instanceId) {
     // Same contract as getTechnicalType: a missing entry or any failure gives an empty string.
-    String[] path = { INFO_SERVICE_FABRICATION_PATH[0], instanceId, INFO_SERVICE_FABRICATION_PATH[2] };
+    String[] path = devicePath(INFO_SERVICE_FABRICATION_PATH, instanceId);
     try {
       String tmp = (String)db.getValue(path);
       if (tmp == null) return "";
@@ -233,7 +240,7 @@ public class InfoServiceImpl
 
   /** @see InfoService#setFabrication(String, String) */
   public void setFabrication(String instanceId, String fabrication) {
-    String[] path = { INFO_SERVICE_FABRICATION_PATH[0], instanceId, INFO_SERVICE_FABRICATION_PATH[2] };
+    String[] path = devicePath(INFO_SERVICE_FABRICATION_PATH, instanceId);
     try {
       // Null or blank deletes the entry, and errors are swallowed, as in setTechnicalType.
       if ((fabrication != null) && (fabrication.trim().length() != 0)) db.setValue(path, fabrication,
@@ -251,7 +258,7 @@ public class InfoServiceImpl
     // it is set active, but if the user deactivates it then no new faults will be stored.
     if (!isActive(instanceId)) return;
 
-    String[] faultsPath = { INFO_SERVICE_FAULTS_PATH[0], instanceId, INFO_SERVICE_FAULTS_PATH[2] };
+    String[] faultsPath = devicePath(INFO_SERVICE_FAULTS_PATH, instanceId);
     ExternalizableDictionary dic = null;
     // A null fault value is stored as the literal text "NULL".
     if (value == null) value = "NULL";
@@ -302,7 +309,7 @@ public class InfoServiceImpl
   }
 
   public Dictionary getTransmittedFaults(String instanceId) {
-    String[] path = { INFO_SERVICE_FAULTS_PATH[0], instanceId, INFO_SERVICE_FAULTS_PATH[2] };
+    String[] path = devicePath(INFO_SERVICE_FAULTS_PATH, instanceId);
     try {
       ExternalizableDictionary dic = new ExternalizableDictionary(7);
       db.getValue(path, dic);
