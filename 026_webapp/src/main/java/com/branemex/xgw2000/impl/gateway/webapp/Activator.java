@@ -169,40 +169,33 @@ public class Activator implements ManagedService,BundleActivator,ServiceTrackerC
 	}
 	
 	/**
-	 * A field is cleared only when the removed reference equals the one currently held for that
-	 * type.
+	 * Every removed service is released. A field is cleared only when the removed reference equals
+	 * the one currently held for that type.
 	 */
 	public void removedService(ServiceReference reference,Object o)
 	{
-		if(!reference.equals(resRef)&&!reference.equals(localeRef)&&!reference.equals(smartGridConfRef)&&!reference.equals(infoServiceRef))
-		{
-			bc.ungetService(reference);
-		}
+		bc.ungetService(reference);
 		
 		if(reference.equals(resRef))
 		{
-			bc.ungetService(resRef);
 			resRef=null;
 			resourceProvider=null;
 		}
 		
 		if(reference.equals(localeRef))
 		{
-			bc.ungetService(localeRef);
 			localeRef=null;
 			localeService=null;
 		}
 		
 		if(reference.equals(smartGridConfRef))
 		{
-			bc.ungetService(smartGridConfRef);
 			smartGridConfRef=null;
 			smartGridConf=null;
 		}
 		
 		if(reference.equals(infoServiceRef))
 		{
-			bc.ungetService(infoServiceRef);
 			infoServiceRef=null;
 			infoService=null;
 		}
