@@ -112,11 +112,6 @@ public class HomebusAdmin implements ServiceTrackerCustomizer {
 				homebusApp.setDeviceStateListener(this);
 				homebusApp.setUtils(utils);
 				homebusApp.setResourceProvider(resourceProvider);
-				// The list is created with the instance; it is only recreated here if missing.
-				if (appliances == null) {
-					appliances = new Vector/*<HomebusAppliance>*/();
-					dump("create app list");
-				}
 				appliances.addElement(homebusApp);
 				lastChange = System.currentTimeMillis();
 				dump("add app " + homebusApp + " at " + lastChange);

@@ -154,12 +154,11 @@ public abstract class HomebusAppliance {
 				Calendar now = Calendar.getInstance();
 				int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 				if (debug()) dump(new StringBuffer().append("relative = ").append(relativeTime).append(", current = ").append(current).toString());
-				content = getRelativeTimeString(relativeTime - current);
 				if (relativeTime < current) {
 					// add one day
 					relativeTime += 1440;
-					content = getRelativeTimeString(relativeTime - current);
 				}				
+				content = getRelativeTimeString(relativeTime - current);
 			} else {
 				// A relative value of 90 is written as "1:30h".
 				content = getRelativeTimeString(time);
