@@ -3,8 +3,6 @@ package com.branemex.xgw2000.impl.common.logging;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 
 import org.osgi.framework.BundleException;
 
@@ -103,12 +101,8 @@ public class ThrowableWrapper extends Throwable {
     if (stackTrace == null) {
       return;
     }
-    try {
-      pw.print(new String(stackTrace, Charset.defaultCharset().name()));
-    } catch (UnsupportedEncodingException uee) {
-      //fall back to the platform encoding
-      pw.print(new String(stackTrace));
-    }
+    // the bytes were captured in the platform encoding
+    pw.print(new String(stackTrace));
   }
 
   /*
