@@ -411,7 +411,7 @@ public class XGWInfoServiceImpl implements XGWInfoService {
                         if (added) {
                             regURL += "&";
                         }
-                        regURL += "fabno=" + ((fabrNumber == null) ? "" : (fabrNumber.trim().length() == 0) ? "" : fabrNumber.trim());
+                        regURL += "fabno=" + fabno;
                         added = true;
                     }
                 }
