@@ -49,10 +49,7 @@ class GwConfTest {
 			Object admin = running.gateway.service("org.mbs.services.cu.ControlUnitAdmin");
 			Running.invoke(admin, "invokeAction", "TIME_MANAGER", GwAdminTest.TM, "setGMTOffset", -36000000);
 			Running.invoke(appliance, "send", 0x11C0, 0, new byte[] { 30, 20, 22 });
-			for (int i = 0; i < 100 && !new String(Files.readAllBytes(record.toPath())).contains("time 8 20 30"); i++) {
-				Thread.sleep(50);
-			}
-			assertTrue(new String(Files.readAllBytes(record.toPath())).contains("time 8 20 30"), new String(Files.readAllBytes(record.toPath())));
+			LocaleTest.waitFor(() -> new String(Files.readAllBytes(record.toPath())).contains("time 8 20 30"));
 		} finally {
 			running.stop();
 			System.clearProperty("ehs.sipro.modem");
