@@ -113,6 +113,9 @@ public class EHSUDPBroadcastServer implements Runnable
     {
       try
       {
+        // receive shrinks the packet length to the last datagram. Restoring it before each receive
+        // keeps later, longer datagrams from being cut to that size, also after a skipped one.
+        commPacket.setLength(1024);
         // receive message
         broadcastSocket.receive(commPacket);
 
@@ -140,9 +143,6 @@ public class EHSUDPBroadcastServer implements Runnable
           EHSUDPActivator.debug("[Broadcast Server] Data received from adddress " + address + ":["
               + EHSUDPUtils.byteArrayToString(data) + ']');
         frameManager.frameReceived(address, data);
-        // receive shrinks the packet length to the last datagram. Restoring it keeps later, longer
-        // datagrams from being cut to that size.
-        commPacket.setLength(1024);
       }
       catch (Throwable t)
       {
