@@ -90,7 +90,7 @@ public class OvenNamesUtils
     }
 
     /**
-     * Finds the first program control unit whose ID starts with the given device ID.
+     * Finds the first program control unit of the given device.
      * @param cuAdmin control unit admin
      * @param deviceType device type
      * @param deviceId device ID
@@ -109,9 +109,9 @@ public class OvenNamesUtils
 
         if (programIDs != null) {
                 for (int i = 0; i < programIDs.length; i++) {
-                        // This is a prefix match, and the first hit wins. Device ID "12" matches
-                        // program ID "123_1".
-                        if (programIDs[i].startsWith(deviceId)) {
+                        // Program IDs are the device ID, a dot and the slot; the first slot found
+                        // wins. Device ID "OV_H4000.1" does not match "OV_H4000.12.1".
+                        if (programIDs[i].startsWith(deviceId + ".")) {
                                 ret = cuAdmin.getControlUnit(deviceType, programIDs[i] );
                                 break;
                         }

@@ -7,9 +7,15 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
+import org.mbs.services.cu.ControlUnit;
+import org.mbs.services.cu.ControlUnitAdmin;
 import org.mbs.services.ehs.EHSMessage;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+import com.branemex.xgw2000.services.gateway.GWLibActivator;
+import com.branemex.xgw2000.services.gateway.utils.OvenNamesUtils;
 
 /**
  * Rules of the oven base: the automatic-program map chosen by software version (by type for
@@ -83,5 +89,23 @@ class OvenModelRulesTest {
 		other.handleCurrentPhase(phase);
 		assertEquals(Arrays.asList((byte) 105, (byte) 105, (byte) 5), Arrays.asList(old.queryStateVariable("currentPhase"),
 				steam.queryStateVariable("currentPhase"), other.queryStateVariable("currentPhase")));
+	}
+
+	/** Own programs are "<oven id>.<slot>"; each is named by its id here. */
+	@Test
+	void ownProgramNameComesFromAProgramOfThatOvenOnly() {
+		ClassLoader loader = getClass().getClassLoader();
+		ControlUnitAdmin admin = (ControlUnitAdmin) Proxy.newProxyInstance(loader, new Class[] {ControlUnitAdmin.class},
+				(p, m, a) -> m.getName().equals("findControlUnits") ? new String[] {"OV_H4000.12.1", "OV_H4000.1.2"}
+						: Proxy.newProxyInstance(loader, new Class[] {ControlUnit.class}, (p2, m2, a2) -> a[1]));
+		ServiceReference ref = (ServiceReference) Proxy.newProxyInstance(loader, new Class[] {ServiceReference.class}, (p, m, a) -> null);
+		BundleContext earlier = GWLibActivator.bc;
+		GWLibActivator.bc = (BundleContext) Proxy.newProxyInstance(loader, new Class[] {BundleContext.class},
+				(p, m, a) -> m.getName().equals("getServiceReference") ? ref : m.getName().equals("getService") ? admin : Boolean.TRUE);
+		try {
+			assertEquals("OV_H4000.1.2", OvenNamesUtils.getOwnProgramName("OV_H4000", "OV_H4000.1"));
+		} finally {
+			GWLibActivator.bc = earlier;
+		}
 	}
 }
